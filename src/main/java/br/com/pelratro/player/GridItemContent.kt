@@ -1,0 +1,48 @@
+package br.com.pelratro.player
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import kotlinx.coroutines.CoroutineScope
+
+internal class GridItemContent(
+    private val items: List<Any?>,
+    private val epg: MutableState<Map<String, EpgNow>>,
+    private val coroutineScope: CoroutineScope,
+    private val store: M3uStorage,
+    private val adultGuard: (MediaRow) -> Boolean,
+    private val notice: MutableState<String?>,
+    private val selectedShow: MutableState<MediaRow?>,
+    private val selected: MutableState<MediaRow?>,
+    private val revision: MutableIntState
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
+        // Unchecked cast, so every element of items must be a MediaRow or this throws.
+        val media = items[index] as MediaRow
+        // Null when the EPG map has no entry for this URL.
+        val now = epg.value[media.entry.url]
+        // The guard is a key, so passing a new guard lambda builds a fresh select action.
+        val select = remember(adultGuard, media) {
+            SelectGridMediaAction(media, adultGuard, notice, selectedShow, selected)
+        }
+        // The revision is not a key, so a new state object passed in is ignored until a key
+        // changes.
+        val toggleFavorite = remember(coroutineScope, store, media) {
+            FavoriteGridMediaAction(
+                scope = coroutineScope,
+                store = store,
+                media = media,
+                revision = revision
+            )
+        }
+        KidsBigCard(
+            media = media,
+            now = now,
+            onSelect = select,
+            onToggleFavorite = toggleFavorite
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package br.com.pelratro.player
+
+/**
+ * Sends only the row's M3U entry, not the row, to onPlay.
+ */
+private class HomeLibrary14PlayAction(
+    private val onPlay: (M3uEntry) -> Unit,
+    private val media: MediaRow
+) : () -> Unit {
+    override fun invoke() = onPlay(media.entry)
+}

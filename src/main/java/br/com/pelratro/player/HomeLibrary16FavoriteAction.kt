@@ -1,0 +1,11 @@
+package br.com.pelratro.player
+
+/**
+ * Passes the full row, so onFavorite can read more than its entry.
+ */
+private class HomeLibrary16FavoriteAction(
+    private val onFavorite: (MediaRow) -> Unit,
+    private val media: MediaRow
+) : () -> Unit {
+    override fun invoke() = onFavorite(media)
+}

@@ -1,0 +1,11 @@
+package br.com.pelratro.player
+
+/**
+ * Opens the series held at construction each time it is invoked.
+ */
+private class HomeLibrary18OpenSeriesAction(
+    private val onOpenSeries: (SeriesFeature) -> Unit,
+    private val show: SeriesFeature
+) : () -> Unit {
+    override fun invoke() = onOpenSeries(show)
+}

@@ -1,0 +1,8 @@
+package br.com.pelratro.player
+
+/**
+ * Returns null for any argument, never a key or content type.
+ */
+private object HomeLibrary22DefaultItemKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

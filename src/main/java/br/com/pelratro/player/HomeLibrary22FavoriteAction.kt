@@ -1,0 +1,11 @@
+package br.com.pelratro.player
+
+/**
+ * Favourite click handler that forwards the stored row unchanged to onFavorite.
+ */
+private class HomeLibrary22FavoriteAction(
+    private val onFavorite: (MediaRow) -> Unit,
+    private val media: MediaRow
+) : () -> Unit {
+    override fun invoke() = onFavorite(media)
+}

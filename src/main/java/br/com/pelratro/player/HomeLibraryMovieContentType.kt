@@ -1,0 +1,13 @@
+package br.com.pelratro.player
+
+import kotlin.jvm.functions.Function1
+
+internal class HomeLibraryMovieContentType(
+    private val contentType: Function1<MediaRow, Any?>,
+    private val items: List<MediaRow>
+) : Function1<Int?, Any?> {
+    override operator fun invoke(index: Int?): Any? {
+        // A null or out-of-range index throws here.
+        return contentType.invoke(items[index!!])
+    }
+}

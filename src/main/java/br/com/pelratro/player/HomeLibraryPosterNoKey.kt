@@ -1,0 +1,13 @@
+package br.com.pelratro.player
+
+import kotlin.jvm.functions.Function1
+
+// Default content type: every item gets the same (null) type.
+internal object HomeLibraryPosterNoKey : Function1<Any?, Any?> {
+    /**
+     * The item is ignored, so every poster shares one content type.
+     */
+    override operator fun invoke(item: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,13 @@
+package br.com.pelratro.player
+
+/**
+ * Turns a list position into the key of the entry there; p1 outside items throws from the list
+ * lookup.
+ */
+class ItemsKeyLambda25(
+    private val key: (Any?) -> Any?,
+    private val items: List<M3uEntry>,
+) : (Int) -> Any? {
+    /*bridgeSignature:{Lkotlin/jvm/functions/Function1;->invoke(Ljava/lang/Object;)Ljava/lang/Object;}*/
+    override fun invoke(p1: Int): Any? = key(items[p1])
+}

@@ -1,0 +1,8 @@
+package br.com.pelratro.player
+
+/**
+ * A key function that returns null for every item.
+ */
+private object KidsShelfNoKey : (Any?) -> Nothing? {
+    override fun invoke(value: Any?): Nothing? = null
+}

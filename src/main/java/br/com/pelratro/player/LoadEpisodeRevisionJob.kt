@@ -1,0 +1,17 @@
+package br.com.pelratro.player
+
+import androidx.compose.runtime.MutableIntState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class LoadEpisodeRevisionJob(
+    private val store: M3uStorage,
+    private val episode: MediaRow,
+    private val revision: MutableIntState
+) {
+    suspend fun run() {
+        withContext(Dispatchers.IO) { loadEpisode(store, episode) }
+        // Bumped only after loadEpisode returns; if it throws, observers never see a new revision.
+        revision.intValue++
+    }
+}

@@ -1,0 +1,14 @@
+package br.com.pelratro.player
+
+import androidx.compose.runtime.MutableState
+
+private class MessageSink(
+    private val message: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Overwrites the state; earlier messages are not kept or queued.
+     */
+    override fun invoke(it: String) {
+        message.value = it
+    }
+}

@@ -1,0 +1,10 @@
+package br.com.pelratro.player
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Dispose does nothing, for effects that leave nothing to undo.
+ */
+private class NoOpDisposable : DisposableEffectResult {
+    override fun dispose() {}
+}

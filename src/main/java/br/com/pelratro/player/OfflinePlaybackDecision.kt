@@ -1,0 +1,9 @@
+package br.com.pelratro.player
+
+/**
+ * Decides whether playback may proceed, taking into account whether an offline copy is played.
+ */
+internal suspend fun offlinePlaybackDecision(
+    activity: PlayerActivity,
+    offlineId: String,
+) = OrbitaOfflineAccess.forPlayback(activity, offlineId.isNotBlank())

@@ -1,0 +1,17 @@
+package br.com.pelratro.player
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Receives the row at call time, so one instance can serve every row.
+ */
+internal class OpenRowReference5(
+    private val adultGuard: (M3uEntry) -> Boolean,
+    private val notice: MutableState<String>,
+    private val selectedShow: MutableState<String>,
+    private val selected: MutableState<M3uEntry>
+) : (MediaRow) -> Unit {
+    override fun invoke(p1: MediaRow) {
+        open(adultGuard, notice, selectedShow, selected, p1)
+    }
+}

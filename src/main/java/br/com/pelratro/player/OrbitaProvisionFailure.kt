@@ -1,0 +1,3 @@
+package br.com.pelratro.player
+
+class OrbitaProvisionFailure(val publicReason: String) : IllegalStateException(publicReason)

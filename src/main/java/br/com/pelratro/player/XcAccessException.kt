@@ -1,0 +1,5 @@
+package br.com.pelratro.player
+
+import java.io.IOException
+
+class XcAccessException(val publicReason: String) : IOException(publicReason)
