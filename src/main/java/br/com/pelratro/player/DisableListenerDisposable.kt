@@ -3,7 +3,7 @@ package br.com.pelratro.player
 import android.view.OrientationEventListener
 import androidx.compose.runtime.DisposableEffectResult
 
-private class DisableListenerDisposable(
+internal class DisableListenerDisposable(
     private val listener: OrientationEventListener,
 ) : DisposableEffectResult {
     /**

@@ -2,7 +2,7 @@ package br.com.pelratro.player
 
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun loadEpgNow(
+internal suspend fun loadEpgNow(
     epgUrl: String,
     tvgId: String,
     title: String,

@@ -90,7 +90,10 @@ object PlaybackProgress {
     fun deleteProfile(context: Context, id: String) {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         prefs.edit().apply {
-            prefs.all.keys.filter { it.startsWith("${id}_") }.forEach { remove(it) }
+            // The default profile stores bare hashes, as in clearActiveProfile.
+            prefs.all.keys.filter {
+                if (id == "default") it.matches(Regex("[0-9a-f]{64}_(pos|duration)")) else it.startsWith("${id}_")
+            }.forEach { remove(it) }
             apply()
         }
     }

@@ -3,5 +3,5 @@ package br.com.pelratro.player
 /**
  * Passes true only when offlineId has non-whitespace characters.
  */
-private fun playbackStillAllowed(activity: PlayerActivity, offlineId: String): OrbitaOfflineAccess.Decision =
+internal fun playbackStillAllowed(activity: PlayerActivity, offlineId: String): OrbitaOfflineAccess.Decision =
     OrbitaOfflineAccess.forPlayback(activity, offlineId.isNotBlank())

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlayerDisposable(
+internal class PlayerDisposable(
     private val player: ExoPlayer,
     private val activity: PlayerActivity,
     private val url: String,

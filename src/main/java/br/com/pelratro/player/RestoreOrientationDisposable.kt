@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 
-private class RestoreOrientationDisposable(
+internal class RestoreOrientationDisposable(
     private val activity: PlayerActivity,
     private val oldOrientation: Int,
 ) : DisposableEffectResult {

@@ -3,7 +3,7 @@ package br.com.pelratro.player
 import kotlinx.coroutines.withTimeoutOrNull
 
 // Outer timeout guard around the heartbeat send.
-private suspend fun sendPlaybackHeartbeat(
+internal suspend fun sendPlaybackHeartbeat(
     activity: PlayerActivity,
     title: String,
     mediaKind: String,

@@ -94,9 +94,9 @@ internal class StreamPlayerListener(
         // stops a repeated decoder error from looping back here. The early return skips every HTTP
         // and network retry for this error.
         if (OrbitaDecoderRecovery.shouldTryAlternative(
-                errorCode = playbackError.errorCode,
+                code = playbackError.errorCode,
                 attempted = decoderRecoveryAttempted.value,
-                alternativeEnabled = alternativeDecoder.value,
+                alreadyAlternative = alternativeDecoder.value,
             )
         ) {
             decoderRecoveryAttempted.value = true
@@ -127,7 +127,7 @@ internal class StreamPlayerListener(
         ) {
             automaticRetryCount.intValue++
             retryDelayMillis.longValue = StreamHttpDiagnostics.retryBackoffMillis(
-                statusCode = httpStatus.intValue,
+                code = httpStatus.intValue,
                 attempt = automaticRetryCount.intValue,
             )
             error.value = "${StreamHttpDiagnostics.describe(httpStatus.intValue)} " +
@@ -137,10 +137,10 @@ internal class StreamPlayerListener(
             return
         }
         if (OrbitaResourceRules.networkRetry(
-                httpStatus = httpStatus.intValue,
-                hasOfflineCopy = offlineId.isNotBlank(),
-                errorCode = playbackError.errorCodeName,
-                attempt = automaticRetryCount.intValue,
+                http = httpStatus.intValue,
+                offline = offlineId.isNotBlank(),
+                errorName = playbackError.errorCodeName,
+                attempts = automaticRetryCount.intValue,
             )
         ) {
             automaticRetryCount.intValue += 1
@@ -153,11 +153,11 @@ internal class StreamPlayerListener(
             return
         }
         if (LiveNetworkRetryRules.mayRetry(
-                isLive = !vod,
-                hasOfflineCopy = offlineId.isNotBlank(),
+                live = !vod,
+                offline = offlineId.isNotBlank(),
                 httpStatus = httpStatus.intValue,
-                errorCode = playbackError.errorCodeName,
-                attempt = automaticRetryCount.intValue,
+                errorName = playbackError.errorCodeName,
+                attempts = automaticRetryCount.intValue,
             )
         ) {
             automaticRetryCount.intValue += 1
@@ -169,14 +169,14 @@ internal class StreamPlayerListener(
         // This is reached only when no retry above was scheduled. It only sets the request flag
         // and does not bump retryTrigger.
         if (LiveHttpFallbackRules.shouldUseVlc(
-                isLive = !vod,
-                hasOfflineCopy = offlineId.isNotBlank(),
-                httpStatus = httpStatus.intValue,
-                retryAttempt = automaticRetryCount.intValue,
-                maxRetryAttempts = StreamHttpDiagnostics.maxAutomaticRetries(httpStatus.intValue),
+                live = !vod,
+                offline = offlineId.isNotBlank(),
+                status = httpStatus.intValue,
+                retriesUsed = automaticRetryCount.intValue,
+                retryLimit = StreamHttpDiagnostics.maxAutomaticRetries(httpStatus.intValue),
                 alreadyRequested = embeddedFallbackRequested.value,
-                playWhenReady = player.playWhenReady,
-                activityReachable = activity.isPlaybackVisibleOrPip(),
+                wantsPlayback = player.playWhenReady,
+                isVisible = activity.isPlaybackVisibleOrPip,
             )
         ) {
             error.value = "Origem retornou HTTP ${httpStatus.intValue}. Tentando o reprodutor integrado..."

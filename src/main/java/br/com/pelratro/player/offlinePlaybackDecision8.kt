@@ -3,5 +3,5 @@ package br.com.pelratro.player
 /**
  * Playback always asks OrbitaOfflineAccess with the second argument fixed to false.
  */
-private suspend fun PlayerActivity.offlinePlaybackDecision(): OrbitaOfflineAccess.Decision =
+internal suspend fun PlayerActivity.offlinePlaybackDecision(): OrbitaOfflineAccess.Decision =
     OrbitaOfflineAccess.forPlayback(this, false)
