@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by ParentalControl.kt.
 @Suppress("UnusedReceiverParameter")
-object `ComposableSingletons$ParentalControlKt` {
+object ComposableSingletonsParentalControlKt {
 
     /**
      * RowScope receiver fits Material3 button content slots. Being one shared value, every use

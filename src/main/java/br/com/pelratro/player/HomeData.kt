@@ -3,7 +3,7 @@ package br.com.pelratro.player
 /**
  * Every section defaults to empty, so a partial load still builds a value.
  */
-private data class HomeData(
+internal data class HomeData(
     val live: List<MediaRow> = emptyList(),
     val films: List<MediaRow> = emptyList(),
     val series: List<SeriesFeature> = emptyList(),

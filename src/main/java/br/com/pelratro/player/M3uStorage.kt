@@ -366,7 +366,7 @@ class M3uStorage(context: Context) : SQLiteOpenHelper(
      */
     fun import(
         reader: Reader,
-        baseUrl: String?,
+        sourceUrl: String?,
         label: String,
         source: String,
         onStage: (PlaylistImportStage) -> Unit = {},
@@ -385,11 +385,11 @@ class M3uStorage(context: Context) : SQLiteOpenHelper(
         try {
             // When the same source is refreshed, keep the previous movie and series titles
             // so that newly added ones can be announced after the import.
-            snapshotReady = baseUrl != null &&
+            snapshotReady = sourceUrl != null &&
                 runCatching { OrbitaCatalogNews.canNotify(appContext) }.getOrDefault(false) &&
                 db.rawQuery(
                     "SELECT 1 FROM meta WHERE key='refresh_source_hash' AND value=?",
-                    arrayOf(sourceHash(baseUrl)),
+                    arrayOf(sourceHash(sourceUrl)),
                 ).use { it.moveToFirst() } && runCatching {
                 // The temp table belongs to this connection. Dropping it first clears one left by
                 // an earlier import that never reached the final drop. runCatching turns any
@@ -432,7 +432,7 @@ class M3uStorage(context: Context) : SQLiteOpenHelper(
             onStage(PlaylistImportStage.READING)
             total = M3uParser.parseEach(
                 reader,
-                baseUrl,
+                sourceUrl,
                 { guide -> putMeta(db, "epg_url", guide) },
                 { entry ->
                     insertRow(statement, entry, importSession.classify(entry), searchCache)

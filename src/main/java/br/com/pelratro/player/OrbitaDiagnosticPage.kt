@@ -35,7 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val diagMint = Color(0xFFA3F2DC)
+internal val diagMint = Color(0xFFA3F2DC)
 private val diagInk = Color(0xFF151E2C)
 
 @Composable

@@ -64,8 +64,8 @@ object OrbitaImmediateImport {
                         storage.import(
                             reader = reader,
                             sourceUrl = url,
-                            listName = "Playlist por código",
-                            replaceSource = sourceKey,
+                            label = "Playlist por código",
+                            source = sourceKey,
                             onStage = { stage ->
                                 callContext.ensureActive()
                                 onStatus(
@@ -80,7 +80,7 @@ object OrbitaImmediateImport {
                                 callContext.ensureActive()
                                 onStatus("Organizando catálogo: $parsed itens")
                             },
-                            afterApplied = { confirmLink(callContext, onStatus, app, code, user, password) },
+                            beforeCommit = { confirmLink(callContext, onStatus, app, code, user, password) },
                         )
                     }
                     // Validators are recorded only after the import returns, so a failed import

@@ -272,7 +272,7 @@ fun OrbitaStartupPreparing(info: WorkInfo?) {
 }
 
 @Composable
-fun OrbitaForegroundImportProgress(state: OrbitaForegroundImport.State) {
+internal fun OrbitaForegroundImportProgress(state: OrbitaForegroundImport.State) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 
 import kotlinx.coroutines.launch
 
-private val syncMint = Color(0xFFA3F2DC)
+internal val syncMint = Color(0xFFA3F2DC)
 private val syncWhite = Color(0xFFF4F6FB)
 
 private val syncQuiet = Color(0xFF96A6B9)

@@ -6,11 +6,11 @@ suspend fun searchGlobal(
     store: M3uStorage,
     globalQuery: MutableState<String>
 ): GlobalSearchResults {
-    // Folder, group and filter are fixed here; only the query varies.
+    // Group, year and section filters are fixed here; only the query varies.
     return store.searchAll(
         globalQuery.value,
-        folder = "",
-        group = "",
-        filter = "TODOS",
+        groupFilter = "",
+        yearFilter = "",
+        section = "TODOS",
     )
 }

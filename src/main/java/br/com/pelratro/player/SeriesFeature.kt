@@ -1,6 +1,6 @@
 package br.com.pelratro.player
 
-internal data class SeriesFeature(
+data class SeriesFeature(
     val group: String,
     val title: String,
     val count: Int,

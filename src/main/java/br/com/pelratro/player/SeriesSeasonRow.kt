@@ -1,6 +1,6 @@
 package br.com.pelratro.player
 
-internal data class SeriesSeasonRow(
+data class SeriesSeasonRow(
     val season: Int,
     val count: Int,
 )

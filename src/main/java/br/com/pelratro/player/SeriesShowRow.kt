@@ -1,6 +1,6 @@
 package br.com.pelratro.player
 
-internal data class SeriesShowRow(
+data class SeriesShowRow(
     val title: String,
     val count: Int,
     val logo: String,

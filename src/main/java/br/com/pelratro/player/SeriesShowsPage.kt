@@ -1,6 +1,6 @@
 package br.com.pelratro.player
 
-internal data class SeriesShowsPage(
+data class SeriesShowsPage(
     val rows: List<SeriesShowRow>,
     val total: Int,
 )
