@@ -134,7 +134,7 @@ object OrbitaOffline {
                     // (600 MiB), so a download is not stopped the moment it starts.
                     val lowSpace = freeBytes(app) < EMERGENCY_FREE_BYTES
                     var hasDownloadWork = false
-                    manager.downloadIndex.downloads.use { cursor ->
+                    manager.downloadIndex.getDownloads().use { cursor ->
                         while (cursor.moveToNext()) {
                             val download = cursor.download
                             val terminal = download.state == Download.STATE_COMPLETED ||
@@ -271,7 +271,7 @@ object OrbitaOffline {
     @Throws(IOException::class)
     fun all(context: Context): List<Item> {
         val result = mutableListOf<Item>()
-        manager(context).downloadIndex.downloads.use { cursor ->
+        manager(context).downloadIndex.getDownloads().use { cursor ->
             while (cursor.moveToNext()) {
                 val download = cursor.download
                 val (kind, title) = titleOf(download.request)
@@ -580,7 +580,7 @@ object OrbitaOffline {
         val manager = context.getSystemService(NotificationManager::class.java)
         // Creating a channel with an existing id does not duplicate it, so this is safe to call on
         // every use. IMPORTANCE_LOW keeps download notifications silent.
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(
                 CHANNEL,
                 "Downloads ÓRBITA",
