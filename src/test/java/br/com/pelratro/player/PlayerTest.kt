@@ -38,6 +38,58 @@ import org.robolectric.shadows.ShadowToast
 class PlayerTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
 
+    @Test
+    fun withTheLicenceRefusedThePlayerShowsTheReasonAndLoadsNothing() {
+        val reason = OrbitaOfflineAccess.forPlayback(context, false).reason
+        val activity = open(intent("http://127.0.0.1:9/filme.mp4", "MOVIE"))
+        waitUntil("the refusal") { reason in texts() }
+        assertNull(findPlayerView(activity.window.decorView))
+        click("Fechar vídeo")
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theKidsAndProfileGatesRefuseWhatTheyMust() {
+        Profiles.select(context, Profiles.add(context, "Kids", ProfileAudience.INFANTIL).id)
+        val kids = open(intent("http://127.0.0.1:9/terror.mp4", "MOVIE", "Noite do Terror", "Filmes Terror"))
+        assertTrue(kids.isFinishing)
+        assertEquals("Conteúdo indisponível no perfil infantil", ShadowToast.getTextOfLatestToast())
+        // A kids profile needs a known kind, even for a kids title.
+        assertTrue(open(intent("http://127.0.0.1:9/desenho.mp4", "", "Desenhos Kids", "Infantil")).isFinishing)
+        Profiles.select(context, Profiles.add(context, "Teen", ProfileAudience.ADOLESCENTE).id)
+        assertTrue(open(intent("http://127.0.0.1:9/x.mp4", "MOVIE", "Filme XXX", "Adultos")).isFinishing)
+        assertEquals("Conteúdo indisponível para este perfil.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anAdultTitleWaitsForThePinAndCancellingCloses() {
+        ParentalControl.lock()
+        val cancelled = open(intent("http://127.0.0.1:9/a.mp4", "LIVE", "Canal XXX", "Adultos"))
+        assertTrue("Conteúdo protegido (+18)" in texts())
+        click("Cancelar")
+        assertTrue(cancelled.isFinishing)
+        open(intent("http://127.0.0.1:9/a.mp4", "LIVE", "Canal XXX", "Adultos"))
+        assertFalse(texts().any { "Verificando acesso" in it })
+        val field = roots().flatMap(::nodes).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("0000"))
+        settle()
+        click("Liberar")
+        assertFalse("Conteúdo protegido (+18)" in texts())
+        assertTrue(ParentalControl.unlocked())
+    }
+
+    @Test
+    fun deletingTheDefaultProfileDropsItsBareKeysOnly() {
+        val other = Profiles.add(context, "Outro")
+        PlaybackProgress.savePosition(context, "http://h/a.mp4", 30_000, 120_000)
+        Profiles.select(context, other.id)
+        PlaybackProgress.savePosition(context, "http://h/a.mp4", 40_000, 120_000)
+        PlaybackProgress.deleteProfile(context, "default")
+        assertEquals(40_000L, PlaybackProgress.read(context, "http://h/a.mp4")?.positionMs)
+        Profiles.select(context, "default")
+        assertNull(PlaybackProgress.read(context, "http://h/a.mp4"))
+    }
+
     private fun intent(url: String, kind: String, title: String = "Filme", group: String = "Filmes") =
         Intent(context, PlayerActivity::class.java)
             .putExtra(PlayerActivity.EXTRA_URL, url).putExtra(PlayerActivity.EXTRA_KIND, kind)
@@ -60,7 +112,7 @@ class PlayerTest {
     }
 
     private lateinit var screen: Activity
-    private fun roots(): List<View> = listOf(screen.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+    private fun roots(): List<View> = listOf(screen.window.decorView) + listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
 
     private fun nodes(view: View): List<SemanticsNode> = when (view) {
         is RootForTest -> generateSequence(listOf(view.semanticsOwner.rootSemanticsNode)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten().toList()
@@ -77,8 +129,7 @@ class PlayerTest {
         settle()
     }
 
-    private fun playerOf(activity: Activity): ExoPlayer {
-        fun find(view: View): PlayerView? = view as? PlayerView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(activity.window.decorView)!!.player as ExoPlayer
-    }
+    private fun findPlayerView(view: View): PlayerView? = view as? PlayerView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findPlayerView(group.getChildAt(it)) } }
+    private fun playerOf(activity: Activity) = findPlayerView(activity.window.decorView)!!.player as ExoPlayer
 }
