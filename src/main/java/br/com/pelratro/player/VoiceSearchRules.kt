@@ -7,7 +7,7 @@ package br.com.pelratro.player
  * catálogo.
  */
 object VoiceSearchRules {
-    private val spaces = Regex("")
+    private val spaces = Regex("""\s+""")
     private val command = Regex(
         """^(?:pesquise\s+por|pesquisar\s+por|procure\s+por|buscar\s+por|busque\s+por|procure|buscar|pesquisar|pesquise|encontre|quero\s+(?:ver|assistir)|mostre)\s+""",
         RegexOption.IGNORE_CASE
