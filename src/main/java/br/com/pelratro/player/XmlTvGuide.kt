@@ -27,7 +27,7 @@ object XmlTvGuide {
      */
     private const val CACHE_MS = 5 * 60_000L
 
-    private data class ChannelData(val names: MutableSet<String> = linkedSetOf())
+    internal data class ChannelData(val names: MutableSet<String> = linkedSetOf())
     internal data class Snapshot(
         val channels: Map<String, ChannelData>,
         val current: Map<String, EpgProgram>,
