@@ -75,7 +75,7 @@ object Tmdb {
 
     private fun search(kind: String, query: String, adult: Boolean): JSONObject? {
         val wanted = fold(query).takeIf { it.isNotEmpty() } ?: return null
-        val results = titles[kind ?: return null]?.filter { title ->
+        val results = titles[kind]?.filter { title ->
             (adult || !title.optBoolean("adult")) && listOf("title", "original_title", "name", "original_name").any { fold(title.optString(it)).contains(wanted) }
         } ?: return null
         return JSONObject().put("page", 1).put("results", JSONArray(results.map(::summary))).put("total_results", results.size).put("total_pages", 1)

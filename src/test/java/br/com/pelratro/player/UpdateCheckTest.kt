@@ -22,5 +22,7 @@ class UpdateCheckTest {
         assertEquals("Atualização disponível: 1.6.30", state.message)
         assertEquals(1630L to "stable", state.release!!.code to state.release!!.channel)
         assertEquals(false, state.mandatory)
+        // The test channel's 404 means no release there, not a failed check.
+        assertEquals(false, OrbitaUpdateClient(activity).check().testUnavailable)
     }
 }
