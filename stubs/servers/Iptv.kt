@@ -2,10 +2,13 @@
 // Xtream Codes API over the accounts and catalogue in data/iptv.json (player_api.php, get.php, xmltv.php), the plain
 // M3U lists data/*.m3u (/m3u/<name>?username=&password=) with their gzipped XMLTV (/m3u/guia.xml.gz), ETag,
 // Last-Modified and gzip; and the media paths (/live|movie|series/<user>/<password>/<id>.<ext>), which serve the
-// sample data/sample.wav with Range, or the HTTP error that the title names in the data file.
+// sample data/sample.wav with Range (or, for a title with "seconds", that much silence in its format), or the HTTP
+// error that the title names in the data file.
 package servers
 
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -108,6 +111,13 @@ object Iptv {
             else -> episodes.map { it.second }.firstOrNull { it.getInt("id").toString() == id }
         } ?: return call.send(404)
         if (item.has("error")) return call.send(item.getInt("error"))
-        call.ranged(File(StandIns.data, "sample.wav").readBytes(), "audio/wav")
+        call.ranged(if (item.has("seconds")) silence(item.getInt("seconds")) else File(StandIns.data, "sample.wav").readBytes(), "audio/wav")
+    }
+
+    /** [seconds] of silence in the sample's format (8 kHz, 8-bit mono), for a title long enough to resume. */
+    private fun silence(seconds: Int): ByteArray {
+        val size = 8_000 * seconds
+        return ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN).put(File(StandIns.data, "sample.wav").readBytes(), 0, 44)
+            .putInt(4, 36 + size).putInt(40, size).array().also { it.fill(0x80.toByte(), 44) }
     }
 }
