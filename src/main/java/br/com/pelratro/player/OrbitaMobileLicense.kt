@@ -64,7 +64,7 @@ object OrbitaMobileLicense {
      * Any exception here, from identity lookup, transport or JSON, becomes null, so check() falls
      * back to the 24h cache instead of denying.
      */
-    private fun refresh(app: Context): Status? = try {
+    private fun refresh(app: Context): Status? { return try {
         val virtualMac = DeviceIdentity.virtualMac(app)
         val deviceId = DeviceIdentity.getOrCreate(app)
         val token = DeviceIdentity.provisionToken(app)
@@ -168,7 +168,7 @@ object OrbitaMobileLicense {
         Status(false, "Nenhuma playlist ativa vinculada a este aparelho. Entre com seu código ou sincronize a lista do painel.")
     } catch (_: Exception) {
         null
-    }
+    } }
 
     /**
      * This returns null when there is no entry. Validity, using wall clock, elapsedRealtime and
@@ -181,15 +181,15 @@ object OrbitaMobileLicense {
         val elapsedNowMillis = SystemClock.elapsedRealtime()
         val bootCount = OrbitaMobileAccessCache.bootCount(app)
         val valid = AnnualLicenseLeaseRules.valid(
-            macMatches = current == entry.mac,
-            checkedAtMillis = entry.checked,
-            expiresAtMillis = entry.expires,
-            elapsedAtMillis = entry.elapsed,
-            bootAtElapsedMillis = entry.boot,
-            currentBootAtElapsedMillis = bootCount,
-            nowMillis = nowMillis,
-            elapsedNowMillis = elapsedNowMillis,
-            freshMillis = ttl,
+            matchingMac = current == entry.mac,
+            checked = entry.checked,
+            expiry = entry.expires,
+            storedElapsed = entry.elapsed,
+            storedBoot = entry.boot,
+            currentBoot = bootCount,
+            now = nowMillis,
+            elapsedNow = elapsedNowMillis,
+            ttl = ttl,
         )
         if (!valid) return null
         // The message is the same whichever ttl matched.

@@ -250,14 +250,14 @@ internal object OrbitaOfflineAccess {
         val rebooted = if (storedBoot >= 0 && currentBoot >= 0) storedBoot != currentBoot else elapsed < verifiedElapsed
 
         val valid = OfflineSecurityRules.leaseValid(
-            sameSource = payload.optString("source") == source.fingerprint,
-            lastVerifiedAtMs = lastVerified,
-            lastSeenAtMs = lastSeen,
-            verifiedElapsedMs = verifiedElapsed,
-            nowMs = now,
-            elapsedNowMs = elapsed,
-            expiresAtMs = expiresAt,
-            resetAfterReboot = !rebooted
+            sourceMatches = payload.optString("source") == source.fingerprint,
+            checked = lastVerified,
+            lastSeen = lastSeen,
+            savedElapsed = verifiedElapsed,
+            now = now,
+            currentElapsed = elapsed,
+            serverExpiry = expiresAt,
+            sameBoot = !rebooted
         )
         if (!valid) return Decision(
             false,

@@ -18,7 +18,7 @@ object OrbitaRecovery {
     fun pendingCode(context: Context): String? = synchronized(lock) {
         val v = (try { AtomicFile(File(context.applicationContext.noBackupFilesDir, FILE)).readFully().decodeToString() } catch (e: Exception) { null })
             ?: return@synchronized null
-        val parts = v.split(*charArrayOf())
+        val parts = v.split('|')
         val created = parts.getOrNull(0)?.toLongOrNull() ?: return@synchronized null
         val code = parts.getOrElse(1) { "" }
         val elapsed = System.currentTimeMillis() - created
@@ -27,7 +27,7 @@ object OrbitaRecovery {
 
     private fun getOrCreateCode(app: Context): String = synchronized(lock) {
         val atom = AtomicFile(File(app.noBackupFilesDir, FILE))
-        val parts = try { atom.readFully().decodeToString().split(*charArrayOf()) } catch (e: Exception) { emptyList() }
+        val parts = try { atom.readFully().decodeToString().split('|') } catch (e: Exception) { emptyList() }
         val created = parts.getOrNull(0)?.toLongOrNull() ?: 0L
         val existing = parts.getOrElse(1) { "" }
         val elapsed = System.currentTimeMillis() - created

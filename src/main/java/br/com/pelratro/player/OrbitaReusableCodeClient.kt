@@ -40,8 +40,8 @@ object OrbitaReusableCodeClient {
         val j = response.json ?: throw OrbitaCodeResolveException("O painel retornou uma resposta diferente de JSON.")
         return try {
             when (j.optString("type")) {
-            "" -> Source("", OrbitaReusableCodeRules.xcServer(j.getString("server_url")))
-            "" -> Source("", OrbitaReusableCodeRules.m3uUrl(j.getString("playlist_template"), user.trim(), password))
+            "xc" -> Source("xc", OrbitaReusableCodeRules.xcServer(j.getString("server_url")))
+            "m3u" -> Source("m3u", OrbitaReusableCodeRules.m3uUrl(j.getString("playlist_template"), user.trim(), password))
             else -> throw OrbitaCodeResolveException("Tipo de fonte não reconhecido pelo painel.")
             }
         } catch (e: OrbitaCodeResolveException) { throw e } catch (e: Exception) { throw OrbitaCodeResolveException("A fonte do código está configurada incorretamente no painel.") }

@@ -40,8 +40,8 @@ object TmdbPrefetch {
         return OrbitaResourceRules.allowSpeculative(
             foreground = foreground,
             lowRam = TvDeviceSupport.isLowRamDevice(context),
-            batterySaver = powerManager?.isPowerSaveMode == true,
-            wifi = onWifi(context)
+            powerSave = powerManager?.isPowerSaveMode == true,
+            unmeteredValidatedWifi = onWifi(context)
         )
     }
 
@@ -142,9 +142,9 @@ object TmdbPrefetch {
                     // exhaustedOnce is true only when a short window (under 300) was fully
                     // inspected.
                     scanOffset = OrbitaResourceRules.nextScanOffset(
-                        current = scanOffset,
-                        inspected = inspected,
-                        exhaustedOnce = window.size < 300 && inspected == window.size
+                        offset = scanOffset,
+                        examined = inspected,
+                        exhausted = window.size < 300 && inspected == window.size
                     )
                 }
             } catch(error: Exception) {

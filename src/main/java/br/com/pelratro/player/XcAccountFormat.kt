@@ -31,6 +31,6 @@ object XcAccountFormat {
         current == null && maximum == null -> "Limite não informado pelo servidor"
         current == null -> "Limite informado: $maximum conexão(ões)"
         maximum == null -> "Conexões em uso: $current (limite não informado)"
-        else -> "$current" + "" + maximum + ""
+        else -> "$current de $maximum conexão(ões)"
     }
 }

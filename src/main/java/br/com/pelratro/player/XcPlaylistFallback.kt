@@ -24,7 +24,7 @@ object XcPlaylistFallback {
                     if (index == 0) lastModified else null
                 )
             } catch (error: IllegalArgumentException) {
-                val status = Regex("").find(error.message.orEmpty())
+                val status = Regex("""HTTP (\d{3})""").find(error.message.orEmpty())
                     ?.groupValues?.getOrNull(1)?.toIntOrNull()
                 if (status in setOf(400, 404, 405)) continue
                 throw error
@@ -39,8 +39,8 @@ object XcPlaylistFallback {
             if (count > 0) {
                 pushback.unread(buffer, 0, count)
             }
-            val preview = if (count > 0) String(buffer, 0, count, Charsets.UTF_8).trimStart(*charArrayOf()) else ""
-            if (preview.startsWith("", ignoreCase = true) || preview.startsWith("#EXTINF", ignoreCase = true)) {
+            val preview = if (count > 0) String(buffer, 0, count, Charsets.UTF_8).trimStart('\uFEFF', ' ', '\t', '\r', '\n') else ""
+            if (preview.startsWith("#EXTM3U", ignoreCase = true) || preview.startsWith("#EXTINF", ignoreCase = true)) {
                 return M3uLoader.Fetch(
                     stream = pushback,
                     notModified = false,
