@@ -35,6 +35,8 @@ class MainActivity : ComponentActivity() {
         OrbitaCatalogWork.retireLegacyQueue(applicationContext)
         OrbitaCatalogWork.retireStalledQueueOn169(applicationContext)
         OrbitaCatalogWork.retireStalledQueueOn1717(applicationContext)
+        // Background refresh of the installed list (conditional GET), once a network is up.
+        OrbitaCatalogWork.enqueue(applicationContext)
         OrbitaDeviceAnnouncement.schedule(applicationContext)
         window.statusBarColor = Color.rgb(9, 13, 22)
         window.navigationBarColor = Color.rgb(9, 13, 22)
