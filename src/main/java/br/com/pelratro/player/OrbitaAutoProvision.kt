@@ -7,9 +7,9 @@ import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 /**
- * "Sincronizar lista": imports the list that the panel assigned to this device's virtual MAC
- * (device/provision), confirms it to the panel inside the import transaction (device/confirm) and
- * marks the installation as linked.
+ * "Sincronizar lista": announces this installation, imports the list that the panel assigned to
+ * its virtual MAC (device/provision), confirms it to the panel inside the import transaction
+ * (device/confirm) and marks the installation as linked.
  */
 object OrbitaAutoProvision {
     @Volatile private var failure = ""
@@ -26,22 +26,31 @@ object OrbitaAutoProvision {
                 .put("virtual_mac", DeviceIdentity.virtualMac(app))
                 .put("provision_token", DeviceIdentity.provisionToken(app))
             status("Consultando cadastro do aparelho no painel...", 0)
-            val reply = post("device/provision", identity)
-            if (reply.status != 200 || reply.json == null) {
+            // The panel hands a list only to a registered device, so this installation announces itself first.
+            val announce = post("device/announce-mobile", JSONObject(identity.toString()))
+            if (announce.status != 200) {
+                failure = when (announce.error) {
+                    "device_requires_recovery", "device_already_registered" -> "MAC reconhecido, mas esta instalação precisa de recuperação. Entre com código, usuário e senha ou solicite recuperação ao administrador."
+                    "too_many_attempts" -> "Muitas tentativas. Aguarde alguns minutos."
+                    else -> "Não foi possível registrar o aparelho no painel (HTTP ${announce.status})."
+                }
+                return false
+            }
+            val reply = post("device/provision", JSONObject(identity.toString()))
+            val list = reply.json?.optJSONObject("playlist")
+            if (reply.status != 200 || list == null) {
                 failure = when {
+                    reply.error == "playlist_blocked" -> "A lista vinculada a este aparelho está bloqueada no painel."
                     reply.error == "too_many_attempts" || reply.status == 429 -> "Muitas tentativas. Aguarde alguns minutos."
                     reply.status in 500..599 -> "Painel indisponível. Tente novamente mais tarde."
                     else -> "Nenhuma lista vinculada a este aparelho no painel. Entre com código, usuário e senha."
                 }
                 return false
             }
-            val list = reply.json
+            val user = list.optString("username").trim()
+            val password = list.optString("password")
             val portal = when (list.optString("type")) {
-                "xc" -> XcPortal(
-                    OrbitaReusableCodeRules.xcServer(list.getString("server_url")),
-                    list.getString("username").trim(),
-                    list.getString("password"),
-                )
+                "xc" -> XcPortal(OrbitaReusableCodeRules.xcServer(list.getString("server_url")), user, password)
                 "m3u" -> null
                 else -> throw OrbitaCodeResolveException("A lista vinculada no painel tem um tipo não reconhecido.")
             }
@@ -49,7 +58,7 @@ object OrbitaAutoProvision {
                 status("Validando acesso ao servidor da lista...", 0)
                 XcClient.checkAccessForPlaylist(portal)
             }
-            val url = portal?.playlistUrl() ?: OrbitaDirectSourceRules.m3uUrl(list.getString("url"))
+            val url = portal?.playlistUrl() ?: OrbitaReusableCodeRules.m3uUrl(list.getString("playlist_template"), user, password)
             status("Recebendo lista do painel...", 0)
             val remote = if (portal != null) XcPlaylistFallback.fetch(portal) else M3uLoader.fetch(url)
             val count = remote.use { response ->
