@@ -309,7 +309,7 @@ internal val PlayerMint = Color(0xFFA3F2DC)
  * Opens OrbitaEmbeddedVlcActivity (LibVLC) with this screen's extras, the HTTP status Media3 last
  * got and, for VOD, the position to start from; then this screen closes.
  */
-internal fun PlayerActivity.openAlternativePlayer(previousHttpStatus: Int, startPositionMs: Long) {
+private fun PlayerActivity.openAlternativePlayer(previousHttpStatus: Int, startPositionMs: Long) {
   disablePipForNavigation()
   startActivity(
     Intent().setClassName(this, "br.com.pelratro.player.OrbitaEmbeddedVlcActivity")

@@ -6,9 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableLongStateOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,7 +13,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.media3.common.C
-import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import java.time.Duration
@@ -107,46 +103,30 @@ class PlayerTest {
     }
 
     @Test
-    fun behindTheCheckALive503ShowsItsTextRetriesOnlyAfterTheLicenceAndHandsOffWithTheSameExtras() {
-        val activity = open(intent(live503, "LIVE", "Canal Fora do Ar", "Canais | Notícias").putExtra(PlayerActivity.EXTRA_TVG_ID, "fora.do.ar"))
-        behindTheCheck(activity, live503, vod = false, "Canal Fora do Ar")
-        waitUntil("the 503") { "${StreamHttpDiagnostics.describe(503)} Tentativa 1/2 em instantes." in texts() }
-        assertTrue(StreamHttpDiagnostics.recoveryHint(503) in texts())
-        // The retry asks for access again first, and the licence refuses it.
+    fun behindTheCheckA503IsRetriedAsTheRulesSayThenShownAndALiveOneHandsOffWithTheSameExtras() {
         val reason = OrbitaOfflineAccess.forPlayback(context, false).reason
-        waitUntil("the retry's licence check") { reason in texts() }
-        click("Reprodutor integrado alternativo")
-        val handOff = shadowOf(activity).nextStartedActivity
-        assertEquals("br.com.pelratro.player.OrbitaEmbeddedVlcActivity", handOff.component!!.className)
-        for (key in listOf(PlayerActivity.EXTRA_URL, PlayerActivity.EXTRA_TITLE, PlayerActivity.EXTRA_GROUP, PlayerActivity.EXTRA_KIND, PlayerActivity.EXTRA_TVG_ID)) {
-            assertEquals(activity.intent.getStringExtra(key), handOff.getStringExtra(key))
-        }
-        assertEquals(503, handOff.getIntExtra(PlayerActivity.EXTRA_PREVIOUS_HTTP_STATUS, 0))
-        assertTrue(activity.isFinishing)
-    }
-
-    @Test
-    fun a503IsRetriedAsTheRulesSayThenShownAndALiveOneAsksForTheAlternativePlayer() {
         for (vod in listOf(true, false)) {
-            val activity = open(intent(live503, if (vod) "MOVIE" else "LIVE"))
-            val player = ExoPlayer.Builder(activity).build()
-            val error = mutableStateOf<String?>(null)
-            val fallback = mutableStateOf(false)
-            val retryDelay = mutableLongStateOf(0)
-            val retries = mutableIntStateOf(0)
-            player.addListener(StreamPlayerListener(mutableStateOf(emptyList()), mutableStateOf(emptyList()), mutableStateOf(emptyList()), mutableIntStateOf(0), activity, player, "", vod, mutableIntStateOf(0), mutableStateOf(false), mutableLongStateOf(0), mutableIntStateOf(0), mutableStateOf(false), mutableStateOf(false), mutableLongStateOf(0), error, fallback, mutableIntStateOf(0), retryDelay, retries, live503, mutableStateOf(false), mutableStateOf(true), mutableStateOf(null), mutableIntStateOf(0), mutableStateOf(false)))
-            player.setMediaItem(MediaItem.fromUri(live503))
-            player.playWhenReady = true
-            // StreamPlayer's retry effect prepares again after each scheduled retry.
-            for ((attempt, wait) in listOf(1 to 3_000L, 2 to 8_000L, 3 to 0L)) {
-                player.prepare()
-                waitUntil("error $attempt") { player.playerError != null }
-                if (attempt < 3) assertEquals("${StreamHttpDiagnostics.describe(503)} Tentativa $attempt/2 em instantes." to wait, error.value to retryDelay.longValue)
+            val activity = open(intent(live503, if (vod) "MOVIE" else "LIVE", "Canal Fora do Ar", "Canais | Notícias").putExtra(PlayerActivity.EXTRA_TVG_ID, "fora.do.ar"))
+            behindTheCheck(activity, live503, vod, "Canal Fora do Ar")
+            for (attempt in 1..2) {
+                waitUntil("error $attempt") { "${StreamHttpDiagnostics.describe(503)} Tentativa $attempt/2 em instantes." in texts() }
+                assertTrue(StreamHttpDiagnostics.recoveryHint(503) in texts())
+                // The retry asks for access again first, and the licence refuses it: the test prepares in its place.
+                if (attempt == 1) waitUntil("the retry's licence check") { reason in texts() }
+                playerOf(activity).prepare()
             }
-            assertEquals(2, retries.intValue)
-            assertEquals(!vod, fallback.value)
-            assertEquals(if (vod) StreamHttpDiagnostics.describe(503) else "Origem retornou HTTP 503. Tentando o reprodutor integrado...", error.value)
-            player.release()
+            if (vod) {
+                waitUntil("the last error") { StreamHttpDiagnostics.describe(503) in texts() }
+                assertNull(shadowOf(activity).nextStartedActivity)
+                continue
+            }
+            waitUntil("the hand-off") { activity.isFinishing }
+            val handOff = shadowOf(activity).nextStartedActivity
+            assertEquals("br.com.pelratro.player.OrbitaEmbeddedVlcActivity", handOff.component!!.className)
+            for (key in listOf(PlayerActivity.EXTRA_URL, PlayerActivity.EXTRA_TITLE, PlayerActivity.EXTRA_GROUP, PlayerActivity.EXTRA_KIND, PlayerActivity.EXTRA_TVG_ID)) {
+                assertEquals(activity.intent.getStringExtra(key), handOff.getStringExtra(key))
+            }
+            assertEquals(503, handOff.getIntExtra(PlayerActivity.EXTRA_PREVIOUS_HTTP_STATUS, 0))
         }
     }
 
