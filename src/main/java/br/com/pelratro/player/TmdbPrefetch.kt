@@ -139,7 +139,7 @@ object TmdbPrefetch {
                         fetched += 1
                         delay(1_500)
                     }
-                    // exhaustedOnce is true only when a short window (under 300) was fully
+                    // exhausted is true only when a short window (under 300) was fully
                     // inspected.
                     scanOffset = OrbitaResourceRules.nextScanOffset(
                         offset = scanOffset,
