@@ -37,8 +37,9 @@ internal suspend fun OrbitaEmbeddedVlcActivity.recoverFromNetworkLoss() {
         runCatching { engine?.pause() }
         return
     }
+    // With no engine there is nothing to restart: no recovery is counted and the loss is dropped.
+    val player = engine ?: run { lostNetwork = false; return }
     networkRecoveryCount++
-    val player = engine ?: return
     if (vod) {
         // For video on demand, the restart resumes from the current position, but only when it is
         // past zero.
