@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /**
- * Keeps the whole line and reads its channel only when clicked, passing both states along to
- * openChannel.
+ * Keeps the whole line and reads its channel only when clicked; openChannel writes the chosen
+ * entry into one of the two states.
  */
 private class ChannelOpenAction(
     private val line: TvGuideLine,
@@ -14,6 +14,6 @@ private class ChannelOpenAction(
     private val selected: MutableState<M3uEntry?>
 ) : () -> Unit {
     override fun invoke() {
-        openChannel(context, pendingAdult, selected, line.channel)
+        openChannel(context, { pendingAdult.value = it }, { selected.value = it }, line.channel)
     }
 }

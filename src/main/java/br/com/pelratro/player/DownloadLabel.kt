@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class DownloadLabel(
+internal class DownloadLabel(
     private val item: OrbitaOffline.Item,
-    private val access: MutableState<OrbitaOfflineAccess.Decision>,
+    private val access: MutableState<OrbitaSessionContract.ProfileAccess>,
     private val permittedIds: MutableState<Set<String>>
 ) {
     @Composable

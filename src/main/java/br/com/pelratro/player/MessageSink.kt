@@ -2,7 +2,7 @@ package br.com.pelratro.player
 
 import androidx.compose.runtime.MutableState
 
-private class MessageSink(
+internal class MessageSink(
     private val message: MutableState<String>
 ) : (String) -> Unit {
     /**

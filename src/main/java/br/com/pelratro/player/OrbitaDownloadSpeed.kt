@@ -1,5 +1,6 @@
 package br.com.pelratro.player
 
+import androidx.media3.exoplayer.offline.Download
 import java.util.Locale
 
 object OrbitaDownloadSpeed {
@@ -36,6 +37,15 @@ object OrbitaDownloadSpeed {
         // Bytes per second become decimal megabits, so 125 000 B/s shows "1.00 Mbps".
         return String.format(Locale.getDefault(), "%.2f Mbps", bytesPerSecond * 8.0 / 1_000_000.0)
     }
+
+    fun format(sample: Sample?): String? = label(sample?.bytesPerSecond ?: 0.0)
+
+    fun formatEta(download: Download, sample: Sample?): String? = remaining(
+        sample?.bytesPerSecond ?: 0.0,
+        download.bytesDownloaded,
+        download.contentLength,
+        download.percentDownloaded
+    )
 
     fun sizeLabel(bytes: Long): String {
         if (bytes < 0L) return "indisponível"

@@ -5,6 +5,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.net.Uri
 import android.os.StatFs
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
 import androidx.media3.common.MediaItem
 import androidx.media3.database.StandaloneDatabaseProvider
 import androidx.media3.datasource.DefaultHttpDataSource
@@ -134,7 +136,7 @@ object OrbitaOffline {
                     // (600 MiB), so a download is not stopped the moment it starts.
                     val lowSpace = freeBytes(app) < EMERGENCY_FREE_BYTES
                     var hasDownloadWork = false
-                    manager.downloadIndex.downloads.use { cursor ->
+                    manager.downloadIndex.getDownloads().use { cursor ->
                         while (cursor.moveToNext()) {
                             val download = cursor.download
                             val terminal = download.state == Download.STATE_COMPLETED ||
@@ -271,7 +273,7 @@ object OrbitaOffline {
     @Throws(IOException::class)
     fun all(context: Context): List<Item> {
         val result = mutableListOf<Item>()
-        manager(context).downloadIndex.downloads.use { cursor ->
+        manager(context).downloadIndex.getDownloads().use { cursor ->
             while (cursor.moveToNext()) {
                 val download = cursor.download
                 val (kind, title) = titleOf(download.request)
@@ -281,6 +283,41 @@ object OrbitaOffline {
         // The list is sorted newest first by start time.
         return result.sortedByDescending { it.download.startTimeMs }
     }
+
+    /** The page's poll: every download, or none when the index cannot be read. */
+    suspend fun items(activity: ComponentActivity): List<Item> = NextDownloadsLoader(activity).load()
+
+    /** For a kids profile: only downloads whose playlist entry the kids rules and the profile allow. */
+    suspend fun filterForActiveProfile(activity: ComponentActivity, list: List<Item>): List<Item> =
+        AllowedDownloadsLoader(activity, list).load()
+
+    suspend fun storageInfo(activity: ComponentActivity): StorageInfo? = StorageLoader(activity).load()
+
+    /** Ids of the downloads that belong to the active list, so they may be played. */
+    suspend fun permittedIds(activity: ComponentActivity, list: List<Item>): Set<String> =
+        PermittedIdsLoader(mutableStateOf(list), activity).load()
+
+    /** The status label the downloads page switches on. */
+    fun state(download: Download): String = when (download.state) {
+        Download.STATE_COMPLETED -> "Concluído"
+        Download.STATE_DOWNLOADING -> "Baixando"
+        Download.STATE_FAILED -> "Falhou"
+        Download.STATE_QUEUED -> "Aguardando"
+        Download.STATE_STOPPED -> "Pausado"
+        Download.STATE_REMOVING -> "Excluindo"
+        else -> "Preparando"
+    }
+
+    /**
+     * Queues a failed download again from its stored request; false when it is gone, belongs to
+     * another list, space is short or the service cannot be reached.
+     */
+    fun recreate(context: Context, id: String): Boolean = runCatching {
+        val failed = manager(context).downloadIndex.getDownload(id) ?: return false
+        if (!belongsToActiveSource(context, failed.request) || freeBytes(context) < MIN_FREE_BYTES) return false
+        DownloadService.sendAddDownload(context, OrbitaDownloadService::class.java, failed.request, false)
+        true
+    }.getOrDefault(false)
 
     @Throws(IOException::class)
     fun complete(context: Context, id: String): Download? = manager(context).downloadIndex
@@ -538,12 +575,13 @@ object OrbitaOffline {
                 withContext(Dispatchers.Main) { report("Libere pelo menos 600 MB antes de tentar novamente.") }
                 return@launch
             }
+            // Adding the stored request again turns the failed download into a queued one; a
+            // stop reason alone never restarts it.
             val restarted = runCatching {
-                DownloadService.sendSetStopReason(
+                DownloadService.sendAddDownload(
                     safeContext,
                     OrbitaDownloadService::class.java,
-                    retryable.request.id,
-                    Download.STOP_REASON_NONE,
+                    retryable.request,
                     false
                 )
             }
@@ -580,7 +618,7 @@ object OrbitaOffline {
         val manager = context.getSystemService(NotificationManager::class.java)
         // Creating a channel with an existing id does not duplicate it, so this is safe to call on
         // every use. IMPORTANCE_LOW keeps download notifications silent.
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(
                 CHANNEL,
                 "Downloads ÓRBITA",

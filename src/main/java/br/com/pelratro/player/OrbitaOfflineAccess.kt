@@ -18,6 +18,7 @@ import android.provider.Settings
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
+import androidx.activity.ComponentActivity
 import java.security.KeyStore
 import java.security.MessageDigest
 import javax.crypto.Cipher
@@ -51,11 +52,11 @@ internal object OrbitaOfflineAccess {
      * online. Every other result keeps 0 and an empty string.
      */
     data class Decision(
-        val allowed: Boolean,
+        override val allowed: Boolean,
         val reason: String,
         val expirationMs: Long = 0L,
         val sourceFingerprint: String = ""
-    )
+    ) : OrbitaSessionContract.ProfileAccess
 
     /**
      * portal is null when the source is neither the local XC marker nor an http(s) get.php URL
@@ -250,14 +251,14 @@ internal object OrbitaOfflineAccess {
         val rebooted = if (storedBoot >= 0 && currentBoot >= 0) storedBoot != currentBoot else elapsed < verifiedElapsed
 
         val valid = OfflineSecurityRules.leaseValid(
-            sameSource = payload.optString("source") == source.fingerprint,
-            lastVerifiedAtMs = lastVerified,
-            lastSeenAtMs = lastSeen,
-            verifiedElapsedMs = verifiedElapsed,
-            nowMs = now,
-            elapsedNowMs = elapsed,
-            expiresAtMs = expiresAt,
-            resetAfterReboot = !rebooted
+            sourceMatches = payload.optString("source") == source.fingerprint,
+            checked = lastVerified,
+            lastSeen = lastSeen,
+            savedElapsed = verifiedElapsed,
+            now = now,
+            currentElapsed = elapsed,
+            serverExpiry = expiresAt,
+            sameBoot = !rebooted
         )
         if (!valid) return Decision(
             false,
@@ -321,4 +322,7 @@ internal object OrbitaOfflineAccess {
             Decision(false, "A origem XC recusou ou venceu a playlist.")
         }
     }
+
+    /** The downloads page's poll: the cached lease only, never the network. */
+    suspend fun decision(activity: ComponentActivity): Decision = CachedAccessLoader(activity).load()
 }

@@ -4,7 +4,7 @@ import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.media3.exoplayer.offline.Download
 
-private class PlayDownloadAction(
+internal class PlayDownloadAction(
     private val activity: ComponentActivity,
     private val download: Download,
     private val item: OrbitaOffline.Item

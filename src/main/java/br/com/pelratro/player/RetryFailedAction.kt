@@ -3,7 +3,7 @@ package br.com.pelratro.player
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
 
-private class RetryFailedAction(
+internal class RetryFailedAction(
     private val activity: ComponentActivity,
     private val item: OrbitaOffline.Item,
     private val message: MutableState<String>

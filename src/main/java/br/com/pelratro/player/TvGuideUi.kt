@@ -55,8 +55,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 private val guideBackground = Color(0xFF0A111A)
-private val guidePanel = Color(0xFF182536)
-private val guideMint = Color(0xFFA3F2DC)
+internal val guidePanel = Color(0xFF182536)
+internal val guideMint = Color(0xFFA3F2DC)
 
 @Composable
 fun TvGuideScreen(
@@ -225,16 +225,17 @@ fun TvGuideScreen(
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(9.dp),
         ) {
-            // LazyColumn keys must be unique, so each channel url may appear only once per page.
-            items(lines, key = { it.channel.url }) { line ->
+            // No key: a list may carry the same stream url in two groups, and a duplicate key
+            // would throw.
+            items(lines) { line ->
                 val entry = line.channel
-                val program = line.program
+                val program = line.guide?.current
                 // Guards against a zero or negative span. For example, 10:00–11:00 with nowTick at
                 // 10:15 gives 0.25, and values outside the slot are clamped to 0 or 1.
-                val progress = if (program == null || program.endAt <= program.startAt) {
+                val progress = if (program == null || program.end <= program.start) {
                     0f
                 } else {
-                    ((nowTick - program.startAt).toFloat() / (program.endAt - program.startAt).toFloat())
+                    ((nowTick - program.start).toFloat() / (program.end - program.start).toFloat())
                         .coerceIn(0f, 1f)
                 }
                 Column(
@@ -273,7 +274,7 @@ fun TvGuideScreen(
                             )
                             Spacer(Modifier.width(10.dp))
                             Text(
-                                "${formatter.format(program.startAt)} – ${formatter.format(program.endAt)}",
+                                "${formatter.format(program.start)} – ${formatter.format(program.end)}",
                                 color = Color.LightGray,
                                 fontSize = 11.sp,
                             )
@@ -287,6 +288,15 @@ fun TvGuideScreen(
                             program.description.ifBlank { "Sem descrição" },
                             color = Color.LightGray,
                             fontSize = 10.sp,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                        )
+                    }
+                    line.guide?.next?.let { next ->
+                        Text(
+                            "A seguir ${formatter.format(next.start)}: ${next.title}",
+                            color = Color.LightGray,
+                            fontSize = 11.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
@@ -330,11 +340,11 @@ fun TvGuideScreen(
     pendingAdult?.let { entry ->
         ParentalPinDialog(
             context = context,
-            onUnlocked = {
+            onGranted = {
                 selected = entry
                 pendingAdult = null
             },
-            onDismiss = { pendingAdult = null },
+            onCancel = { pendingAdult = null },
         )
     }
 }
@@ -402,7 +412,7 @@ private fun CompactChannelPlayer(
     }
 }
 
-private fun openChannel(
+internal fun openChannel(
     context: Context,
     onLocked: (M3uEntry) -> Unit,
     onOpen: (M3uEntry) -> Unit,
