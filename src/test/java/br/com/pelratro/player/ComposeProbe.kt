@@ -51,14 +51,15 @@ class ComposeProbe(content: @Composable (ComponentActivity) -> Unit) {
 
     fun shows(text: String) = until("no \"$text\"") { texts().any { text in it } }
 
-    private fun node(text: String) = nodes(true).firstOrNull { node ->
+    /** The first clickable that shows [text], or the last one (a dialog's come after the screen's). */
+    private fun node(text: String, last: Boolean = false) = nodes(true).filter { node ->
         SemanticsActions.OnClick in node.config && node.texts().any { text in it }
-    } ?: throw AssertionError("nothing to click with \"$text\"; shown: ${texts()}")
+    }.let { if (last) it.lastOrNull() else it.firstOrNull() } ?: throw AssertionError("nothing to click with \"$text\"; shown: ${texts()}")
 
     fun enabled(text: String) = SemanticsProperties.Disabled !in node(text).config
 
-    fun click(text: String) {
-        node(text).config[SemanticsActions.OnClick].action!!()
+    fun click(text: String, last: Boolean = false) {
+        node(text, last).config[SemanticsActions.OnClick].action!!()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 
