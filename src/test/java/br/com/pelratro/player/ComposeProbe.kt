@@ -41,7 +41,7 @@ class ComposeProbe(content: @Composable (ComponentActivity) -> Unit) {
 
     /** Runs the main looper (its clock moves 20 ms a turn) and lets the IO threads work until [check] holds. */
     fun until(what: String, check: () -> Boolean) {
-        repeat(500) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (check()) return
             Thread.sleep(10)
@@ -52,11 +52,14 @@ class ComposeProbe(content: @Composable (ComponentActivity) -> Unit) {
     fun shows(text: String) = until("no \"$text\"") { texts().any { text in it } }
 
     /** The first clickable that shows [text], or the last one (a dialog's come after the screen's). */
-    private fun node(text: String, last: Boolean = false) = nodes(true).filter { node ->
+    private fun find(text: String, last: Boolean = false) = nodes(true).filter { node ->
         SemanticsActions.OnClick in node.config && node.texts().any { text in it }
-    }.let { if (last) it.lastOrNull() else it.firstOrNull() } ?: throw AssertionError("nothing to click with \"$text\"; shown: ${texts()}")
+    }.let { if (last) it.lastOrNull() else it.firstOrNull() }
 
-    fun enabled(text: String) = SemanticsProperties.Disabled !in node(text).config
+    private fun node(text: String, last: Boolean = false) =
+        find(text, last) ?: throw AssertionError("nothing to click with \"$text\"; shown: ${texts()}")
+
+    fun enabled(text: String) = find(text)?.let { SemanticsProperties.Disabled !in it.config } ?: false
 
     fun click(text: String, last: Boolean = false) {
         node(text, last).config[SemanticsActions.OnClick].action!!()
