@@ -1,6 +1,6 @@
 package br.com.pelratro.player
 
-private data class SettingRoute(
+internal data class SettingRoute(
     val id: String,
     val label: String,
     val subtitle: String
