@@ -124,7 +124,11 @@ private fun EpgSettings() {
     val scope = rememberCoroutineScope()
     var address by remember { mutableStateOf(OrbitaSecrets.getEpgUrl(context)) }
     var status by remember { mutableStateOf("") }
-    LaunchedEffect(Unit) { status = withContext(Dispatchers.IO) { epgStatusMessage(context) } }
+    LaunchedEffect(Unit) {
+        val current = withContext(Dispatchers.IO) { epgStatusMessage(context) }
+        // A message from a save made meanwhile is newer and stays.
+        if (status.isEmpty()) status = current
+    }
     OutlinedTextField(address, { address = it.trim() }, label = labels.xmltvAddressLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
     Text("Deixe em branco para usar o guia informado pela lista.", color = settingsQuiet, fontSize = 12.sp)
     Button(onClick = {
