@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * recomposition reuses the same lambda instance. Anything that must change per call cannot live
  * here.
  */
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivityKt {
     internal val `lambda$_2113566197`: @Composable ()->Unit = @Composable {
         OrbitaEntry()
     }

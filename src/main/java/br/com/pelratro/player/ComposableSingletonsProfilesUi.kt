@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 
 // Shared composable lambdas used by ProfilesUi.kt.
 @Suppress("UnusedReceiverParameter")
-object `ComposableSingletons$ProfilesUiKt` {
+object ComposableSingletonsProfilesUiKt {
 
     internal val `lambda$-1489968432`: @Composable RowScope.() -> Unit = {
         Text("Salvar", color = Mint)

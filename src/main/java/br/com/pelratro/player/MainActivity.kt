@@ -4,7 +4,31 @@ import android.graphics.Color
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.work.WorkManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MainActivity : ComponentActivity() {
     override fun onStart() {
@@ -55,5 +79,98 @@ class MainActivity : ComponentActivity() {
         // Every stop marks prefetch as background, and onStart switches it back to foreground.
         TmdbPrefetch.foreground(false)
         super.onStop()
+    }
+}
+
+internal val White = androidx.compose.ui.graphics.Color(0xFFF4F6FB)
+internal val Quiet = androidx.compose.ui.graphics.Color(0xFF96A6B9)
+private val Night = androidx.compose.ui.graphics.Color(0xFF090D16)
+
+/** The app's colours, as the sibling screens use them, around OrbitaEntry. */
+@Composable
+fun PlayerScreen() {
+    MaterialTheme(
+        colorScheme = darkColorScheme(primary = Mint, background = Night, surface = androidx.compose.ui.graphics.Color(0xFF151E2C)),
+        content = ComposableSingletonsMainActivityKt.`lambda$_2113566197`,
+    )
+}
+
+/** Where the start gate stands; Checking until the first decision. */
+private enum class Stage { Checking, Offline, Welcome, FirstRun, Preparing, Profiles, Main }
+
+@Composable
+fun OrbitaEntry() {
+    val context = LocalContext.current
+    val activity = context as ComponentActivity
+    val scope = rememberCoroutineScope()
+    val store = remember { M3uStorage(context) }
+    DisposableEffect(store) { onDispose { store.close() } }
+    val summary = remember { mutableStateOf(CatalogSummary()) }
+    // A message for the "Entendi" dialog; null hides it.
+    val status = remember { mutableStateOf<String?>(null) }
+    var stage by remember { mutableStateOf(Stage.Checking) }
+    var downloads by remember { mutableStateOf(emptyList<OrbitaOffline.Item>()) }
+    var showExit by remember { mutableStateOf(false) }
+    val works by remember { WorkManager.getInstance(context).getWorkInfosForUniqueWorkFlow("orbita.catalog.unique.v168") }
+        .collectAsState(emptyList())
+    val info = works.firstOrNull()
+
+    // Every place that changes the catalogue re-reads its summary.
+    fun reload() {
+        summary.value = latestSummary(store)
+    }
+
+    // A catalogue counts only when this installation is linked to the panel; without one, an
+    // import still running is waited for, and otherwise the user is welcomed to import.
+    suspend fun route(): Stage {
+        summary.value = withContext(Dispatchers.IO) { initializeStore(store) }
+        return when {
+            summary.value.total > 0 && OrbitaAccessGate.restoreLinkedInstallation(context) -> Stage.Profiles
+            withContext(Dispatchers.IO) { isCatalogWorkOngoing(context) } -> Stage.Preparing
+            else -> Stage.Welcome
+        }
+    }
+
+    LaunchedEffect(Unit) {
+        if (!OrbitaOfflineAccess.hasInternet(context)) downloads = withContext(Dispatchers.IO) { loadDownloadedItems(context) }
+        stage = if (downloads.isNotEmpty()) Stage.Offline else route()
+    }
+    // The preparing screen stays while the catalogue work runs, then the gate decides again.
+    val working = OrbitaCatalogWork.isActive(info)
+    LaunchedEffect(stage, working) {
+        if (stage == Stage.Preparing && !working) stage = route()
+    }
+    BackHandler(enabled = stage == Stage.Profiles || stage == Stage.Main) { showExit = true }
+
+    when (stage) {
+        Stage.Checking -> Box(Modifier.fillMaxSize().background(Night))
+        Stage.Offline -> OrbitaOfflineLanding(context, downloads) { scope.launch { stage = route() } }
+        Stage.Welcome -> OrbitaWelcomeScreen(preparingLibrary = working) { stage = Stage.FirstRun }
+        Stage.FirstRun -> OrbitaFirstRunImport(onBack = { stage = Stage.Welcome }, onImported = { reload(); stage = Stage.Profiles })
+        Stage.Preparing -> OrbitaStartupPreparing(info)
+        Stage.Profiles -> ProfilesScreen { id ->
+            Profiles.select(context, id)
+            reload()
+            stage = Stage.Main
+        }
+        // The main shell stands here: the chosen profile browses the catalogue.
+        Stage.Main -> Box(Modifier.fillMaxSize().background(Night))
+    }
+
+    if (showExit) {
+        AlertDialog(
+            onDismissRequest = { showExit = false },
+            confirmButton = { TextButton(onClick = { activity.finish() }, content = ComposableSingletonsMainActivityKt.`lambda$1767856983`) },
+            dismissButton = { TextButton(onClick = { showExit = false }, content = ComposableSingletonsMainActivityKt.`lambda$1787398105`) },
+            title = ComposableSingletonsMainActivityKt.`lambda$444105630`,
+            text = ComposableSingletonsMainActivityKt.`lambda$453876191`,
+        )
+    }
+    status.value?.let { message ->
+        AlertDialog(
+            onDismissRequest = { status.value = null },
+            confirmButton = { TextButton(onClick = { status.value = null }, content = ComposableSingletonsMainActivityKt.`lambda$17816934`) },
+            text = { Text(message, color = White) },
+        )
     }
 }

@@ -110,3 +110,9 @@ internal fun LazyItemScope.ProfilesItemContent(
         Text("\u203a", color = Mint, fontSize = 24.sp)
     }
 }
+
+/** An action that waits for parental authorization, as ProfilesScreen's pending action. */
+internal typealias MasterAction = () -> Unit
+
+/** What a correct profile PIN opens. */
+internal enum class PinAction { OpenProfile }

@@ -1,5 +1,6 @@
 package br.com.pelratro.player
 
+import android.content.Context
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -33,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -52,10 +54,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val Mint = Color(0xFFA3F2DC)
+internal val Mint = Color(0xFFA3F2DC)
 private val Background = Color(0xFF080D13)
-private val Card = Color(0xFF0D2B26)
+internal val Card = Color(0xFF0D2B26)
 private val Muted = Color(0xFF9EB0AD)
+
+/** A stable avatar colour per profile, picked from the app's light accents by its id. */
+private val OrbitaProfile.accentColor: Long
+    get() = listOf(0xFFA3F2DC, 0xFF9CC9FF, 0xFFFFC9A0, 0xFFE2B8FF, 0xFFFFE28A)[id.hashCode().mod(5)]
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -68,62 +74,35 @@ fun ProfilesScreen(onSelect: (String) -> Unit) {
     val profiles = remember(version) { Profiles.all(context) }
     // Holds the action waiting for parental authorization; while it is non-null the parental PIN
     // dialog is shown, and success runs it.
-    var pendingSensitive by remember { mutableStateOf<(() -> Unit)?>(null) }
-    var selected by remember { mutableStateOf<OrbitaProfile?>(null) }
+    val pendingSensitiveState = remember { mutableStateOf<(() -> Unit)?>(null) }
+    var pendingSensitive by pendingSensitiveState
+    val selectedState = remember { mutableStateOf<OrbitaProfile?>(null) }
+    var selected by selectedState
     var showForm by remember { mutableStateOf(false) }
     var deleteTarget by remember { mutableStateOf<OrbitaProfile?>(null) }
-    var name by remember { mutableStateOf("") }
-    var formAudience by remember { mutableStateOf(ProfileAudience.ADULTO) }
-    var formPin by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf("") }
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val formAudienceState = remember { mutableStateOf(ProfileAudience.ADULTO) }
+    var formAudience by formAudienceState
+    val formPinState = remember { mutableStateOf("") }
+    var formPin by formPinState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
 
-    var pinTarget by remember { mutableStateOf<OrbitaProfile?>(null) }
+    val pinTargetState = remember { mutableStateOf<OrbitaProfile?>(null) }
+    var pinTarget by pinTargetState
     // Either "select" or "edit"; after a correct profile PIN, "select" opens the profile and
     // anything else opens the edit form.
-    var pinAction by remember { mutableStateOf("select") }
-    var pinInput by remember { mutableStateOf("") }
+    val pinActionState = remember { mutableStateOf("select") }
+    var pinAction by pinActionState
+    val pinInputState = remember { mutableStateOf("") }
+    var pinInput by pinInputState
     var pinFailures by remember { mutableIntStateOf(0) }
     var pinLockedUntil by remember { mutableLongStateOf(0L) }
 
     // Runs the action right away when parental control is unlocked, otherwise asks for the parental PIN first.
     fun requireMaster(action: () -> Unit) {
         if (ParentalControl.unlocked()) action() else pendingSensitive = action
-    }
-
-    // A profile with its own PIN always goes through the PIN dialog first. Without one, an adult
-    // profile needs parental authorization whenever a restricted profile exists.
-    fun enter(profile: OrbitaProfile, action: String) {
-        if (!Profiles.hasPin(context, profile.id)) {
-            if (action == "select") {
-                if (profile.audience == ProfileAudience.ADULTO && Profiles.hasRestrictedProfiles(context)) {
-                    requireMaster { onSelect(profile.id) }
-                } else {
-                    onSelect(profile.id)
-                }
-            } else {
-                // Loads the edit form; formPin starts empty so saving keeps the current PIN unless
-                // a new one is typed.
-                val doEdit = {
-                    selected = profile
-                    name = profile.name
-                    formAudience = profile.audience
-                    formPin = ""
-                    error = ""
-                }
-                if (profile.audience == ProfileAudience.ADULTO && Profiles.hasRestrictedProfiles(context)) {
-                    requireMaster(doEdit)
-                } else {
-                    doEdit()
-                }
-            }
-        } else {
-            // Setting pinTarget opens the PIN dialog; error is cleared so no message from an
-            // earlier dialog shows there.
-            pinTarget = profile
-            pinAction = action
-            pinInput = ""
-            error = ""
-        }
     }
 
     fun saveProfile() {
@@ -176,10 +155,12 @@ fun ProfilesScreen(onSelect: (String) -> Unit) {
             LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(11.dp)) {
                 // Keying by id keeps each row's state tied to its profile when the list changes.
                 items(profiles, key = { it.id }) { profile ->
+                    val open = ProfileSelectAction(profile, context, onSelect, pendingSensitiveState, selectedState, nameState, formAudienceState, formPinState, errorState, pinTargetState, pinActionState, pinInputState)
+                    val edit = ProfileEditAction(profile, context, onSelect, pendingSensitiveState, selectedState, nameState, formAudienceState, formPinState, errorState, pinTargetState, pinActionState, pinInputState)
                     Row(
                         Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).tvFocusOutline().combinedClickable(
-                            onClick = { enter(profile, "select") },
-                            onLongClick = { enter(profile, "edit") },
+                            onClick = open,
+                            onLongClick = edit,
                         ).padding(15.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -201,7 +182,7 @@ fun ProfilesScreen(onSelect: (String) -> Unit) {
                             if (Profiles.hasRestrictedProfiles(context)) {
                                 requireMaster(editAction)
                             } else if (Profiles.hasPin(context, profile.id)) {
-                                enter(profile, "edit")
+                                edit()
                             } else {
                                 editAction()
                             }
@@ -344,9 +325,9 @@ fun ProfilesScreen(onSelect: (String) -> Unit) {
         pendingSensitive?.let { action ->
             ParentalPinDialog(
                 context = context,
-                onSuccess = { pendingSensitive = null; action() },
-                onDismiss = { pendingSensitive = null },
-                title = "Autorização parental",
+                onGranted = { pendingSensitive = null; action() },
+                onCancel = { pendingSensitive = null },
+                dialogTitle = "Autorização parental",
             )
         }
 
@@ -368,3 +349,66 @@ fun ProfilesScreen(onSelect: (String) -> Unit) {
         }
     }
 }
+
+// A profile with its own PIN always goes through the PIN dialog first. Without one, an adult
+// profile needs parental authorization whenever a restricted profile exists.
+internal fun enterProfile(
+    context: Context,
+    onSelect: (String) -> Unit,
+    masterActionState: MutableState<(() -> Unit)?>,
+    editingState: MutableState<OrbitaProfile?>,
+    nameState: MutableState<String>,
+    audienceState: MutableState<ProfileAudience>,
+    newPinState: MutableState<String>,
+    errorState: MutableState<String>,
+    pinTargetState: MutableState<OrbitaProfile?>,
+    pinActionState: MutableState<String>,
+    pinAttemptState: MutableState<String>,
+    profile: OrbitaProfile,
+    action: String,
+) {
+    var selected by editingState
+    var name by nameState
+    var formAudience by audienceState
+    var formPin by newPinState
+    var error by errorState
+    var pinTarget by pinTargetState
+    var pinAction by pinActionState
+    var pinInput by pinAttemptState
+    // Runs the action right away when parental control is unlocked, otherwise asks for the parental PIN first.
+    fun requireMaster(action: () -> Unit) {
+        if (ParentalControl.unlocked()) action() else masterActionState.value = action
+    }
+    if (!Profiles.hasPin(context, profile.id)) {
+        if (action == "select") {
+            if (profile.audience == ProfileAudience.ADULTO && Profiles.hasRestrictedProfiles(context)) {
+                requireMaster { onSelect(profile.id) }
+            } else {
+                onSelect(profile.id)
+            }
+        } else {
+            // Loads the edit form; formPin starts empty so saving keeps the current PIN unless
+            // a new one is typed.
+            val doEdit = {
+                selected = profile
+                name = profile.name
+                formAudience = profile.audience
+                formPin = ""
+                error = ""
+            }
+            if (profile.audience == ProfileAudience.ADULTO && Profiles.hasRestrictedProfiles(context)) {
+                requireMaster(doEdit)
+            } else {
+                doEdit()
+            }
+        }
+    } else {
+        // Setting pinTarget opens the PIN dialog; error is cleared so no message from an
+        // earlier dialog shows there.
+        pinTarget = profile
+        pinAction = action
+        pinInput = ""
+        error = ""
+    }
+}
+
