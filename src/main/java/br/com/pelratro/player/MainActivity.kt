@@ -113,7 +113,7 @@ fun OrbitaEntry() {
     var stage by remember { mutableStateOf(Stage.Checking) }
     var downloads by remember { mutableStateOf(emptyList<OrbitaOffline.Item>()) }
     var showExit by remember { mutableStateOf(false) }
-    val works by remember { WorkManager.getInstance(context).getWorkInfosForUniqueWorkFlow("orbita.catalog.unique.v168") }
+    val works by remember { WorkManager.getInstance(context).getWorkInfosForUniqueWorkFlow(OrbitaCatalogWork.UNIQUE) }
         .collectAsState(emptyList())
     val info = works.firstOrNull()
 
@@ -137,10 +137,14 @@ fun OrbitaEntry() {
         if (!OrbitaOfflineAccess.hasInternet(context)) downloads = withContext(Dispatchers.IO) { loadDownloadedItems(context) }
         stage = if (downloads.isNotEmpty()) Stage.Offline else route()
     }
-    // The preparing screen stays while the catalogue work runs, then the gate decides again.
+    // The preparing screen stays while the catalogue work runs, then the gate decides again; a
+    // failed work leaves its reason for the "Entendi" dialog.
     val working = OrbitaCatalogWork.isActive(info)
     LaunchedEffect(stage, working) {
-        if (stage == Stage.Preparing && !working) stage = route()
+        if (stage == Stage.Preparing && !working) {
+            info?.outputData?.getString("error")?.let { status.value = it }
+            stage = route()
+        }
     }
     BackHandler(enabled = stage == Stage.Profiles || stage == Stage.Main) { showExit = true }
 

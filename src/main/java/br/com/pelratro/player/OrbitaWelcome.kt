@@ -51,7 +51,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 private val background = Color(0xFF090D16)
-internal val mint = Color(0xFFA3F2DC)
+private val mint = Color(0xFFA3F2DC)
 private val white = Color(0xFFF4F6FB)
 private val secondary = Color(0xFFA4B9C2)
 
