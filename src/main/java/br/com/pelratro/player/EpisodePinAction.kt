@@ -8,7 +8,7 @@ class EpisodePinAction(
     private val parentSeriesDetails: MutableState<M3uEntry?>,
     private val selectedEntry: MutableState<M3uEntry?>,
     private val context: Context,
-    private val status: MutableState<String>,
+    private val status: MutableState<String?>,
     private val pendingAdultAction: MutableState<(() -> Unit)?>
 ) : () -> Unit {
 

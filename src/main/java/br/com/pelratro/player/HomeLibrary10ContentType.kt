@@ -1,6 +1,6 @@
 package br.com.pelratro.player
 
-private class HomeLibrary10ContentType(
+internal class HomeLibrary10ContentType(
     val contentType: (Any?) -> Any?,
     val items: List<Any?>
 ) : (Any?) -> Any? {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 /**
  * Draws one live card per list index, using the shared HomeLibrary4 play and favourite actions.
  */
-private class HomeLibrary10ItemContent(
+internal class HomeLibrary10ItemContent(
     private val items: List<MediaRow>,
     private val onPlay: (M3uEntry) -> Unit,
     private val onFavorite: (MediaRow) -> Unit

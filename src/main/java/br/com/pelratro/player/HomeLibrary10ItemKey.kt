@@ -1,6 +1,6 @@
 package br.com.pelratro.player
 
-private class HomeLibrary10ItemKey(
+internal class HomeLibrary10ItemKey(
     val key: (Any?) -> Any,
     val items: List<Any?>
 ) : (Any?) -> Any {

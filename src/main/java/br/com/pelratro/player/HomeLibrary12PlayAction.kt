@@ -3,7 +3,7 @@ package br.com.pelratro.player
 /**
  * Click handler that sends only the row's entry to onPlay.
  */
-private class HomeLibrary12PlayAction(
+internal class HomeLibrary12PlayAction(
     private val onPlay: (M3uEntry) -> Unit,
     private val media: MediaRow
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package br.com.pelratro.player
 
-private class HomeLibrary12ProgressFraction(
+internal class HomeLibrary12ProgressFraction(
     private val bookmark: PlaybackBookmark
 ) : () -> Float {
     /**

@@ -3,7 +3,7 @@ package br.com.pelratro.player
 /**
  * Hands the whole row to onFavorite, unlike play which passes its entry.
  */
-private class HomeLibrary14FavoriteAction(
+internal class HomeLibrary14FavoriteAction(
     private val onFavorite: (MediaRow) -> Unit,
     private val media: MediaRow
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package br.com.pelratro.player
 /**
  * Sends only the row's M3U entry, not the row, to onPlay.
  */
-private class HomeLibrary14PlayAction(
+internal class HomeLibrary14PlayAction(
     private val onPlay: (M3uEntry) -> Unit,
     private val media: MediaRow
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package br.com.pelratro.player
 /**
  * Passes the full row, so onFavorite can read more than its entry.
  */
-private class HomeLibrary16FavoriteAction(
+internal class HomeLibrary16FavoriteAction(
     private val onFavorite: (MediaRow) -> Unit,
     private val media: MediaRow
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package br.com.pelratro.player
 
-private class HomeLibrary22ContentType(
+internal class HomeLibrary22ContentType(
     val contentType: (Any?) -> Any?,
     val items: List<Any?>
 ) : (Any?) -> Any? {

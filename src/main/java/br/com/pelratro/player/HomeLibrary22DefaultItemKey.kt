@@ -3,6 +3,6 @@ package br.com.pelratro.player
 /**
  * Returns null for any argument, never a key or content type.
  */
-private object HomeLibrary22DefaultItemKey : (Any?) -> Nothing? {
+internal object HomeLibrary22DefaultItemKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

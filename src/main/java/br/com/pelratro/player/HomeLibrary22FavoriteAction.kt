@@ -3,7 +3,7 @@ package br.com.pelratro.player
 /**
  * Favourite click handler that forwards the stored row unchanged to onFavorite.
  */
-private class HomeLibrary22FavoriteAction(
+internal class HomeLibrary22FavoriteAction(
     private val onFavorite: (MediaRow) -> Unit,
     private val media: MediaRow
 ) : () -> Unit {

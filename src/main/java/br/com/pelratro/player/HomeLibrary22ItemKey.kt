@@ -1,6 +1,6 @@
 package br.com.pelratro.player
 
-private class HomeLibrary22ItemKey(
+internal class HomeLibrary22ItemKey(
     val key: (Any?) -> Any,
     val items: List<Any?>
 ) : (Any?) -> Any {

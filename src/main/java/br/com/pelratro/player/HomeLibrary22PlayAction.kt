@@ -3,7 +3,7 @@ package br.com.pelratro.player
 /**
  * Play click handler that forwards only media.entry to the callback.
  */
-private class HomeLibrary22PlayAction(
+internal class HomeLibrary22PlayAction(
     private val onPlay: (M3uEntry) -> Unit,
     private val media: MediaRow
 ) : () -> Unit {

@@ -1,6 +1,5 @@
 package br.com.pelratro.player
 
-import kotlin.jvm.functions.Function1
 
 internal class HomeLibraryMovieContentType(
     private val contentType: Function1<MediaRow, Any?>,

@@ -3,7 +3,6 @@ package br.com.pelratro.player
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-import kotlin.jvm.functions.Function1
 
 // Poster card for rows that only hold movies.
 internal class HomeLibraryMovieItem(

@@ -3,7 +3,6 @@ package br.com.pelratro.player
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-import kotlin.jvm.functions.Function1
 
 // Poster card whose media kind is derived from the entry itself.
 internal class HomeLibraryPosterItem(

@@ -1,6 +1,5 @@
 package br.com.pelratro.player
 
-import kotlin.jvm.functions.Function1
 
 // Default content type: every item gets the same (null) type.
 internal object HomeLibraryPosterNoKey : Function1<Any?, Any?> {

@@ -8,7 +8,7 @@ class OpenMediaAltAction(
     private val context: Context,
     private val summary: MutableState<CatalogSummary>,
     private val selectedEntry: MutableState<M3uEntry?>,
-    private val status: MutableState<String>,
+    private val status: MutableState<String?>,
     private val pendingAdultAction: MutableState<(() -> Unit)?>
 ) : () -> Unit {
 

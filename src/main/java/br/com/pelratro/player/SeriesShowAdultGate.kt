@@ -16,7 +16,7 @@ internal class SeriesShowAdultGate(
     private val queryState: MutableState<String>,
     private val seasonOpenedState: MutableState<Boolean>,
     private val context: Context,
-    private val statusState: MutableState<String>,
+    private val statusState: MutableState<String?>,
     private val pendingAdultActionState: MutableState<(() -> Unit)?>,
 ) : () -> Unit {
     override fun invoke() {
