@@ -1,0 +1,118 @@
+package br.com.pelratro.player
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The main shell behind the start gate: the tabs of OrbitaNativeNavigationBar (on top on a TV), the
+ * header that hides while the content scrolls, the home tab, the parental PIN gate and Back.
+ */
+@Composable
+internal fun OrbitaMainShell(
+    store: M3uStorage,
+    summary: MutableState<CatalogSummary>,
+    revision: MutableIntState,
+    onExitRequest: () -> Unit
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val size = orbitaWindowSize()
+    val isTv = remember(context) { TvDeviceSupport.isTv(context) }
+    var tab by rememberSaveable { mutableIntStateOf(0) }
+    val status = remember { mutableStateOf<String?>(null) }
+    val pendingAdultAction = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val selectedEntry = remember { mutableStateOf<M3uEntry?>(null) }
+    val showHeader = remember { mutableStateOf(true) }
+    val headerConnection = remember { HeaderScrollConnection(showHeader) }
+    val homeScroll = rememberScrollState()
+    var home by remember { mutableStateOf(HomeData()) }
+
+    LaunchedEffect(revision.intValue) { home = withContext(Dispatchers.IO) { loadM3uLibraryHome(store) } }
+    // The player records history and positions itself: coming back from it reads the rows again.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { revision.intValue++ }
+
+    val onPlay: (M3uEntry) -> Unit = { openItem(context, summary, selectedEntry, status, pendingAdultAction, it) }
+    val onFavorite: (MediaRow) -> Unit = { LaunchToggleFavorite(scope, store, it, revision)() }
+    val onOpenSeries: (SeriesFeature) -> Unit = { show ->
+        // Slot (issue 8): the Séries tab opens this show on its first season.
+        requirePinFor(context, status, pendingAdultAction, M3uEntry(show.title, show.group, "", show.logo)) { tab = 3 }
+    }
+    val onSelectTab: (Int) -> Unit = { index ->
+        // Tapping Início again goes back to the top of the home rows.
+        if (index == 0 && tab == 0) scope.launch { scrollToTop(homeScroll) }
+        tab = index
+        showHeader.value = true
+    }
+    val topNavigation = TvLayoutRules.useTopNavigation(isTv)
+
+    // Slot (issue 9): an infantil profile gets the kids home in place of these tabs.
+    BackHandler {
+        when {
+            // Slots (issues 8, 10, 13): open overlays (detail, search, guide, profiles, settings)
+            // and the series and folder levels close here first, in that order.
+            selectedEntry.value != null -> selectedEntry.value = null
+            tab != 0 -> tab = 0
+            else -> onExitRequest()
+        }
+    }
+    Scaffold(
+        containerColor = Color(0xFF090D16),
+        topBar = {
+            Column(Modifier.statusBarsPadding()) {
+                if (topNavigation) OrbitaNativeNavigationBar(tab, size.narrow, onSelectTab)
+                AnimatedVisibility(showHeader.value) {
+                    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text("ÓRBITA", color = UiMint, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                        // Slot (issues 8, 13): search and, on Ao vivo, the guide.
+                    }
+                }
+            }
+        },
+        bottomBar = { if (!topNavigation) OrbitaNativeNavigationBar(tab, size.narrow, onSelectTab) }
+    ) { padding ->
+        Box(Modifier.fillMaxSize().padding(padding).nestedScroll(headerConnection)) {
+            when (tab) {
+                0 -> HomeLibrary(home, isTv, size, homeScroll, context, onPlay, onFavorite, onOpenSeries)
+                // Slots: 1 Ao vivo, 2 Filmes, 3 Séries (issue 8); 4 Conta (issue 10); 5 Baixar (issue 13).
+            }
+        }
+    }
+    // Slot (issue 8): the content detail of selectedEntry.
+    pendingAdultAction.value?.let { action ->
+        ParentalPinDialog(context, onGranted = { pendingAdultAction.value = null; action() }, onCancel = { pendingAdultAction.value = null })
+    }
+}
