@@ -46,6 +46,7 @@ internal fun OrbitaMainShell(
     store: M3uStorage,
     summary: MutableState<CatalogSummary>,
     revision: MutableIntState,
+    status: MutableState<String?>,
     onExitRequest: () -> Unit
 ) {
     val context = LocalContext.current
@@ -53,7 +54,6 @@ internal fun OrbitaMainShell(
     val size = orbitaWindowSize()
     val isTv = remember(context) { TvDeviceSupport.isTv(context) }
     var tab by rememberSaveable { mutableIntStateOf(0) }
-    val status = remember { mutableStateOf<String?>(null) }
     val pendingAdultAction = remember { mutableStateOf<(() -> Unit)?>(null) }
     val selectedEntry = remember { mutableStateOf<M3uEntry?>(null) }
     val showHeader = remember { mutableStateOf(true) }
