@@ -64,7 +64,9 @@ internal fun Artwork(item: M3uEntry, modifier: Modifier = Modifier, kind: MediaK
     val context = LocalContext.current
     var details by remember(item, kind) { mutableStateOf<TmdbDetails?>(null) }
     LaunchedEffect(item, kind) {
+        // The cache answers at once; TmdbPrefetch then fetches what it allows (no live, no locked +18).
         details = withContext(Dispatchers.IO) { artworkCachedDetails(context, item, kind) }
+        withContext(Dispatchers.IO) { artworkPrefetchVisible(context, item, kind) }?.let { details = it }
     }
     val poster = details?.poster.orEmpty()
     val source: Any = if (poster.isNotBlank()) TmdbOfflineCache.coverOrUrl(context, poster) else item.logo
