@@ -19,6 +19,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -110,6 +111,7 @@ fun OrbitaEntry() {
     val summary = remember { mutableStateOf(CatalogSummary()) }
     // A message for the "Entendi" dialog; null hides it.
     val status = remember { mutableStateOf<String?>(null) }
+    val revision = remember { mutableIntStateOf(0) }
     var stage by remember { mutableStateOf(Stage.Checking) }
     var downloads by remember { mutableStateOf(emptyList<OrbitaOffline.Item>()) }
     var showExit by remember { mutableStateOf(false) }
@@ -120,6 +122,7 @@ fun OrbitaEntry() {
     // Every place that changes the catalogue re-reads its summary.
     fun reload() {
         summary.value = latestSummary(store)
+        revision.intValue++
     }
 
     // A catalogue counts only when this installation is linked to the panel; without one, an
@@ -146,7 +149,7 @@ fun OrbitaEntry() {
             stage = route()
         }
     }
-    BackHandler(enabled = stage == Stage.Profiles || stage == Stage.Main) { showExit = true }
+    BackHandler(enabled = stage == Stage.Profiles) { showExit = true }
 
     when (stage) {
         Stage.Checking -> Box(Modifier.fillMaxSize().background(Night))
@@ -159,8 +162,8 @@ fun OrbitaEntry() {
             reload()
             stage = Stage.Main
         }
-        // The main shell stands here: the chosen profile browses the catalogue.
-        Stage.Main -> Box(Modifier.fillMaxSize().background(Night))
+        // The main shell: the chosen profile browses the catalogue; its Back ends in the exit dialog.
+        Stage.Main -> OrbitaMainShell(store, summary, revision, status) { showExit = true }
     }
 
     if (showExit) {

@@ -1,5 +1,3 @@
-// Runs with: cp SettingsRoutesTest.kt.pending SettingsRoutesTest.kt (the settings screen compiles now)
-// (it runs alone; after another Compose test class in the same JVM its clicks no longer recompose: see the issue 10 report).
 package br.com.pelratro.player
 
 import android.content.pm.ActivityInfo
