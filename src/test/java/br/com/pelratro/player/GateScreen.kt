@@ -50,10 +50,10 @@ object GateScreen {
         roots().forEach { it.draw(canvas) }
     }
 
-    /** Settles until [text] shows, for at most [seconds]. */
-    fun Activity.await(text: String, seconds: Int = 20): Boolean {
-        repeat(seconds * 4) { if (text in texts()) return true; settle(250) }
-        return text in texts()
+    /** Settles until [text] shows, for at most [seconds]; fails with what the screen shows instead. */
+    fun Activity.await(text: String, seconds: Int = 60) {
+        repeat(seconds * 4) { if (text in texts()) return; settle(250) }
+        if (text !in texts()) throw AssertionError("\"$text\" does not show; the screen shows ${texts()}")
     }
 
     private fun Activity.roots(): List<View> = listOf(window.decorView) +

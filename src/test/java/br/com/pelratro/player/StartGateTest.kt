@@ -74,28 +74,28 @@ class StartGateTest {
     @Test
     fun freshInstallGoesFromWelcomeThroughCodeImportToProfileChoice() {
         val screen = start()
-        assertTrue(screen.await("Bem-vindo ao ÓRBITA Player"))
+        screen.await("Bem-vindo ao ÓRBITA Player")
         screen.click("Continuar")
         // The first-run screen first asks the panel for a list assigned to this device: there is none.
         runImportService()
-        assertTrue(screen.await("Nenhuma lista vinculada a este aparelho no painel. Entre com código, usuário e senha."))
+        screen.await("Nenhuma lista vinculada a este aparelho no painel. Entre com código, usuário e senha.")
         screen.type("Código do painel", "ORBXC2024")
         screen.type("Usuário da lista", "demo")
         screen.type("Senha da lista", "demo123")
         screen.click("Entrar e carregar")
         runImportService()
-        assertTrue(screen.await("Quem está assistindo?", 60))
+        screen.await("Quem está assistindo?")
 
         screen.click("Perfil 1")
         assertFalse("Quem está assistindo?" in screen.texts())
         // Back at the root asks before leaving; "Sair" closes the app.
         screen.onBackPressedDispatcher.onBackPressed()
-        assertTrue(screen.await("Sair do ÓRBITA Player?"))
+        screen.await("Sair do ÓRBITA Player?")
         screen.click("Sair")
         assertTrue(screen.isFinishing)
 
         // The next start has a linked catalogue: straight to the profile choice.
-        assertTrue(start().await("Quem está assistindo?"))
+        start().await("Quem está assistindo?")
     }
 
     @Test
@@ -103,15 +103,15 @@ class StartGateTest {
         OrbitaCatalogWork.setLibraryHint(app, true)
         OrbitaCatalogWork.enqueue(app)
         val screen = start()
-        assertTrue(screen.await("Preparando sua experiência"))
+        screen.await("Preparando sua experiência")
 
         // The queued refresh runs once a network is up, and fails: there is no list to refresh.
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(OrbitaCatalogWork.UNIQUE).get().single()
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
-        assertTrue(screen.await("Entendi"))
+        screen.await("Entendi")
         assertTrue(screen.texts().any { it.startsWith("Não foi possível atualizar a lista") })
         screen.click("Entendi")
-        assertTrue(screen.await("Bem-vindo ao ÓRBITA Player"))
+        screen.await("Bem-vindo ao ÓRBITA Player")
     }
 
     @Test
@@ -126,10 +126,10 @@ class StartGateTest {
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         try {
             val screen = start()
-            assertTrue(screen.await("Seus downloads offline"))
+            screen.await("Seus downloads offline")
             assertTrue("Filme Offline" in screen.texts())
             screen.click("Continuar para o catálogo")
-            assertTrue(screen.await("Quem está assistindo?"))
+            screen.await("Quem está assistindo?")
         } finally {
             downloads.removeDownload(request.id)
         }
@@ -139,7 +139,7 @@ class StartGateTest {
     fun profilesAreCreatedProtectedWithAPinAndChosen() {
         installed()
         val screen = start()
-        assertTrue(screen.await("Quem está assistindo?"))
+        screen.await("Quem está assistindo?")
         screen.click("Novo perfil")
         screen.type("Nome", "Ana")
         screen.type("PIN opcional • 6 a 8 números", "123456")
@@ -163,7 +163,7 @@ class StartGateTest {
         Profiles.select(app, child.id)
         ParentalControl.setPin(app, "2468")
         val screen = start()
-        assertTrue(screen.await("Quem está assistindo?"))
+        screen.await("Quem está assistindo?")
 
         screen.click("Perfil 1")
         assertTrue("Autorização parental" in screen.texts())
