@@ -312,7 +312,7 @@ internal val PlayerMint = Color(0xFFA3F2DC)
 private fun PlayerActivity.openAlternativePlayer(previousHttpStatus: Int, startPositionMs: Long) {
   disablePipForNavigation()
   startActivity(
-    Intent().setClassName(this, "br.com.pelratro.player.OrbitaEmbeddedVlcActivity")
+    Intent(this, OrbitaEmbeddedVlcActivity::class.java)
       .putExtras(intent)
       .putExtra(PlayerActivity.EXTRA_PREVIOUS_HTTP_STATUS, previousHttpStatus)
       .putExtra(PlayerActivity.EXTRA_START_POSITION, startPositionMs)
