@@ -36,7 +36,7 @@ import kotlinx.coroutines.withContext
 private val contaWhite = Color(0xFFF4F6FB)
 private val contaQuiet = Color(0xFF96A6B9)
 private val contaMint = Color(0xFFA3F2DC)
-private val buttons = `ComposableSingletons$MainActivityKt`
+private val buttons = ComposableSingletonsMainActivityKt
 
 /**
  * Tab 4 (Conta): the installed list with its validity, the active profile, the ways into

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -218,5 +219,26 @@ fun OrbitaWelcomeScreen(
                 }
             }
         }
+    }
+}
+
+/**
+ * Singleton composables de OrbitaWelcome.
+ */
+object ComposableSingletonsOrbitaWelcomeKt {
+
+    /**
+     * Two spaces before › keep the arrow apart from the bold 13 sp text, which already has 1.2 sp
+     * letter spacing.
+     */
+    @JvmField
+    internal val entrarAgoraLabel: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "ENTRAR AGORA  ›",
+            color = mint,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold,
+            letterSpacing = 1.2.sp,
+        )
     }
 }
