@@ -1,0 +1,89 @@
+package br.com.pelratro.player
+
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Uri
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadRequest
+import androidx.media3.exoplayer.offline.WritableDownloadIndex
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import br.com.pelratro.player.GateScreen.await
+import br.com.pelratro.player.GateScreen.click
+import br.com.pelratro.player.GateScreen.picture
+import br.com.pelratro.player.GateScreen.texts
+import br.com.pelratro.player.GateScreen.type
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import servers.StandIns
+import stubs.keystore.AndroidKeyStoreStandIn
+
+/** The start: MainActivity's signature check, then, behind it, PlayerScreen's start gate and the profile choice. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class StartGateTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun standIns() {
+        StandIns.start()
+        AndroidKeyStoreStandIn.install()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    }
+
+    /** The import service the first-run screen asks Android to start, run as Android would. */
+    private fun runImportService() {
+        generateSequence { shadowOf(app).nextStartedService }.forEach {
+            Robolectric.buildService(OrbitaImportService::class.java, it).create().startCommand(0, 1)
+        }
+    }
+
+    /** The app behind its check, past the update offer the update stand-in makes. */
+    private fun start() = GateScreen.start().apply { if ("Atualizar mais tarde" in texts()) click("Atualizar mais tarde") }
+
+    /** An installed, panel-linked catalogue, imported by code from the stand-ins. */
+    private fun installed() = runBlocking { OrbitaImmediateImport.byCode(app, "ORBXC2024", "demo", "demo123") {} }
+
+    /** Also the README's run: the app started as its users start it, from the launcher, and what it shows. */
+    @Test
+    fun unsignedStartShowsTheRefusalAndCloses() {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(MainActivity::class.java), launch)
+            .setup().get()
+        val shown = listOfNotNull(ShadowToast.getTextOfLatestToast()?.toString()) + activity.texts()
+        println("The screen shows: $shown\nPicture: ${activity.picture("target/screens/start.png").absolutePath}")
+
+        assertEquals(listOf("Assinatura do aplicativo inválida. Instale a versão oficial do ÓRBITA."), shown)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun withAChildProfileAnAdultProfileNeedsTheParentalPin() {
+        installed()
+        val child = Profiles.add(app, "Léo", ProfileAudience.INFANTIL)
+        Profiles.select(app, child.id)
+        ParentalControl.setPin(app, "2468")
+        val screen = start()
+        screen.await("Quem está assistindo?")
+
+        screen.click("Perfil 1")
+        assertTrue("Autorização parental" in screen.texts())
+        screen.type("PIN", "2468")
+        screen.click("Liberar")
+        assertEquals("Perfil 1", Profiles.active(app).name)
+    }
+}
