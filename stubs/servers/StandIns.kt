@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.BindException
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -34,6 +35,8 @@ object StandIns {
     const val MANAGEMENT = "https://gestao.example"
     private const val PASS = "standin"
     val data = File(System.getProperty("standins.data") ?: "stubs/servers/data")
+    /** Where standin.hosts points the names (another loopback address there lets two checkouts test at once). */
+    private val address get() = InetAddress.getByName(if (System.getProperty("jdk.net.hosts.file") != null) "iptv.example" else "127.0.0.1")
 
     /**
      * Starts every stand-in once per JVM and trusts their certificate. Each Robolectric sandbox loads its own copy of
@@ -49,7 +52,7 @@ object StandIns {
         System.getProperties().computeIfAbsent("standins.started") {
             val tls = tls()
             HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
-            serve(bind { HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 64) }.apply {
+            serve(bind { HttpsServer.create(InetSocketAddress(address, 443), 64) }.apply {
                 httpsConfigurator = HttpsConfigurator(tls)
             }) { call ->
                 when {
@@ -62,7 +65,7 @@ object StandIns {
                     else -> call.json(421, JSONObject().put("error", "unknown_host"))
                 }
             }
-            serve(bind { HttpServer.create(InetSocketAddress("127.0.0.1", 8080), 64) }, Iptv::handle)
+            serve(bind { HttpServer.create(InetSocketAddress(address, 8080), 64) }, Iptv::handle)
             true
         }
     }
