@@ -1,20 +1,37 @@
 package br.com.pelratro.player
 
 import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.sourceInformationMarkerEnd
-import androidx.compose.runtime.sourceInformationMarkerStart
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-private class EpisodeItemContent(
+internal class EpisodeItemContent(
     private val items: List<Any?>,
     private val context: Context,
     private val scope: CoroutineScope,
@@ -22,68 +39,61 @@ private class EpisodeItemContent(
     private val showTmdbIdState: MutableIntState,
     private val seasonCacheRevisionState: MutableIntState,
     private val parentSeriesDetailsState: MutableState<TmdbDetails?>,
-    private val selectedEntryState: MutableState<PlaylistEntry?>,
+    private val selectedEntryState: MutableState<M3uEntry?>,
     private val statusState: MutableState<String?>,
     private val pendingAdultActionState: MutableState<(() -> Unit)?>,
-    private val rowsState: MutableState<EntryRows?>,
+    private val rowsState: MutableState<List<MediaRow>>,
     private val revisionState: MutableIntState,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(items: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-        // The item scope and index are compared only when the caller has not already marked them.
-        sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
-        // Record whether the item scope and index changed since the last composition.
-        var dirty = changed
-        // 4 marks the scope as changed, 2 as unchanged.
-        if ((dirty and 6) == 0) {
-            dirty = dirty or if (composer.changed(items)) 4 else 2
-        }
-        // 32 marks the index as changed, 16 as unchanged.
-        if ((dirty and 48) == 0) {
-            dirty = dirty or if (composer.changed(index)) 32 else 16
-        }
-        // The body is skipped only when neither input is marked changed and the composer allows
-        // skipping.
-        if (!composer.shouldExecute((dirty and 147) != 146, dirty and 1)) {
-            composer.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(802480018, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
-        }
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the list holds anything other than a MediaRow at this
         // index.
         val row = this.items[index] as MediaRow
-        // This group must be closed by endReplaceGroup below on every path past the skip check.
-        composer.startReplaceGroup(-1897883317)
-        sourceInformation(composer, "CN(episode)*772@45998L88,773@46135L25,771@45901L260:M3uUi.kt#jx2c99")
         // Reading these states by delegation makes the row recompose when either value changes.
         val tmdbId by showTmdbIdState
         val tmdbReloadRevision by seasonCacheRevisionState
-        sourceInformationMarkerStart(composer, -1585239764, "CC(remember):M3uUi.kt#9igjgp")
         // The open callback is rebuilt only when the context instance or the row changes; the
         // state holders it captures are fixed for this object.
-        var dirty1 = composer.changedInstance(context) or composer.changed(row)
-        var it = composer.rememberedValue()
-        if (dirty1 || it === Composer.Empty) {
-            it = EpisodeOpenLambda(row, parentSeriesDetailsState, selectedEntryState, context, statusState, pendingAdultActionState)
-            composer.updateRememberedValue(it)
+        val onOpen = remember(context, row) {
+            EpisodePinAction(row, parentSeriesDetailsState, selectedEntryState, context, statusState, pendingAdultActionState)
         }
-        val onOpen = it as () -> Unit
-        sourceInformationMarkerEnd(composer)
-        sourceInformationMarkerStart(composer, -1585235443, "CC(remember):M3uUi.kt#9igjgp")
-        // The refresh callback is rebuilt only when the scope, store or row changes.
-        dirty1 = composer.changedInstance(scope) or composer.changedInstance(store) or composer.changed(row)
-        var refreshIt = composer.rememberedValue()
-        if (dirty1 || refreshIt === Composer.Empty) {
-            refreshIt = EpisodeRefreshLambda(row, scope, store, rowsState, revisionState, statusState)
-            composer.updateRememberedValue(refreshIt)
+        // The favourite callback is rebuilt only when the scope, store or row changes.
+        val onRefresh = remember(scope, store, row) {
+            EpisodeFavoriteAction(row, scope, store, rowsState, revisionState, statusState)
         }
-        val onRefresh = refreshIt as () -> Unit
-        sourceInformationMarkerEnd(composer)
-        EpisodeCard(row, tmdbId, tmdbReloadRevision, onOpen, onRefresh, composer, 0)
-        composer.endReplaceGroup()
-        if (isTraceInProgress()) {
-            traceEventEnd()
+        EpisodeCard(row, tmdbId, tmdbReloadRevision, onOpen, onRefresh)
+    }
+}
+
+/**
+ * One episode of the open season: its TMDB still, the list's name, TMDB's title and synopsis once
+ * the show is matched (tmdbId > 0; a finished season prefetch bumps tmdbReloadRevision), and ♥.
+ */
+@Composable
+internal fun EpisodeCard(row: MediaRow, tmdbId: Int, tmdbReloadRevision: Int, onOpen: () -> Unit, onToggleFavorite: () -> Unit) {
+    val context = LocalContext.current
+    val identity = remember(row) { SeriesHierarchy.extract(row.entry.name, row.entry.group) }
+    val details by produceState<TmdbEpisodeDetails?>(null, tmdbId, tmdbReloadRevision) {
+        if (tmdbId > 0) value = withContext(Dispatchers.IO) { searchEpisodeDetails(context, tmdbId, identity) }
+    }
+    val still by produceState("", tmdbId, tmdbReloadRevision, details) {
+        value = withContext(Dispatchers.IO) { readEpisodeStill(context, tmdbId, identity) }
+    }
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 5.dp).clip(RoundedCornerShape(12.dp)).background(UiPanel)
+            .tvFocusOutline().clickable(onClick = onOpen).padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The still shows as the logo of a LIVE-kind stand-in entry: Artwork asks TMDB nothing for it.
+        Artwork(M3uEntry(row.entry.name, row.entry.group, "", still.ifBlank { row.entry.logo }), Modifier.width(128.dp).aspectRatio(16f / 9f), MediaKind.LIVE)
+        Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
+            Text(row.entry.name, color = UiWhite, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            details?.let { episode ->
+                Text(listOf(episode.name, episode.runtimeMinutes.takeIf { it > 0 }?.let { "$it min" }).filterNotNull().joinToString(" · "), color = UiMint, fontSize = 11.sp, maxLines = 1)
+                Text(episode.overview, color = UiQuiet, fontSize = 11.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+            }
         }
+        Text(if (row.favorite) "♥" else "♡", color = UiMint, fontSize = 20.sp, modifier = Modifier.clickable(onClick = onToggleFavorite).padding(8.dp))
     }
 }

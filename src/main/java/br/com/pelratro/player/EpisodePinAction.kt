@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 class EpisodePinAction(
     private val episode: MediaRow,
-    private val parentSeriesDetails: MutableState<M3uEntry?>,
+    private val parentSeriesDetails: MutableState<TmdbDetails?>,
     private val selectedEntry: MutableState<M3uEntry?>,
     private val context: Context,
     private val status: MutableState<String?>,

@@ -3,7 +3,7 @@ package br.com.pelratro.player
 /**
  * Adapts the callback into a no-argument handler bound to one row's entry.
  */
-private class EpisodeSelectAction(
+internal class EpisodeSelectAction(
     private val onEpisodeSelected: (M3uEntry) -> Unit,
     private val media: MediaRow,
 ) : () -> Unit {

@@ -10,8 +10,8 @@ internal class LoadEpisodeRevisionJob(
     private val revision: MutableIntState
 ) {
     suspend fun run() {
-        withContext(Dispatchers.IO) { loadEpisode(store, episode) }
-        // Bumped only after loadEpisode returns; if it throws, observers never see a new revision.
+        withContext(Dispatchers.IO) { toggleFavoriteEntry(store, episode) }
+        // Bumped only after the toggle returns; if it throws, observers never see a new revision.
         revision.intValue++
     }
 }

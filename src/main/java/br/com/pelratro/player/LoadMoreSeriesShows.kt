@@ -4,7 +4,7 @@ package br.com.pelratro.player
  * Returns only the rows of the next page of shows from showsOffset. Other fields of the store
  * result are dropped.
  */
-private suspend fun loadMoreSeriesShows(
+internal suspend fun loadMoreSeriesShows(
     store: M3uStorage,
     activeFolder: String?,
     activeQuery: String?,
@@ -12,4 +12,4 @@ private suspend fun loadMoreSeriesShows(
     showsOffset: Int,
     activeSort: String,
     activeTotal: Int,
-): List<SeriesShowRow> = store.seriesShows(activeFolder, activeQuery, pageSize, showsOffset, activeSort, activeTotal).rows
+): List<SeriesShowRow> = store.seriesShows(activeFolder ?: "Todas", activeQuery.orEmpty(), pageSize, showsOffset, activeSort, activeTotal).rows

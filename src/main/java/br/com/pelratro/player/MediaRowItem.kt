@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * Shows one poster tile for items[index]; the index must be within items.
  */
 @Composable
-private fun LazyItemScope.MediaRowItem(
+internal fun LazyItemScope.MediaRowItem(
     index: Int,
     items: List<MediaRow>,
     detailSize: OrbitaWindowSize,
@@ -29,7 +29,7 @@ private fun LazyItemScope.MediaRowItem(
     Column(
         Modifier
             .width(if (detailSize.narrow) 106.dp else 128.dp)
-            .clickable { onEpisodeSelected(row.entry) },
+            .clickable(onClick = EpisodeSelectAction(onEpisodeSelected, row)),
     ) {
         // An aspect ratio of 0.69 makes height about 1.45 times width: 128dp wide gives about
         // 185dp tall.

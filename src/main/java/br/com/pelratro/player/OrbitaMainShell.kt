@@ -67,9 +67,10 @@ internal fun OrbitaMainShell(
 
     val onPlay: (M3uEntry) -> Unit = { openItem(context, summary, selectedEntry, status, pendingAdultAction, it) }
     val onFavorite: (MediaRow) -> Unit = { LaunchToggleFavorite(scope, store, it, revision)() }
+    val seriesBrowse = remember { SeriesBrowse() }
     val onOpenSeries: (SeriesFeature) -> Unit = { show ->
         // Slot (issue 8): the Séries tab opens this show on its first season.
-        requirePinFor(context, status, pendingAdultAction, M3uEntry(show.title, show.group, "", show.logo)) { tab = 3 }
+        requirePinFor(context, status, pendingAdultAction, M3uEntry(show.title, show.group, "", show.logo)) { seriesBrowse.open(show); tab = 3 }
     }
     val onSelectTab: (Int) -> Unit = { index ->
         // Tapping Início again goes back to the top of the home rows.
@@ -85,6 +86,7 @@ internal fun OrbitaMainShell(
             // Slots (issues 8, 10, 13): open overlays (detail, search, guide, profiles, settings)
             // and the series and folder levels close here first, in that order.
             selectedEntry.value != null -> selectedEntry.value = null
+            tab == 3 && seriesBrowse.close() -> Unit
             tab != 0 -> tab = 0
             else -> onExitRequest()
         }
@@ -108,10 +110,12 @@ internal fun OrbitaMainShell(
             when (tab) {
                 0 -> HomeLibrary(home, isTv, size, homeScroll, context, onPlay, onFavorite, onOpenSeries)
                 // Slots: 1 Ao vivo, 2 Filmes, 3 Séries (issue 8); 4 Conta (issue 10); 5 Baixar (issue 13).
+                3 -> OrbitaSeriesTab(seriesBrowse, store, isTv, size, revision, selectedEntry, status, pendingAdultAction)
             }
         }
     }
     // Slot (issue 8): the content detail of selectedEntry.
+    selectedEntry.value?.let { OrbitaContentDetail(it, summary, selectedEntry, status, size) }
     pendingAdultAction.value?.let { action ->
         ParentalPinDialog(context, onGranted = { pendingAdultAction.value = null; action() }, onCancel = { pendingAdultAction.value = null })
     }

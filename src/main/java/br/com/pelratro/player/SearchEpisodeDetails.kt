@@ -6,7 +6,7 @@ import android.content.Context
  * Looks up one episode by its season and episode numbers, passing the value from
  * OrbitaSecrets.readTmdb.
  */
-private suspend fun searchEpisodeDetails(
+internal suspend fun searchEpisodeDetails(
     context: Context,
     showId: Int,
     episodeIdentity: EpisodeIdentity,

@@ -6,7 +6,7 @@ import android.content.Context
  * Builds an entry from the show name, group and logo with an empty third field, then searches it
  * as a series.
  */
-private suspend fun seriesHeroDetails(
+internal suspend fun seriesHeroDetails(
     context: Context,
     show: String,
     group: String,

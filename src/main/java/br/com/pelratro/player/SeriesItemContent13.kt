@@ -37,7 +37,7 @@ fun LazyGridItemScope.SeriesItemContent13(
     queryState: MutableState<String>,
     seasonOpenedState: MutableState<Boolean>,
     statusState: MutableState<String?>,
-    pendingAdultActionState: MutableState<String?>,
+    pendingAdultActionState: MutableState<(() -> Unit)?>,
 ) {
     // index must be within items, or the lookup throws before the card is built.
     val row = items[index]
@@ -51,20 +51,18 @@ fun LazyGridItemScope.SeriesItemContent13(
         queryState,
         seasonOpenedState
     ) {
-        {
-            seriesClick13(
-                row = row,
-                context = context,
-                folderState = folderState,
-                selectedSeriesState = selectedSeriesState,
-                selectedSeriesLogoState = selectedSeriesLogoState,
-                selectedSeasonState = selectedSeasonState,
-                queryState = queryState,
-                seasonOpenedState = seasonOpenedState,
-                statusState = statusState,
-                pendingAdultActionState = pendingAdultActionState
-            )
-        }
+        SeriesShowAdultGate(
+            show = row,
+            context = context,
+            folderState = folderState,
+            selectedSeriesState = selectedSeriesState,
+            selectedSeriesLogoState = selectedSeriesLogoState,
+            selectedSeasonState = selectedSeasonState,
+            queryState = queryState,
+            seasonOpenedState = seasonOpenedState,
+            statusState = statusState,
+            pendingAdultActionState = pendingAdultActionState
+        )
     }
     // clip comes before background so the panel fill gets rounded corners, and padding comes after
     // clickable so the whole card, including its inner margin, accepts the tap.
@@ -84,8 +82,8 @@ fun LazyGridItemScope.SeriesItemContent13(
         val category = folderState.value.orEmpty()
         // This entry is only for display: its url is empty, so it has no playable address.
         val entry = M3uEntry(
-            title = row.title,
-            category = category,
+            name = row.title,
+            group = category,
             url = "",
             logo = row.logo
         )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun setFavoriteFromStorage(
+internal suspend fun setFavoriteFromStorage(
     context: Context,
     entry: M3uEntry,
     detailFavorite: MutableState<Boolean>,

@@ -3,4 +3,4 @@ package br.com.pelratro.player
 /**
  * Only the entry reaches the store; other row fields play no part.
  */
-private suspend fun toggleFavoriteEntry(store: M3uStorage, ep: MediaRow) = store.toggleFavorite(ep.entry)
+internal suspend fun toggleFavoriteEntry(store: M3uStorage, ep: MediaRow) = store.toggleFavorite(ep.entry)
