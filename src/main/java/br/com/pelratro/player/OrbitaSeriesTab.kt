@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -38,7 +39,7 @@ import kotlinx.coroutines.withContext
  * search can open a show and Back can close it.
  */
 internal class SeriesBrowse {
-    val folder = mutableStateOf<String?>("Todas")
+    val folder = mutableStateOf<String?>(null)
     val query = mutableStateOf("")
     val sortMode = mutableStateOf("ORIGINAL")
     val selectedSeries = mutableStateOf<String?>(null)
@@ -52,18 +53,20 @@ internal class SeriesBrowse {
         SeriesShowSelect(SeriesShowRow(show.title, show.count, show.logo), selectedSeries, selectedSeriesLogo, selectedSeason, query, seasonOpened)()
     }
 
-    /** Back from a show to the grid; false when no show is open. */
+    /** Back from a show to its folder's grid, then to the folders; false at the folders. */
     fun close(): Boolean {
-        if (selectedSeries.value == null) return false
-        selectedSeries.value = null
-        seasonOpened.value = false
+        when {
+            selectedSeries.value != null -> { selectedSeries.value = null; seasonOpened.value = false }
+            folder.value != null -> folder.value = null
+            else -> return false
+        }
         return true
     }
 }
 
 private const val SERIES_PAGE = 70
 
-/** Tab 3: the shows grid, or the open show with its hero, seasons and episodes. */
+/** Tab 3: the series folders, a folder's shows grid, or the open show with its hero, seasons and episodes. */
 @Composable
 internal fun OrbitaSeriesTab(
     browse: SeriesBrowse,
@@ -75,8 +78,25 @@ internal fun OrbitaSeriesTab(
     status: MutableState<String?>,
     pendingAdultAction: MutableState<(() -> Unit)?>
 ) {
-    if (browse.selectedSeries.value == null) SeriesShowsGrid(browse, store, isTv, size, revision, status, pendingAdultAction)
+    if (browse.folder.value == null) SeriesFolders(browse, store, revision)
+    else if (browse.selectedSeries.value == null) SeriesShowsGrid(browse, store, isTv, size, revision, status, pendingAdultAction)
     else SeriesSeasonPanel(browse, store, revision, selectedEntry, status, pendingAdultAction)
+}
+
+/** "Todas" and each series group: the folder sets the group that the shows and the +18 check read. */
+@Composable
+private fun SeriesFolders(browse: SeriesBrowse, store: M3uStorage, revision: MutableIntState) {
+    val groups = remember { mutableStateOf(emptyList<String>()) }
+    LaunchedEffect(revision.intValue) { groups.value = withContext(Dispatchers.IO) { store.groups(MediaKind.SERIES) } }
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp)) {
+        items(groups.value.size) { index ->
+            val group = groups.value[index]
+            Text(
+                group, color = UiWhite, fontSize = 15.sp,
+                modifier = Modifier.fillMaxWidth().tvFocusOutline().clickable { browse.folder.value = group }.padding(horizontal = 8.dp, vertical = 12.dp)
+            )
+        }
+    }
 }
 
 @Composable
