@@ -20,6 +20,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -37,15 +38,17 @@ import kotlinx.coroutines.withContext
 
 /**
  * The detail of the entry openItem selected, over the tabs: TMDB's poster, synopsis and cast (kept
- * in the offline cache), ♥, the programme now and next for a channel, similar films, and watch,
- * start over and download.
+ * in the offline cache), ♥, the programme now and next for a channel, similar films or the other
+ * episodes of an episode's season, and watch, start over and download.
  */
 @Composable
 internal fun OrbitaContentDetail(
     entry: M3uEntry,
+    store: M3uStorage,
     summary: MutableState<CatalogSummary>,
     selectedEntry: MutableState<M3uEntry?>,
     status: MutableState<String?>,
+    revision: MutableIntState,
     size: OrbitaWindowSize
 ) {
     val context = LocalContext.current
@@ -65,6 +68,17 @@ internal fun OrbitaContentDetail(
         details.value = details.value?.copy(cast = cast)
         withContext(Dispatchers.IO) { cacheContentDetails(context, entry, kind, details) }
     }
+    val identity = remember(entry) { SeriesHierarchy.extract(entry.name, entry.group) }
+    val season = remember(entry) { mutableIntStateOf(identity.season) }
+    val episodes = remember(entry) { mutableStateOf(emptyList<MediaRow>()) }
+    val seasonCacheRevision = remember(entry) { mutableIntStateOf(0) }
+    if (kind == MediaKind.SERIES) LaunchedEffect(entry, revision.intValue) {
+        episodes.value = withContext(Dispatchers.IO) { episodeSeasonsResult(context, entry, identity, season) }.third.rows
+    }
+    val showTmdbId = details.value?.id ?: 0
+    if (kind == MediaKind.SERIES) LaunchedEffect(showTmdbId) {
+        if (withContext(Dispatchers.IO) { prefetchSeasonForShow(context, showTmdbId, season) }) seasonCacheRevision.intValue++
+    }
     LaunchedEffect(entry) {
         if (kind == MediaKind.MOVIE) similar.value = withContext(Dispatchers.IO) { contentSimilarMovies(context, entry) }
     }
@@ -83,7 +97,8 @@ internal fun OrbitaContentDetail(
         Row {
             Artwork(entry, Modifier.width(if (size.narrow) 110.dp else 140.dp).aspectRatio(0.69f), kind)
             Column(Modifier.padding(start = 14.dp)) {
-                Text(info?.title ?: entry.name, color = UiWhite, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                // An episode keeps its own name over its show's TMDB title.
+                Text(info?.title?.takeIf { kind != MediaKind.SERIES } ?: entry.name, color = UiWhite, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 Text(
                     listOfNotNull(info?.year?.takeIf { it.isNotBlank() }, info?.score?.takeIf { it > 0 }?.let { "★ %.1f".format(it) }, entry.group)
                         .joinToString(" · "),
@@ -112,6 +127,15 @@ internal fun OrbitaContentDetail(
             val list = similar.value
             LazyRow(contentPadding = PaddingValues(end = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 items(list.size) { index -> MediaRowItem(index, list, size) { selectedEntry.value = it } }
+            }
+        }
+        if (episodes.value.isNotEmpty()) {
+            Text("Episódios da temporada", color = UiWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 18.dp, bottom = 4.dp))
+            episodes.value.forEach { episode ->
+                EpisodeCard(
+                    episode, showTmdbId, seasonCacheRevision.intValue,
+                    SelectEpisodeAction(episode, selectedEntry), LaunchEpisodeLoad(scope, store, episode, revision)
+                )
             }
         }
     }

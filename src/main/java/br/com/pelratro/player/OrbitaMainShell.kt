@@ -115,7 +115,7 @@ internal fun OrbitaMainShell(
         }
     }
     // Slot (issue 8): the content detail of selectedEntry.
-    selectedEntry.value?.let { OrbitaContentDetail(it, summary, selectedEntry, status, size) }
+    selectedEntry.value?.let { OrbitaContentDetail(it, store, summary, selectedEntry, status, revision, size) }
     pendingAdultAction.value?.let { action ->
         ParentalPinDialog(context, onGranted = { pendingAdultAction.value = null; action() }, onCancel = { pendingAdultAction.value = null })
     }

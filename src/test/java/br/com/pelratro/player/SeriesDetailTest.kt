@@ -96,9 +96,9 @@ class SeriesDetailTest {
 
         // An episode opens its detail; Back closes it, then the show, then leaves the tab.
         shell.click("Maré Alta S01E02")
-        shows("↓ Baixar")
+        shows("Episódios da temporada")
         back()
-        until("the season again") { "↓ Baixar" !in shell.texts() && "Temporada 1" in shell.texts() }
+        until("the season again") { "Episódios da temporada" !in shell.texts() && "Temporada 1" in shell.texts() }
         back()
         until("the shows grid") { "Temporada 1" !in shell.texts() && "3 episódios" in shell.texts() }
         back()
