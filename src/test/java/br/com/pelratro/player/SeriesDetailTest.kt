@@ -94,7 +94,7 @@ class SeriesDetailTest {
         shows("A Primeira Onda")
         assertEquals("Maré Alta S02E01", store.nextEpisode("http://iptv.example:8080/series/demo/demo123/3012.mp4")!!.name)
 
-        // An episode opens its detail; Back closes it, then the show, then leaves the tab.
+        // An episode opens its detail; Back closes it, then the show, then its folder.
         shell.click("Maré Alta S01E02")
         shows("Episódios da temporada")
         back()
@@ -118,6 +118,7 @@ class SeriesDetailTest {
 
     @Test
     fun theDetailShowsTmdbDataAndItsFavouriteToggles() {
+        shows("A Última Estação (2019)")
         shell.click("A Última Estação (2019)")
         shows("Uma maquinista prestes a se aposentar")
         shows("Helena Prado")
@@ -133,6 +134,7 @@ class SeriesDetailTest {
     @Test
     fun downloadFromTheDetailIsRefusedWhileTheLicenceRefuses() {
         ShadowStatFs.registerStats(app.filesDir, 800_000, 800_000, 800_000)
+        shows("A Última Estação (2019)")
         shell.click("A Última Estação (2019)")
         shell.click("↓ Baixar")
         until("the licence's reason") { status.value != null }
