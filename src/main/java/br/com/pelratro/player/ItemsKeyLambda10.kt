@@ -5,9 +5,9 @@ package br.com.pelratro.player
  * lookup.
  */
 class ItemsKeyLambda10(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<DirectoryNode>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /*bridgeSignature:{Lkotlin/jvm/functions/Function1;->invoke(Ljava/lang/Object;)Ljava/lang/Object;}*/
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(p1: Int): Any = key(items[p1])
 }

@@ -3,7 +3,7 @@ package br.com.pelratro.player
 /**
  * Picks the paged source for the current view and returns only the rows of the next page.
  */
-private suspend fun loadMoreRows(
+internal suspend fun loadMoreRows(
     activeTab: Int,
     activeSeries: String?,
     store: M3uStorage,
@@ -21,15 +21,15 @@ private suspend fun loadMoreRows(
     if (activeTab == 3 && activeSeries != null) {
         // Episode paging ignores kind, favorites and sort.
         store
-            .seriesEpisodes(activeFolder, activeSeries, activeSeason, activeQuery, pageSize, rowsOffset, activeTotal)
+            .seriesEpisodes(activeFolder ?: "Todas", activeSeries, activeSeason, activeQuery.orEmpty(), pageSize, rowsOffset, activeTotal)
             .rows
     } else {
         // Every other case, including tab 3 with no show selected, pages the general list.
         store
             .page(
                 activeKind,
-                activeFolder,
-                activeQuery,
+                activeFolder ?: "Todas",
+                activeQuery.orEmpty(),
                 activeFavorites,
                 pageSize,
                 rowsOffset,

@@ -36,10 +36,10 @@ class M3uLibraryGridItem(
     private val items: List<MediaRow>,
     private val landscapeWide: Boolean,
     private val context: Context,
-    private val summary: MutableState<M3uSummary?>,
+    private val summary: MutableState<CatalogSummary>,
     private val selectedEntry: MutableState<M3uEntry?>,
     private val status: MutableState<String?>,
-    private val pendingAdultAction: MutableState<M3uEntry?>,
+    private val pendingAdultAction: MutableState<(() -> Unit)?>,
     private val scope: CoroutineScope,
     private val store: M3uStorage,
     private val rows: MutableState<List<MediaRow>>,
@@ -52,17 +52,16 @@ class M3uLibraryGridItem(
         // Rebuilt only when context or row changes; the state holders are captured once and are
         // not keys.
         val onClick = remember(context, row) {
-            M3uLibraryRowClick(row, context, summary, selectedEntry, status, pendingAdultAction)
+            OpenMediaAction(row, context, summary, selectedEntry, status, pendingAdultAction)
         }
         // Padding comes after clickable, so taps on the padded edge still open the row.
         Column(
-            tvFocusOutline(
-                Modifier
+            Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(16.dp))
                     .background(if (landscapeWide) Color(0xFF162233) else UiPanel)
                     .border(1.dp, if (landscapeWide) UiMint.copy(alpha = 0.14f) else UiOutline, RoundedCornerShape(16.dp))
-            )
+                .tvFocusOutline()
                 .clickable(onClick = onClick)
                 .padding(if (landscapeWide) 10.dp else 8.dp),
             verticalArrangement = Arrangement.Top,
@@ -74,7 +73,7 @@ class M3uLibraryGridItem(
                 // This toggle has its own clickable, which takes the tap, so pressing the heart
                 // does not also open the row.
                 val onFavoriteClick = remember(scope, store, row) {
-                    M3uLibraryFavoriteAction(row, scope, store, rows, revision, status)
+                    FavoriteMediaAction(row, scope, store, rows, revision, status)
                 }
                 Text(
                     text = if (row.favorite) "♥" else "♡",

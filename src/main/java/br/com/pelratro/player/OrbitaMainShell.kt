@@ -60,6 +60,8 @@ internal fun OrbitaMainShell(
     val headerConnection = remember { HeaderScrollConnection(showHeader) }
     val homeScroll = rememberScrollState()
     var home by remember { mutableStateOf(HomeData()) }
+    var showSearch by remember { mutableStateOf(false) }
+    var showGuide by remember { mutableStateOf(false) }
 
     LaunchedEffect(revision.intValue) { home = withContext(Dispatchers.IO) { loadM3uLibraryHome(store) } }
     // The player records history and positions itself: coming back from it reads the rows again.
@@ -98,6 +100,7 @@ internal fun OrbitaMainShell(
                     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("ÓRBITA", color = UiMint, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                         // Slot (issues 8, 13): search and, on Ao vivo, the guide.
+                        CatalogHeaderActions(tab == 1, { showGuide = true }) { showSearch = true }
                     }
                 }
             }
@@ -108,9 +111,13 @@ internal fun OrbitaMainShell(
             when (tab) {
                 0 -> HomeLibrary(home, isTv, size, homeScroll, context, onPlay, onFavorite, onOpenSeries)
                 // Slots: 1 Ao vivo, 2 Filmes, 3 Séries (issue 8); 4 Conta (issue 10); 5 Baixar (issue 13).
+                1, 2 -> CategoryBrowser(tab, store, summary, selectedEntry, status, pendingAdultAction, revision)
             }
         }
     }
+    // Search and the guide have their own Back, taken before the tabs' and the shell's.
+    if (showSearch) GlobalSearchOverlay(store, summary, selectedEntry, status, pendingAdultAction, revision, { showSearch = false; onOpenSeries(it) }) { showSearch = false }
+    if (showGuide) CatalogGuideOverlay(summary.value) { showGuide = false }
     // Slot (issue 8): the content detail of selectedEntry.
     pendingAdultAction.value?.let { action ->
         ParentalPinDialog(context, onGranted = { pendingAdultAction.value = null; action() }, onCancel = { pendingAdultAction.value = null })
