@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /** A Compose screen in a Robolectric activity, read and driven through the semantics of its window and its dialogs. */
 class ComposeProbe(content: @Composable (ComponentActivity) -> Unit) {
-    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        .also { activity -> activity.setContent { content(activity) } }
+    val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    val activity: ComponentActivity = controller.get().also { activity -> activity.setContent { content(activity) } }
 
     private fun nodes(merged: Boolean): List<SemanticsNode> {
         val roots = listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
