@@ -101,7 +101,7 @@ internal fun GlobalSearchOverlay(
                         .tvFocusOutline().clickable { onOpenSeries(show) }.padding(12.dp)
                 ) {
                     Text(show.title, color = UiWhite, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                    Text("${show.count} episódios · ${show.group}", color = UiQuiet, fontSize = 11.sp)
+                    Text("${show.count} episódios", color = UiQuiet, fontSize = 11.sp)
                 }
             }
         }

@@ -87,6 +87,11 @@ class BrowseTabsTest {
         back()
         sees("Infantil")
         assertFalse("Canal Fora do Ar" in shell.texts())
+        // Ao vivo's guide reads the list's own XMLTV; Back closes it.
+        shell.click("Guia")
+        sees("A programação vem do provedor e pode estar incompleta.")
+        back()
+        until("guide closed") { "Guia de programação" !in shell.texts() }
         shell.click("Filmes")
         sees("Aventura")
         shell.click("Aventura")
