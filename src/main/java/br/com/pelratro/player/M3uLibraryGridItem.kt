@@ -57,10 +57,10 @@ class M3uLibraryGridItem(
         // Padding comes after clickable, so taps on the padded edge still open the row.
         Column(
             Modifier
-                    .fillMaxWidth()
-                    .clip(RoundedCornerShape(16.dp))
-                    .background(if (landscapeWide) Color(0xFF162233) else UiPanel)
-                    .border(1.dp, if (landscapeWide) UiMint.copy(alpha = 0.14f) else UiOutline, RoundedCornerShape(16.dp))
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(16.dp))
+                .background(if (landscapeWide) Color(0xFF162233) else UiPanel)
+                .border(1.dp, if (landscapeWide) UiMint.copy(alpha = 0.14f) else UiOutline, RoundedCornerShape(16.dp))
                 .tvFocusOutline()
                 .clickable(onClick = onClick)
                 .padding(if (landscapeWide) 10.dp else 8.dp),
