@@ -19,14 +19,17 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Drives Compose screens in Robolectric through their semantics: texts, clicks, typing, a picture. */
 object GateScreen {
+    private val opened = mutableListOf<ActivityController<*>>()
+
     /** PlayerScreen inside OrbitaUpdateHost in a plain activity: the app behind its signature check. */
     fun start(): ComponentActivity =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { activity ->
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also(opened::add).get().also { activity ->
             // Endless animations (the welcome logo, spinners) would keep the looper busy forever:
             // with the device's animator scale at 0, Compose holds them still, as it does for users
             // who turn animations off.
@@ -34,6 +37,28 @@ object GateScreen {
             activity.setContent { OrbitaUpdateHost(activity) { PlayerScreen() } }
             activity.settle()
         }
+
+    /**
+     * Destroys the started activities, then runs the main looper until the background work they left
+     * is done: a coroutine cancelled inside withContext(IO) still comes back to Compose's dispatcher,
+     * and should that post land after Robolectric empties the looper for the next test, the dispatcher
+     * waits for it for good and no later screen ever runs an effect.
+     */
+    fun closeAll() {
+        opened.onEach { it.pause().stop().destroy() }.clear()
+        drain()
+    }
+
+    fun drain() {
+        var calm = 0
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+            val busy = Thread.getAllStackTraces().keys.any { it.name.startsWith("DefaultDispatcher") && it.state == Thread.State.RUNNABLE }
+            calm = if (busy) 0 else calm + 1
+            if (calm == 5) return
+        }
+    }
 
     /**
      * Runs what is due on the main looper, lets background work and short delays finish, and draws

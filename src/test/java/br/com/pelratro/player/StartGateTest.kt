@@ -19,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,9 @@ class StartGateTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
     }
 
+    @After
+    fun close() = GateScreen.closeAll()
+
     /** The import service the first-run screen asks Android to start, run as Android would. */
     private fun runImportService() {
         generateSequence { shadowOf(app).nextStartedService }.forEach {
@@ -69,6 +73,91 @@ class StartGateTest {
 
         assertEquals(listOf("Assinatura do aplicativo inválida. Instale a versão oficial do ÓRBITA."), shown)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun freshInstallGoesFromWelcomeThroughCodeImportToProfileChoice() {
+        val screen = start()
+        screen.await("Bem-vindo ao ÓRBITA Player")
+        screen.click("Continuar")
+        // The first-run screen first asks the panel for a list assigned to this device: there is none.
+        runImportService()
+        screen.await("Nenhuma lista vinculada a este aparelho no painel. Entre com código, usuário e senha.")
+        screen.type("Código do painel", "ORBXC2024")
+        screen.type("Usuário da lista", "demo")
+        screen.type("Senha da lista", "demo123")
+        screen.click("Entrar e carregar")
+        runImportService()
+        screen.await("Quem está assistindo?")
+
+        screen.click("Perfil 1")
+        assertFalse("Quem está assistindo?" in screen.texts())
+        // Back at the root asks before leaving; "Sair" closes the app.
+        screen.onBackPressedDispatcher.onBackPressed()
+        screen.await("Sair do ÓRBITA Player?")
+        screen.click("Sair")
+        assertTrue(screen.isFinishing)
+
+        // The next start has a linked catalogue: straight to the profile choice.
+        start().await("Quem está assistindo?")
+    }
+
+    @Test
+    fun catalogueWorkRunningShowsPreparingThenItsFailureThenWelcome() {
+        OrbitaCatalogWork.setLibraryHint(app, true)
+        OrbitaCatalogWork.enqueue(app)
+        val screen = start()
+        screen.await("Preparando sua experiência")
+
+        // The queued refresh runs once a network is up, and fails: there is no list to refresh.
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(OrbitaCatalogWork.UNIQUE).get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
+        screen.await("Entendi")
+        assertTrue(screen.texts().any { it.startsWith("Não foi possível atualizar a lista") })
+        screen.click("Entendi")
+        screen.await("Bem-vindo ao ÓRBITA Player")
+    }
+
+    @Test
+    fun offlineStartWithAFinishedDownloadShowsTheOfflineLanding() {
+        installed()
+        val request = DownloadRequest.Builder("filme-1", Uri.parse("${StandIns.IPTV}/movie/demo/demo123/2001.mp4"))
+            .setData("MOVIE\nFilme Offline".toByteArray()).build()
+        // A finished download, written where the app's download manager keeps them (one per process,
+        // so it is removed again for the other tests).
+        val downloads = OrbitaOffline.manager(app).downloadIndex as WritableDownloadIndex
+        downloads.putDownload(Download(request, Download.STATE_COMPLETED, 0L, 0L, 1_000L, 0, 0))
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        try {
+            val screen = start()
+            screen.await("Seus downloads offline")
+            assertTrue("Filme Offline" in screen.texts())
+            screen.click("Continuar para o catálogo")
+            screen.await("Quem está assistindo?")
+        } finally {
+            downloads.removeDownload(request.id)
+        }
+    }
+
+    @Test
+    fun profilesAreCreatedProtectedWithAPinAndChosen() {
+        installed()
+        val screen = start()
+        screen.await("Quem está assistindo?")
+        screen.click("Novo perfil")
+        screen.type("Nome", "Ana")
+        screen.type("PIN opcional • 6 a 8 números", "123456")
+        screen.click("Salvar")
+        assertTrue("Adulto • PIN ativo" in screen.texts())
+
+        screen.click("Ana")
+        screen.type("PIN", "654321")
+        screen.click("Confirmar")
+        assertTrue("PIN incorreto." in screen.texts())
+        screen.type("PIN", "123456")
+        screen.click("Confirmar")
+        assertEquals("Ana", Profiles.active(app).name)
+        assertFalse("Quem está assistindo?" in screen.texts())
     }
 
     @Test

@@ -57,9 +57,8 @@ class MainShellTest {
 
     @After
     fun close() {
-        // Compose's main dispatcher outlives the test: leave no frame or dispatch pending for the next.
         controller.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        GateScreen.drain()
         store.close()
     }
 
