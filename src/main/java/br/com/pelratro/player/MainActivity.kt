@@ -163,7 +163,7 @@ fun OrbitaEntry() {
             stage = Stage.Main
         }
         // The main shell: the chosen profile browses the catalogue; its Back ends in the exit dialog.
-        Stage.Main -> OrbitaMainShell(store, summary, revision, status) { showExit = true }
+        Stage.Main -> OrbitaMainShell(store, summary, revision, status, onLibraryCleared = { stage = Stage.Welcome }) { showExit = true }
     }
 
     if (showExit) {

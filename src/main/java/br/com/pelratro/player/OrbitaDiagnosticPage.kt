@@ -111,7 +111,8 @@ fun OrbitaDiagnosticPage() {
             onClick = { scope.launch { scan() } },
             enabled = !scanning,
             border = BorderStroke(1.dp, diagMint),
-        ) { Text("Atualizar") }
+            content = `ComposableSingletons$OrbitaDiagnosticPageKt`.`lambda$677899701`,
+        )
         // It does nothing until a snapshot exists, and the enabled flag also covers that case.
         OutlinedButton(
             onClick = {
@@ -169,7 +170,8 @@ fun OrbitaDiagnosticPage() {
             context.startActivity(Intent.createChooser(share, "Enviar diagnóstico ao suporte"))
         },
         enabled = snapshot != null && !probing,
-    ) { Text("Enviar ao suporte", color = diagMint) }
+        content = `ComposableSingletons$OrbitaDiagnosticPageKt`.`lambda$737884802`,
+    )
 
     Text(
         "Este diagnóstico não testa o vídeo na origem e não garante que todos os canais estejam disponíveis. A aba Diagnóstico da playlist permite consultar o servidor separadamente.",

@@ -1,5 +1,6 @@
 package br.com.pelratro.player
 
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Box
@@ -33,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -47,6 +49,7 @@ internal fun OrbitaMainShell(
     summary: MutableState<CatalogSummary>,
     revision: MutableIntState,
     status: MutableState<String?>,
+    onLibraryCleared: () -> Unit,
     onExitRequest: () -> Unit
 ) {
     val context = LocalContext.current
@@ -78,6 +81,11 @@ internal fun OrbitaMainShell(
         showHeader.value = true
     }
     val topNavigation = TvLayoutRules.useTopNavigation(isTv)
+    // Conta (issue 10): its list manager, the profiles and settings overlays.
+    val showManager = remember { mutableStateOf(false) }
+    var showProfiles by remember { mutableStateOf(false) }
+    var settingsRoute by remember { mutableStateOf<String?>(null) }
+    val reload: () -> Unit = { summary.value = latestSummary(store); revision.intValue++ }
 
     // Slot (issue 9): an infantil profile gets the kids home in place of these tabs.
     BackHandler {
@@ -85,6 +93,7 @@ internal fun OrbitaMainShell(
             // Slots (issues 8, 10, 13): open overlays (detail, search, guide, profiles, settings)
             // and the series and folder levels close here first, in that order.
             selectedEntry.value != null -> selectedEntry.value = null
+            showProfiles -> showProfiles = false
             tab != 0 -> tab = 0
             else -> onExitRequest()
         }
@@ -108,10 +117,23 @@ internal fun OrbitaMainShell(
             when (tab) {
                 0 -> HomeLibrary(home, isTv, size, homeScroll, context, onPlay, onFavorite, onOpenSeries)
                 // Slots: 1 Ao vivo, 2 Filmes, 3 Séries (issue 8); 4 Conta (issue 10); 5 Baixar (issue 13).
+                4 -> OrbitaContaTab(revision.intValue, showManager, onSettings = { settingsRoute = it }, onProfiles = { showProfiles = true },
+                    onDownloads = { tab = 5 }, onReload = reload, onClearLibrary = {
+                        // The browse state lives in the shell, which the welcome screen replaces.
+                        clearLibrary(context, ConcurrentHashMap(), store, summary, mutableStateOf(null), mutableStateOf(emptyList()),
+                            revision, status, showManager, mutableStateOf(null), mutableStateOf(false))
+                        onLibraryCleared()
+                    })
+                5 -> DownloadsPage(context as ComponentActivity, standalone = false, onBack = { tab = 0 })
             }
         }
     }
     // Slot (issue 8): the content detail of selectedEntry.
+    if (showProfiles) ProfilesScreen { id -> Profiles.select(context, id); showProfiles = false; reload() }
+    // The settings screen's own BackHandler goes from a page to the menu and from the menu back here.
+    settingsRoute?.let { route ->
+        OrbitaSettingsScreen(route, onRoute = { settingsRoute = it }, onBack = { settingsRoute = null }, onChanged = { revision.intValue++ })
+    }
     pendingAdultAction.value?.let { action ->
         ParentalPinDialog(context, onGranted = { pendingAdultAction.value = null; action() }, onCancel = { pendingAdultAction.value = null })
     }
