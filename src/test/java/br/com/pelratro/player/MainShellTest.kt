@@ -1,6 +1,7 @@
 package br.com.pelratro.player
 
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -67,6 +68,8 @@ class MainShellTest {
         OrbitaAccessGate.markPanelLink(app)
         controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         activity = controller.get()
+        // The welcome screen's endless animation would keep the looper busy (see GateScreen.start).
+        Settings.Global.putFloat(activity.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         activity.setContent { PlayerScreen() }
         assertTrue(settle { find("Perfil 1") != null })
         find("Perfil 1")!!.click()
@@ -107,6 +110,15 @@ class MainShellTest {
         under.flatMap { it.all() }.firstOrNull { text in it.texts() && SemanticsActions.OnClick in it.config }
 
     private fun SemanticsNode.click() = config[SemanticsActions.OnClick].action!!.invoke()
+
+    private fun tap(text: String) {
+        assertTrue("nothing to tap shows \"$text\"", settle { find(text) != null })
+        find(text)!!.click()
+    }
+
+    private fun shown(text: String) = roots().flatMap { it.all() }.any { text in it.texts() }
+
+    private fun back() = activity.onBackPressedDispatcher.onBackPressed()
 
     /** The section title's node is followed by that section's cards. */
     private fun sectionOf(title: String): List<String> {
@@ -164,5 +176,42 @@ class MainShellTest {
         assertTrue(settle { find("Sair") != null })
         find("Sair")!!.click()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun contaOpensASettingsPageAndTheProfilesAndBackClosesThem() {
+        show()
+        tap("Conta")
+        tap("Configurações")
+        tap("Central de ajuda")
+        assertTrue(settle { shown("+ Como entrar?") })
+        back()
+        assertTrue(settle { !shown("+ Como entrar?") && shown("Diagnóstico do aplicativo") })
+        back()
+        assertTrue(settle { !shown("Diagnóstico do aplicativo") })
+        tap("Trocar / gerenciar perfis")
+        assertTrue(settle { shown("Quem está assistindo?") })
+        back()
+        assertTrue(settle { !shown("Quem está assistindo?") && shown("Gerenciar lista") })
+    }
+
+    @Test
+    fun meusDownloadsOpensTheBaixarTab() {
+        show()
+        tap("Conta")
+        tap("↓ Meus Downloads")
+        assertTrue(settle { shown("Apenas Wi-Fi") })
+        back()
+        assertTrue(settle { !shown("Apenas Wi-Fi") && shown("Órbita Notícias HD") })
+    }
+
+    @Test
+    fun clearingTheListReturnsToTheWelcome() {
+        show()
+        tap("Conta")
+        tap("Gerenciar lista")
+        tap("Limpar lista")
+        assertTrue(settle { shown("Bem-vindo ao ÓRBITA Player") })
+        assertEquals(0, latestSummary(store).total)
     }
 }
