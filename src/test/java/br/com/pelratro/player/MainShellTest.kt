@@ -71,8 +71,7 @@ class MainShellTest {
         // The welcome screen's endless animation would keep the looper busy (see GateScreen.start).
         Settings.Global.putFloat(activity.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         activity.setContent { PlayerScreen() }
-        assertTrue(settle { find("Perfil 1") != null })
-        find("Perfil 1")!!.click()
+        tap("Perfil 1")
         assertTrue(settle { find("Órbita Notícias HD") != null })
     }
 
@@ -157,8 +156,7 @@ class MainShellTest {
         assertEquals("Canais | Notícias", started.getStringExtra(PlayerActivity.EXTRA_GROUP))
         assertEquals("LIVE", started.getStringExtra(PlayerActivity.EXTRA_KIND))
 
-        assertTrue(settle { find("Noite Proibida") != null })
-        find("Noite Proibida")!!.click()
+        tap("Noite Proibida")
         assertTrue(settle { find("Liberar") != null })
         assertNull(shadowOf(activity).nextStartedActivity)
         roots().flatMap { it.all() }.first { SemanticsActions.SetText in it.config }
@@ -173,8 +171,7 @@ class MainShellTest {
     fun backOnHomeAsksToLeaveAndSairFinishes() {
         show()
         activity.onBackPressedDispatcher.onBackPressed()
-        assertTrue(settle { find("Sair") != null })
-        find("Sair")!!.click()
+        tap("Sair")
         assertTrue(activity.isFinishing)
     }
 

@@ -92,11 +92,6 @@ class StartGateTest {
 
         screen.click("Perfil 1")
         assertFalse("Quem está assistindo?" in screen.texts())
-        // Back at the root asks before leaving; "Sair" closes the app.
-        screen.onBackPressedDispatcher.onBackPressed()
-        screen.await("Sair do ÓRBITA Player?")
-        screen.click("Sair")
-        assertTrue(screen.isFinishing)
 
         // The next start has a linked catalogue: straight to the profile choice.
         start().await("Quem está assistindo?")
