@@ -1,6 +1,7 @@
 package br.com.pelratro.player
 
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -57,9 +58,8 @@ class MainShellTest {
 
     @After
     fun close() {
-        // Compose's main dispatcher outlives the test: leave no frame or dispatch pending for the next.
         controller.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        GateScreen.drain()
         store.close()
     }
 
@@ -68,9 +68,10 @@ class MainShellTest {
         OrbitaAccessGate.markPanelLink(app)
         controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         activity = controller.get()
+        // The welcome screen's endless animation would keep the looper busy (see GateScreen.start).
+        Settings.Global.putFloat(activity.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         activity.setContent { PlayerScreen() }
-        assertTrue(settle { find("Perfil 1") != null })
-        find("Perfil 1")!!.click()
+        tap("Perfil 1")
         assertTrue(settle { find("Órbita Notícias HD") != null })
     }
 
@@ -109,6 +110,15 @@ class MainShellTest {
 
     private fun SemanticsNode.click() = config[SemanticsActions.OnClick].action!!.invoke()
 
+    private fun tap(text: String) {
+        assertTrue("nothing to tap shows \"$text\"", settle { find(text) != null })
+        find(text)!!.click()
+    }
+
+    private fun shown(text: String) = roots().flatMap { it.all() }.any { text in it.texts() }
+
+    private fun back() = activity.onBackPressedDispatcher.onBackPressed()
+
     /** The section title's node is followed by that section's cards. */
     private fun sectionOf(title: String): List<String> {
         val nodes = roots().flatMap { it.all() }
@@ -146,8 +156,7 @@ class MainShellTest {
         assertEquals("Canais | Notícias", started.getStringExtra(PlayerActivity.EXTRA_GROUP))
         assertEquals("LIVE", started.getStringExtra(PlayerActivity.EXTRA_KIND))
 
-        assertTrue(settle { find("Noite Proibida") != null })
-        find("Noite Proibida")!!.click()
+        tap("Noite Proibida")
         assertTrue(settle { find("Liberar") != null })
         assertNull(shadowOf(activity).nextStartedActivity)
         roots().flatMap { it.all() }.first { SemanticsActions.SetText in it.config }
@@ -162,8 +171,44 @@ class MainShellTest {
     fun backOnHomeAsksToLeaveAndSairFinishes() {
         show()
         activity.onBackPressedDispatcher.onBackPressed()
-        assertTrue(settle { find("Sair") != null })
-        find("Sair")!!.click()
+        tap("Sair")
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun contaOpensASettingsPageAndTheProfilesAndBackClosesThem() {
+        show()
+        tap("Conta")
+        tap("Configurações")
+        tap("Central de ajuda")
+        assertTrue(settle { shown("+ Como entrar?") })
+        back()
+        assertTrue(settle { !shown("+ Como entrar?") && shown("Diagnóstico do aplicativo") })
+        back()
+        assertTrue(settle { !shown("Diagnóstico do aplicativo") })
+        tap("Trocar / gerenciar perfis")
+        assertTrue(settle { shown("Quem está assistindo?") })
+        back()
+        assertTrue(settle { !shown("Quem está assistindo?") && shown("Gerenciar lista") })
+    }
+
+    @Test
+    fun meusDownloadsOpensTheBaixarTab() {
+        show()
+        tap("Conta")
+        tap("↓ Meus Downloads")
+        assertTrue(settle { shown("Apenas Wi-Fi") })
+        back()
+        assertTrue(settle { !shown("Apenas Wi-Fi") && shown("Órbita Notícias HD") })
+    }
+
+    @Test
+    fun clearingTheListReturnsToTheWelcome() {
+        show()
+        tap("Conta")
+        tap("Gerenciar lista")
+        tap("Limpar lista")
+        assertTrue(settle { shown("Bem-vindo ao ÓRBITA Player") })
+        assertEquals(0, latestSummary(store).total)
     }
 }
