@@ -39,7 +39,7 @@ class BrowseTabsTest {
         store = M3uStorage(app)
         store.import(java.net.URL(list).readText().reader(), list, "Lista", list)
         val summary = mutableStateOf(store.summary())
-        shell = ComposeProbe { OrbitaMainShell(store, summary, mutableIntStateOf(0), mutableStateOf(null)) {} }
+        shell = ComposeProbe { OrbitaMainShell(store, summary, mutableIntStateOf(0), mutableStateOf(null), {}) {} }
         sees("Ao vivo")
     }
 

@@ -62,7 +62,7 @@ class SeriesDetailTest {
         val summary = mutableStateOf(store.summary())
         controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         shell = controller.get()
-        shell.setContent { OrbitaMainShell(store, summary, mutableIntStateOf(0), status) {} }
+        shell.setContent { OrbitaMainShell(store, summary, mutableIntStateOf(0), status, {}) {} }
         shell.settle()
     }
 
