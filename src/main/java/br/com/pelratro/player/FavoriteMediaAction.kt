@@ -10,7 +10,7 @@ class FavoriteMediaAction(
     private val store: M3uStorage,
     private val rows: MutableState<List<MediaRow>>,
     private val revision: MutableIntState,
-    private val status: MutableState<String>
+    private val status: MutableState<String?>
 ) : () -> Unit {
 
     /**

@@ -12,10 +12,10 @@ internal class GridItemContent(
     private val epg: MutableState<Map<String, EpgNow>>,
     private val coroutineScope: CoroutineScope,
     private val store: M3uStorage,
-    private val adultGuard: (MediaRow) -> Boolean,
+    private val adultGuard: (M3uEntry) -> Boolean,
     private val notice: MutableState<String?>,
-    private val selectedShow: MutableState<MediaRow?>,
-    private val selected: MutableState<MediaRow?>,
+    private val selectedShow: MutableState<String?>,
+    private val selected: MutableState<M3uEntry?>,
     private val revision: MutableIntState
 ) {
     @Composable
@@ -26,15 +26,15 @@ internal class GridItemContent(
         val now = epg.value[media.entry.url]
         // The guard is a key, so passing a new guard lambda builds a fresh select action.
         val select = remember(adultGuard, media) {
-            SelectGridMediaAction(media, adultGuard, notice, selectedShow, selected)
+            OpenSelectedRow(media, adultGuard, notice, selectedShow, selected)
         }
         // The revision is not a key, so a new state object passed in is ignored until a key
         // changes.
         val toggleFavorite = remember(coroutineScope, store, media) {
-            FavoriteGridMediaAction(
+            LaunchToggleFavorite(
                 scope = coroutineScope,
                 store = store,
-                media = media,
+                row = media,
                 revision = revision
             )
         }

@@ -1,6 +1,6 @@
 package br.com.pelratro.player
 
-private class KidsShelfContentType(
+internal class KidsShelfContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

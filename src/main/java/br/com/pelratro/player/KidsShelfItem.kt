@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * The caller must pass an index inside items, or items[index] throws.
  */
 @Composable
-private fun LazyItemScope.KidsShelfItem(items: List<MediaRow>, onOpen: (MediaRow) -> Unit, index: Int) {
+internal fun LazyItemScope.KidsShelfItem(items: List<MediaRow>, onOpen: (MediaRow) -> Unit, index: Int) {
     val row = items[index]
             // The click handler captures the row drawn in this card.
             Column(Modifier.width(158.dp).clip(RoundedCornerShape(21.dp)).background(KidCard).clickable { onOpen(row) }.padding(6.dp)) {

@@ -1,6 +1,6 @@
 package br.com.pelratro.player
 
-private class KidsShelfItemKey(
+internal class KidsShelfItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

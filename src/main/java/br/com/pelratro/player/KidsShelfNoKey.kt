@@ -3,6 +3,6 @@ package br.com.pelratro.player
 /**
  * A key function that returns null for every item.
  */
-private object KidsShelfNoKey : (Any?) -> Nothing? {
+internal object KidsShelfNoKey : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -79,7 +79,7 @@ internal fun Artwork(item: M3uEntry, modifier: Modifier = Modifier, kind: MediaK
     }
 }
 
-private fun artworkBitmap(source: Any): ImageBitmap? = runCatching {
+internal fun artworkBitmap(source: Any): ImageBitmap? = runCatching {
     when {
         source is File -> BitmapFactory.decodeFile(source.path)
         source is String && source.startsWith("http") -> (URL(source).openConnection() as HttpURLConnection).run {

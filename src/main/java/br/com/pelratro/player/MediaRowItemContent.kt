@@ -12,7 +12,7 @@ internal class MediaRowItemContent(
     private val epg: MutableState<Map<String, EpgNow>>,
     private val coroutineScope: CoroutineScope,
     private val store: M3uStorage,
-    private val selected: MutableState<MediaRow?>,
+    private val selected: MutableState<M3uEntry?>,
     private val revision: MutableIntState
 ) {
     @Composable
@@ -22,14 +22,14 @@ internal class MediaRowItemContent(
         // Null when the EPG map has no entry for this URL.
         val now = epg.value[media.entry.url]
         // Rebuilt only when media changes, so recomposition reuses the same callback.
-        val select = remember(media) { SelectMediaAction(media, selected) }
+        val select = remember(media) { SelectEpisodeAction(media, selected) }
         // The revision is not a key, so a new state object passed in is ignored until a key
         // changes.
         val toggleFavorite = remember(coroutineScope, store, media) {
-            FavoriteMediaAction(
+            LaunchToggleFavorite(
                 scope = coroutineScope,
                 store = store,
-                media = media,
+                row = media,
                 revision = revision
             )
         }

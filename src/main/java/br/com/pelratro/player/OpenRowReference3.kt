@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class OpenRowReference3(
     private val adultGuard: (M3uEntry) -> Boolean,
-    private val notice: MutableState<String>,
-    private val selectedShow: MutableState<String>,
-    private val selected: MutableState<M3uEntry>
+    private val notice: MutableState<String?>,
+    private val selectedShow: MutableState<String?>,
+    private val selected: MutableState<M3uEntry?>
 ) : (MediaRow) -> Unit {
     override fun invoke(row: MediaRow) {
         open(adultGuard, notice, selectedShow, selected, row)

@@ -80,6 +80,10 @@ internal fun OrbitaMainShell(
     val topNavigation = TvLayoutRules.useTopNavigation(isTv)
 
     // Slot (issue 9): an infantil profile gets the kids home in place of these tabs.
+    if (remember(revision.intValue) { Profiles.active(context).audience } == ProfileAudience.INFANTIL) {
+        KidsHome(store, revision, status, onExitRequest)
+        return
+    }
     BackHandler {
         when {
             // Slots (issues 8, 10, 13): open overlays (detail, search, guide, profiles, settings)

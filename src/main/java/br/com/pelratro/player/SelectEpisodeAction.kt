@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Usable as a () -> Unit click handler bound to one episode.
  */
-private class SelectEpisodeAction(
+internal class SelectEpisodeAction(
     private val ep: MediaRow,
     private val selected: MutableState<M3uEntry?>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package br.com.pelratro.player
 
 import android.content.Context
 
-private suspend fun fetchKidsDetails(ctx: Context, metadataEntry: M3uEntry, kind: MediaKind): TmdbDetails? {
+internal suspend fun fetchKidsDetails(ctx: Context, metadataEntry: M3uEntry, kind: MediaKind): TmdbDetails? {
     val details = TmdbPrefetch.visible(ctx, metadataEntry, kind) ?: return null
     // Existing cast skips the credits request; only missing cast gets fetched.
     if (details.cast.isNotBlank()) return details

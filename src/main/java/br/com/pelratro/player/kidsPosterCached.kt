@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Reads the offline cache only; returns null when no entry exists.
  */
-private fun kidsPosterCached(ctx: Context, metadataEntry: M3uEntry, kind: MediaKind): TmdbDetails? {
+internal fun kidsPosterCached(ctx: Context, metadataEntry: M3uEntry, kind: MediaKind): TmdbDetails? {
     return TmdbOfflineCache.get(ctx, metadataEntry, kind)?.details
 }

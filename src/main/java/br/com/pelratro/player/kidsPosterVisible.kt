@@ -6,6 +6,6 @@ import android.content.Context
  * A suspending lookup through TmdbPrefetch; kidsPosterCached reads the offline cache without
  * suspending.
  */
-private suspend fun kidsPosterVisible(ctx: Context, metadataEntry: M3uEntry, kind: MediaKind): TmdbDetails? {
+internal suspend fun kidsPosterVisible(ctx: Context, metadataEntry: M3uEntry, kind: MediaKind): TmdbDetails? {
     return TmdbPrefetch.visible(ctx, metadataEntry, kind)
 }

@@ -2,7 +2,7 @@ package br.com.pelratro.player
 
 import android.content.Context
 
-private suspend fun kidsSeriesSummary(metadataEntry: M3uEntry, show: String, ctx: Context): TmdbDetails? {
+internal suspend fun kidsSeriesSummary(metadataEntry: M3uEntry, show: String, ctx: Context): TmdbDetails? {
     // Look the series up by its show name instead of the episode's own title.
     val summaryEntry = metadataEntry.copy(show)
     val details = TmdbPrefetch.visible(ctx, summaryEntry, MediaKind.SERIES) ?: return null

@@ -2,7 +2,7 @@ package br.com.pelratro.player
 
 import android.content.Context
 
-private suspend fun loadKidsSnapshot(store: M3uStorage, context: Context, adultGuard: (M3uEntry) -> Boolean): KidsSnapshot {
+internal suspend fun loadKidsSnapshot(store: M3uStorage, context: Context, adultGuard: (M3uEntry) -> Boolean): KidsSnapshot {
     val summary = store.summary()
     val drawings = store.kidsMedia(OrbitaKidsRules.Shelf.DRAWINGS, 600)
     val anime = store.kidsMedia(OrbitaKidsRules.Shelf.ANIME, 600)
