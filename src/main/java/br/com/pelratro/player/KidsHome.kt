@@ -57,6 +57,7 @@ internal val KidCard = Color(0xFF23365E)
 internal val KidText = Color(0xFFFFF1B8)
 private val KidBackground = Color(0xFF0E1A33)
 private val KidAccent = Color(0xFFFFC94D)
+private val KidPanel = Color(0xFF3A5794)
 
 /**
  * What a kids card does when tapped: a title the kids rules refuse leaves a notice; a series opens
@@ -90,7 +91,7 @@ internal fun KidsPoster(entry: M3uEntry, modifier: Modifier) {
     val poster = details?.poster.orEmpty()
     val source: Any = if (poster.isNotBlank()) TmdbOfflineCache.coverOrUrl(context, poster) else entry.logo
     val image by produceState<ImageBitmap?>(null, source) { value = withContext(Dispatchers.IO) { artworkBitmap(source) } }
-    Box(modifier.clip(RoundedCornerShape(16.dp)).background(KidBackground), contentAlignment = Alignment.Center) {
+    Box(modifier.clip(RoundedCornerShape(16.dp)).background(KidPanel), contentAlignment = Alignment.Center) {
         image?.let { Image(it, entry.name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
             ?: Text(entry.name.trim().take(1).uppercase(), color = KidAccent, fontSize = 30.sp, fontWeight = FontWeight.Black)
     }
@@ -116,7 +117,9 @@ internal fun KidsBigCard(media: MediaRow, now: EpgNow?, onSelect: () -> Unit, on
             Box(Modifier.align(Alignment.TopEnd)) { KidsHeart(media.favorite, onToggleFavorite) }
         }
         Spacer(Modifier.height(6.dp))
-        Text(media.entry.name, color = KidText, fontSize = 15.sp, fontWeight = FontWeight.Black, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        // As on the shelves, a series shows its show name.
+        val title = if (MediaClassifier.classify(media.entry) == MediaKind.SERIES) SeriesHierarchy.extract(media.entry.name, media.entry.group).show else media.entry.name
+        Text(title, color = KidText, fontSize = 15.sp, fontWeight = FontWeight.Black, maxLines = 2, overflow = TextOverflow.Ellipsis)
         KidsNowLines(now)
     }
 }
@@ -265,7 +268,7 @@ private fun KidsShowPage(
             }
         }
         if (seasons.size > 1) item {
-            LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            LazyRow(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(seasons.size) { index ->
                     val season = seasons[index]
                     Text(
