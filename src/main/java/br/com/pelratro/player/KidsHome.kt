@@ -298,7 +298,7 @@ private fun KidsDetail(entry: M3uEntry, now: EpgNow?, epgUrl: String, onBack: ()
                 MediaKind.SERIES -> {
                     val episode = SeriesHierarchy.extract(entry.name, entry.group)
                     showDetails.value = kidsSeriesSummary(entry, episode.show, context)
-                    runCatching { searchKidsEpisode(context, episode, showDetails) }.getOrNull()?.overview ?: showDetails.value?.overview
+                    searchKidsEpisode(context, episode, showDetails)?.overview ?: showDetails.value?.overview
                 }
                 MediaKind.LIVE -> null
             }.orEmpty()
