@@ -105,15 +105,12 @@ internal fun CategoryBrowser(
                 }
             }
         } else {
-            OutlinedTextField(query.value, { query.value = it }, label = { Text("Buscar nesta pasta") }, singleLine = true,
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp))
+            FolderSearchField(query)
             Row(Modifier.padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = { onlyFavorites.value = !onlyFavorites.value }) {
                     Text((if (onlyFavorites.value) "♥" else "♡") + " Só favoritos", color = UiMint)
                 }
-                TextButton(onClick = { sortMode.value = sortLabels.keys.let { it.elementAt((it.indexOf(sortMode.value) + 1) % it.size) } }) {
-                    Text("Ordem: " + sortLabels[sortMode.value], color = UiMint)
-                }
+                SortOrderButton(sortMode)
             }
             val list = rows.value
             val key = M3uLibraryKeyAdapter({ it.id }, list)
@@ -139,6 +136,19 @@ internal fun CategoryBrowser(
         }
     }
 }
+
+/** A folder's search field, on Ao vivo, Filmes and Séries. */
+@Composable
+internal fun FolderSearchField(query: MutableState<String>) =
+    OutlinedTextField(query.value, { query.value = it }, label = { Text("Buscar nesta pasta") }, singleLine = true,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp))
+
+/** A folder's order: each press takes the next of Original, A–Z and Z–A. */
+@Composable
+internal fun SortOrderButton(sortMode: MutableState<String>) =
+    TextButton(onClick = { sortMode.value = sortLabels.keys.let { it.elementAt((it.indexOf(sortMode.value) + 1) % it.size) } }) {
+        Text("Ordem: " + sortLabels[sortMode.value], color = UiMint)
+    }
 
 /** The header's search, and on Ao vivo its "Guia". */
 @Composable

@@ -118,28 +118,32 @@ private fun SeriesShowsGrid(
         total.intValue = page.total
     }
     val list = shows.value
-    LazyVerticalGrid(
-        GridCells.Fixed(TvLayoutRules.seriesColumns(isTv, size.widthDp)),
-        Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(12.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-        horizontalArrangement = Arrangement.spacedBy(10.dp)
-    ) {
-        // Titles are unique: the store groups the shows by title.
-        items(
-            list.size,
-            ItemsKeyLambda13({ (it as SeriesShowRow).title }, list),
-            GridSpanLambda13({ _, _ -> GridItemSpan(1) }, list),
-            ItemsContentTypeLambda13(ItemsNullLambda13, list)
-        ) { index ->
-            SeriesItemContent13(
-                list, index, context, browse.folder, browse.selectedSeries, browse.selectedSeriesLogo, browse.selectedSeason,
-                browse.query, browse.seasonOpened, status, pendingAdultAction
-            )
-            // The last card asks for the next page while the store has more.
-            if (index == list.size - 1 && list.size < total.intValue) LaunchedEffect(list.size) {
-                shows.value = list + withContext(Dispatchers.IO) {
-                    loadMoreSeriesShows(store, browse.folder.value, browse.query.value, SERIES_PAGE, list.size, browse.sortMode.value, total.intValue)
+    Column(Modifier.fillMaxSize()) {
+        FolderSearchField(browse.query)
+        Row(Modifier.padding(horizontal = 4.dp)) { SortOrderButton(browse.sortMode) }
+        LazyVerticalGrid(
+            GridCells.Fixed(TvLayoutRules.seriesColumns(isTv, size.widthDp)),
+            Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(12.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            // Titles are unique: the store groups the shows by title.
+            items(
+                list.size,
+                ItemsKeyLambda13({ (it as SeriesShowRow).title }, list),
+                GridSpanLambda13({ _, _ -> GridItemSpan(1) }, list),
+                ItemsContentTypeLambda13(ItemsNullLambda13, list)
+            ) { index ->
+                SeriesItemContent13(
+                    list, index, context, browse.folder, browse.selectedSeries, browse.selectedSeriesLogo, browse.selectedSeason,
+                    browse.query, browse.seasonOpened, status, pendingAdultAction
+                )
+                // The last card asks for the next page while the store has more.
+                if (index == list.size - 1 && list.size < total.intValue) LaunchedEffect(list.size) {
+                    shows.value = list + withContext(Dispatchers.IO) {
+                        loadMoreSeriesShows(store, browse.folder.value, browse.query.value, SERIES_PAGE, list.size, browse.sortMode.value, total.intValue)
+                    }
                 }
             }
         }
@@ -161,6 +165,7 @@ private fun SeriesSeasonPanel(
     val logo = browse.selectedSeriesLogo.value.orEmpty()
     val seasons = remember(show) { mutableStateOf(emptyList<SeriesSeasonRow>()) }
     val rows = remember(show) { mutableStateOf(emptyList<MediaRow>()) }
+    val rowsTotal = remember(show) { mutableIntStateOf(0) }
     val showTmdbId = remember(show) { mutableIntStateOf(0) }
     val seasonCacheRevision = remember(show) { mutableIntStateOf(0) }
     val hero = remember(show) { mutableStateOf<TmdbDetails?>(null) }
@@ -171,6 +176,7 @@ private fun SeriesSeasonPanel(
         seasons.value = found
         browse.selectedSeason.intValue = season
         rows.value = page.rows
+        rowsTotal.intValue = page.total
     }
     LaunchedEffect(show) { showTmdbId.intValue = withContext(Dispatchers.IO) { lookupTmdbId(context, show, logo, browse.folder) } }
     LaunchedEffect(showTmdbId.intValue, browse.selectedSeason.intValue) {
@@ -211,6 +217,14 @@ private fun SeriesSeasonPanel(
                 }
             }
         }
-        items(list.size, { (list[it]).id }) { index -> content(this, index) }
+        items(list.size, { (list[it]).id }) { index ->
+            content(this, index)
+            // The last episode asks for the season's next page while the store has more.
+            if (index == list.lastIndex && list.size < rowsTotal.intValue) LaunchedEffect(list) {
+                rows.value = list + withContext(Dispatchers.IO) {
+                    loadMoreRows(3, show, store, browse.folder.value, browse.selectedSeason.intValue, browse.query.value, SERIES_PAGE, list.size, rowsTotal.intValue, MediaKind.SERIES, false, browse.sortMode.value)
+                }
+            }
+        }
     }
 }

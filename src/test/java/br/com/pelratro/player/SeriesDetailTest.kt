@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import br.com.pelratro.player.GateScreen.click
 import br.com.pelratro.player.GateScreen.settle
 import br.com.pelratro.player.GateScreen.texts
+import br.com.pelratro.player.GateScreen.type
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
@@ -43,6 +44,8 @@ class SeriesDetailTest {
         http://iptv.example:8080/series/demo/demo123/3012.mp4
         #EXTINF:-1 group-title="Séries | Drama",Maré Alta S01E01
         http://iptv.example:8080/series/demo/demo123/3011.mp4
+        #EXTINF:-1 group-title="Séries | Drama",Céu Aberto S01E01
+        http://iptv.example:8080/series/demo/demo123/3111.mp4
         #EXTINF:-1 group-title="Séries Adultos",Noite Quente S01E01
         http://iptv.example:8080/series/demo/demo123/3901.mp4
     """.trimIndent()
@@ -103,6 +106,19 @@ class SeriesDetailTest {
         until("the shows grid") { "Temporada 1" !in shell.texts() && "3 episódios" in shell.texts() }
         back()
         until("the series folders") { "Séries | Drama" in shell.texts() }
+    }
+
+    @Test
+    fun theShowsGridFollowsTheFolderSearchAndOrder() {
+        val grid = { shell.texts().filter { it == "Maré Alta" || it == "Céu Aberto" } }
+        shell.click("Séries")
+        shows("Séries | Drama")
+        shell.click("Séries | Drama")
+        until("the shows in first-seen order") { grid() == listOf("Maré Alta", "Céu Aberto") }
+        shell.click("Ordem: Original")
+        until("the shows from A to Z") { grid() == listOf("Céu Aberto", "Maré Alta") }
+        shell.type("Buscar nesta pasta", "aber")
+        until("the matching show alone") { grid() == listOf("Céu Aberto") }
     }
 
     @Test
