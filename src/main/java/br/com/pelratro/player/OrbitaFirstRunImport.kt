@@ -94,7 +94,7 @@ fun OrbitaFirstRunImport(
 
     // Back navigation is blocked while a job runs. Leaving the app is still allowed, as the notice
     // below says.
-    BackHandler(enabled = !busy, onBack = onBack)
+    BackHandler { if (!busy) onBack() }
 
     LaunchedEffect(Unit) {
         // A sync starts automatically only when no job has run yet. A job already running, or a

@@ -87,6 +87,8 @@ fun DownloadsPage(activity: ComponentActivity, standalone: Boolean = false, onBa
   val downloadAccess = remember { mutableStateOf(OrbitaOfflineAccess.Decision(false, "Consultando validade...")) }
   // Only ids in this set get an enabled Play button.
   var permittedIds by remember { mutableStateOf(emptySet<String>()) }
+  // The 5-slot cap is global, so the slots count every profile's downloads.
+  var occupied by remember { mutableStateOf(0) }
 
   // Atualiza a lista a cada 1,2 s; o espaço livre é consultado a cada cinco passadas.
   LaunchedEffect(Unit) {
@@ -94,6 +96,7 @@ fun DownloadsPage(activity: ComponentActivity, standalone: Boolean = false, onBa
     var tick = 0
     while (true) {
       val next = withContext(Dispatchers.IO) { OrbitaOffline.items(activity) }
+      occupied = next.count { it.download.state != Download.STATE_FAILED }
       val now = SystemClock.elapsedRealtime()
       val activeIds = mutableSetOf<String>()
       // Iterates the previous list, not next. On the first pass it is empty, so a download gets
@@ -153,7 +156,6 @@ fun DownloadsPage(activity: ComponentActivity, standalone: Boolean = false, onBa
       }
       // Failed items don't count as occupied. For example, 3 completed, 1 paused and 1 failed
       // shows "4/5".
-      val occupied = downloads.count { it.download.state != Download.STATE_FAILED }
       Text("$occupied/5 vagas ocupadas • armazenados somente no aplicativo.", fontSize = 12.sp, color = Color.LightGray)
       val storage = availableStorage.value
       if (storage != null) {
