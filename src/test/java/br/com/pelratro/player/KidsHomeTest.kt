@@ -72,7 +72,7 @@ class KidsHomeTest {
         screen = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         return screen.apply {
             setContent {
-                OrbitaMainShell(store, remember { mutableStateOf(store.summary()) }, remember { mutableIntStateOf(0) }, remember { mutableStateOf(null) }) {}
+                OrbitaMainShell(store, remember { mutableStateOf(store.summary()) }, remember { mutableIntStateOf(0) }, remember { mutableStateOf(null) }, {}) {}
             }
             await("Planeta Kids")
         }
