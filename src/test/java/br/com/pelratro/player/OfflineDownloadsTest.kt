@@ -10,6 +10,7 @@ import androidx.media3.exoplayer.offline.DownloadRequest
 import androidx.media3.exoplayer.offline.DownloadService
 import androidx.media3.exoplayer.offline.WritableDownloadIndex
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -107,6 +108,15 @@ class OfflineDownloadsTest {
         val pause = nextService()!!
         assertEquals(DownloadService.ACTION_SET_STOP_REASON, pause.action)
         assertEquals(queued to 1, pause.getStringExtra(DownloadService.KEY_CONTENT_ID) to pause.getIntExtra(DownloadService.KEY_STOP_REASON, -1))
+    }
+
+    @Test
+    fun aKidsProfileSeesOnlyItsDownloadsButCountsEverySlot() {
+        finished(); paused()
+        Profiles.select(app, Profiles.add(app, "Léo", ProfileAudience.INFANTIL).id)
+        val page = ComposeProbe { DownloadsPage(it) }
+        page.shows("2/5 vagas ocupadas")
+        assertFalse("Concluído · 100% · 5 MB" in page.texts())
     }
 
     @Test
