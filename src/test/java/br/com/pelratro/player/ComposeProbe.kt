@@ -24,6 +24,18 @@ class ComposeProbe(content: @Composable (ComponentActivity) -> Unit) {
     val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
     val activity: ComponentActivity = controller.get().also { activity -> activity.setContent { content(activity) } }
 
+    init { opened += this }
+
+    companion object {
+        private val opened = mutableListOf<ComposeProbe>()
+
+        /** Destroys the probes' activities and lets their background work come back, as GateScreen.closeAll does. */
+        fun closeAll() {
+            opened.onEach { it.controller.pause().stop().destroy() }.clear()
+            GateScreen.drain()
+        }
+    }
+
     private fun nodes(merged: Boolean): List<SemanticsNode> {
         val roots = listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
         val owners = mutableListOf<RootForTest>()

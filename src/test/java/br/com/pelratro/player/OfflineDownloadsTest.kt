@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,9 @@ class OfflineDownloadsTest {
         // A fresh process per test: the download index is opened again for this test's application.
         OrbitaOffline::class.java.getDeclaredField("repository").apply { isAccessible = true }.set(null, null)
     }
+
+    @After
+    fun close() = ComposeProbe.closeAll()
 
     /** Puts a download of this list in the index, as the download service leaves it; newer ones come first on the page. */
     private fun download(file: String, title: String, state: Int, percent: Float, started: Long): String {

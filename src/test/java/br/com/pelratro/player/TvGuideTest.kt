@@ -6,6 +6,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,9 @@ class TvGuideTest {
     private val app = RuntimeEnvironment.getApplication()
     private val epg = "${StandIns.IPTV}/m3u/guia.xml.gz"
     private val ids = listOf("orbita.noticias", "orbita.esportes", "planeta.kids")
+
+    @After
+    fun close() = ComposeProbe.closeAll()
 
     @Before
     fun catalogue() {
