@@ -74,7 +74,7 @@ internal fun OrbitaMainShell(
     val onFavorite: (MediaRow) -> Unit = { LaunchToggleFavorite(scope, store, it, revision)() }
     val seriesBrowse = remember { SeriesBrowse() }
     val onOpenSeries: (SeriesFeature) -> Unit = { show ->
-        // Slot (issue 8): the Séries tab opens this show on its first season.
+        // The Séries tab opens this show on its first season.
         requirePinFor(context, status, pendingAdultAction, M3uEntry(show.title, show.group, "", show.logo)) { seriesBrowse.open(show); tab = 3 }
     }
     val onSelectTab: (Int) -> Unit = { index ->
@@ -84,21 +84,21 @@ internal fun OrbitaMainShell(
         showHeader.value = true
     }
     val topNavigation = TvLayoutRules.useTopNavigation(isTv)
-    // Conta (issue 10): its list manager, the profiles and settings overlays.
+    // Conta: its list manager, the profiles and settings overlays.
     val showManager = remember { mutableStateOf(false) }
     var showProfiles by remember { mutableStateOf(false) }
     var settingsRoute by remember { mutableStateOf<String?>(null) }
     val reload: () -> Unit = { summary.value = latestSummary(store); revision.intValue++ }
 
-    // Slot (issue 9): an infantil profile gets the kids home in place of these tabs.
+    // An infantil profile gets the kids home in place of these tabs.
     if (remember(revision.intValue) { Profiles.active(context).audience } == ProfileAudience.INFANTIL) {
         KidsHome(store, revision, status, onExitRequest)
         return
     }
     BackHandler {
         when {
-            // Slots (issues 8, 10, 13): open overlays (detail, search, guide, profiles, settings)
-            // and the series and folder levels close here first, in that order.
+            // The detail, the profiles and the series levels close first; search, the guide, the folders
+            // and the settings have their own Back.
             selectedEntry.value != null -> selectedEntry.value = null
             showProfiles -> showProfiles = false
             tab == 3 && seriesBrowse.close() -> Unit
@@ -114,7 +114,7 @@ internal fun OrbitaMainShell(
                 AnimatedVisibility(showHeader.value) {
                     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("ÓRBITA", color = UiMint, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                        // Slot (issues 8, 13): search and, on Ao vivo, the guide.
+                        // Search and, on Ao vivo, the guide.
                         CatalogHeaderActions(tab == 1, { showGuide = true }) { showSearch = true }
                     }
                 }
@@ -125,7 +125,6 @@ internal fun OrbitaMainShell(
         Box(Modifier.fillMaxSize().padding(padding).nestedScroll(headerConnection)) {
             when (tab) {
                 0 -> HomeLibrary(home, isTv, size, homeScroll, context, onPlay, onFavorite, onOpenSeries)
-                // Slots: 1 Ao vivo, 2 Filmes, 3 Séries (issue 8); 4 Conta (issue 10); 5 Baixar (issue 13).
                 1, 2 -> CategoryBrowser(tab, store, summary, selectedEntry, status, pendingAdultAction, revision)
                 3 -> OrbitaSeriesTab(seriesBrowse, store, isTv, size, revision, selectedEntry, status, pendingAdultAction)
                 4 -> OrbitaContaTab(revision.intValue, showManager, onSettings = { settingsRoute = it }, onProfiles = { showProfiles = true },
@@ -142,7 +141,7 @@ internal fun OrbitaMainShell(
     // Search and the guide have their own Back, taken before the tabs' and the shell's.
     if (showSearch) GlobalSearchOverlay(store, summary, selectedEntry, status, pendingAdultAction, revision, { showSearch = false; onOpenSeries(it) }) { showSearch = false }
     if (showGuide) CatalogGuideOverlay(summary.value) { showGuide = false }
-    // Slot (issue 8): the content detail of selectedEntry.
+    // The content detail of selectedEntry.
     selectedEntry.value?.let { OrbitaContentDetail(it, store, summary, selectedEntry, status, revision, size) }
     if (showProfiles) ProfilesScreen { id -> Profiles.select(context, id); showProfiles = false; reload() }
     // The settings screen's own BackHandler goes from a page to the menu and from the menu back here.
