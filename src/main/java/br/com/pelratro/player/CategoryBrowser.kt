@@ -76,7 +76,8 @@ internal fun CategoryBrowser(
 
     LaunchedEffect(folder.value, query.value, onlyFavorites.value, sortMode.value, revision.intValue, categoryCache) {
         val (found, page) = withContext(Dispatchers.IO) {
-            loadCategoryPage(categoryCache, kind, store, categoryPageSize, folder, query, onlyFavorites, sortMode)
+            // A reload keeps as many rows as were paged in, so a ♥ or a return from the player keeps the place.
+            loadCategoryPage(categoryCache, kind, store, maxOf(categoryPageSize, rows.value.size), folder, query, onlyFavorites, sortMode)
         }
         folders.value = found
         rows.value = page.rows

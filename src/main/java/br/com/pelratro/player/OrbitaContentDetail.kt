@@ -59,7 +59,7 @@ internal fun OrbitaContentDetail(
     val similar = remember(entry) { mutableStateOf(emptyList<MediaRow>()) }
     val now = remember(entry) { mutableStateOf<EpgNow?>(null) }
     val epgRevision = remember { mutableIntStateOf(0) }
-    val resume = remember(entry) { PlaybackProgress.read(context, entry.url) != null }
+    val resume = remember(entry, revision.intValue) { PlaybackProgress.read(context, entry.url) != null }
     LaunchedEffect(entry) {
         favorite.value = withContext(Dispatchers.IO) { contentIsFavorite(context, entry) }
         val key = OrbitaSecrets.readTmdb(context)
@@ -83,7 +83,7 @@ internal fun OrbitaContentDetail(
         if (kind == MediaKind.MOVIE) similar.value = withContext(Dispatchers.IO) { contentSimilarMovies(context, entry) }
     }
     if (kind == MediaKind.LIVE) LaunchedEffect(entry, epgRevision.intValue) {
-        now.value = withContext(Dispatchers.IO) { loadEpgNow(catalogEpgUrl(context, summary.value), entry.tvgId, entry.name, epgRevision) }
+        now.value = runCatching { withContext(Dispatchers.IO) { loadEpgNow(catalogEpgUrl(context, summary.value), entry.tvgId, entry.name, epgRevision) } }.getOrNull()
     }
     val play: (Boolean) -> Unit = { startOver ->
         OrbitaPlayerLauncher.play(context, entry, kind, catalogEpgUrl(context, summary.value), startOver)
@@ -106,7 +106,7 @@ internal fun OrbitaContentDetail(
                 )
                 Spacer(Modifier.height(8.dp))
                 Text(if (favorite.value) "♥ Favorito" else "♡ Favoritar", color = UiMint, fontSize = 14.sp,
-                    modifier = Modifier.tvFocusOutline().clickable { scope.launch { setFavoriteFromStorage(context, entry, favorite) } }.padding(vertical = 6.dp))
+                    modifier = Modifier.tvFocusOutline().clickable { scope.launch { setFavoriteFromStorage(context, entry, favorite); revision.intValue++ } }.padding(vertical = 6.dp))
             }
         }
         Spacer(Modifier.height(12.dp))

@@ -113,7 +113,9 @@ private fun SeriesShowsGrid(
     val shows = remember { mutableStateOf(emptyList<SeriesShowRow>()) }
     val total = remember { mutableIntStateOf(0) }
     LaunchedEffect(browse.folder.value, browse.query.value, browse.sortMode.value, revision.intValue) {
-        val page = withContext(Dispatchers.IO) { loadSeriesShows(store, SERIES_PAGE, browse.folder, browse.query, browse.sortMode) }
+        // Back to the folders cancels this load; what was paged in is kept on a reload.
+        val folder = mutableStateOf<String?>(browse.folder.value ?: return@LaunchedEffect)
+        val page = withContext(Dispatchers.IO) { loadSeriesShows(store, maxOf(SERIES_PAGE, shows.value.size), folder, browse.query, browse.sortMode) }
         shows.value = page.rows
         total.intValue = page.total
     }
@@ -171,7 +173,7 @@ private fun SeriesSeasonPanel(
     val hero = remember(show) { mutableStateOf<TmdbDetails?>(null) }
     LaunchedEffect(show, browse.selectedSeason.intValue, browse.query.value, revision.intValue) {
         val (found, season, page) = withContext(Dispatchers.IO) {
-            seriesSeasonPair(store, browse.folder.value ?: "Todas", show, SERIES_PAGE, browse.selectedSeason, browse.query)
+            seriesSeasonPair(store, browse.folder.value ?: "Todas", show, maxOf(SERIES_PAGE, rows.value.size), browse.selectedSeason, browse.query)
         }
         seasons.value = found
         browse.selectedSeason.intValue = season
