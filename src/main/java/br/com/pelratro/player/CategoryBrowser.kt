@@ -99,12 +99,7 @@ internal fun CategoryBrowser(
                 modifier = Modifier.fillMaxWidth().clickable(onClick = up).padding(horizontal = 16.dp, vertical = 8.dp))
         }
         if (folder.value == null) {
-            val nodes = FolderTree.children(folders.value, folderTrail.value, kind)
-            LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 6.dp)) {
-                items(nodes.size, ItemsKeyLambda10({ (it as DirectoryNode).label }, nodes), ItemsContentTypeLambda10(ItemsNullLambda10, nodes)) { index ->
-                    FolderItemContent10(nodes, index, query, folderTrail, folder, selectedSeries, seasonOpened)
-                }
-            }
+            FolderTreeLevel(folders.value, kind, query, folderTrail, folder, selectedSeries, seasonOpened)
         } else {
             FolderSearchField(query)
             Row(Modifier.padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -134,6 +129,25 @@ internal fun CategoryBrowser(
                     }
                 }
             }
+        }
+    }
+}
+
+/** The level of the category tree that folderTrail stands on, on Ao vivo, Filmes and Séries: a click goes down or opens a folder. */
+@Composable
+internal fun FolderTreeLevel(
+    folders: List<CategoryFolder>,
+    kind: MediaKind,
+    query: MutableState<String>,
+    folderTrail: MutableState<List<String>>,
+    folder: MutableState<String?>,
+    selectedSeries: MutableState<String?>,
+    seasonOpened: MutableState<Boolean>,
+) {
+    val nodes = FolderTree.children(folders, folderTrail.value, kind)
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 6.dp)) {
+        items(nodes.size, ItemsKeyLambda10({ (it as DirectoryNode).label }, nodes), ItemsContentTypeLambda10(ItemsNullLambda10, nodes)) { index ->
+            FolderItemContent10(nodes, index, query, folderTrail, folder, selectedSeries, seasonOpened)
         }
     }
 }

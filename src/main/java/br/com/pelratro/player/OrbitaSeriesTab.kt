@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -35,11 +34,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Where the Séries tab stands (folder, open show and season), held by the shell so that home and
+ * Where the Séries tab stands (folder trail, folder, open show and season), held by the shell so that home and
  * search can open a show and Back can close it.
  */
 internal class SeriesBrowse {
     val folder = mutableStateOf<String?>(null)
+    val folderTrail = mutableStateOf(emptyList<String>())
     val query = mutableStateOf("")
     val sortMode = mutableStateOf("ORIGINAL")
     val selectedSeries = mutableStateOf<String?>(null)
@@ -53,11 +53,12 @@ internal class SeriesBrowse {
         SeriesShowSelect(SeriesShowRow(show.title, show.count, show.logo), selectedSeries, selectedSeriesLogo, selectedSeason, query, seasonOpened)()
     }
 
-    /** Back from a show to its folder's grid, then to the folders; false at the folders. */
+    /** Back from a show to its folder's grid, then to the folders and up their tree; false at its top. */
     fun close(): Boolean {
         when {
             selectedSeries.value != null -> { selectedSeries.value = null; seasonOpened.value = false }
             folder.value != null -> folder.value = null
+            folderTrail.value.isNotEmpty() -> folderTrail.value = folderTrail.value.dropLast(1)
             else -> return false
         }
         return true
@@ -66,7 +67,7 @@ internal class SeriesBrowse {
 
 private const val SERIES_PAGE = 70
 
-/** Tab 3: the series folders, a folder's shows grid, or the open show with its hero, seasons and episodes. */
+/** Tab 3: the series folders of FolderTree, a folder's shows grid, or the open show with its hero, seasons and episodes. */
 @Composable
 internal fun OrbitaSeriesTab(
     browse: SeriesBrowse,
@@ -78,25 +79,11 @@ internal fun OrbitaSeriesTab(
     status: MutableState<String?>,
     pendingAdultAction: MutableState<(() -> Unit)?>
 ) {
-    if (browse.folder.value == null) SeriesFolders(browse, store, revision)
+    val folders = remember { mutableStateOf(emptyList<CategoryFolder>()) }
+    LaunchedEffect(revision.intValue) { folders.value = withContext(Dispatchers.IO) { store.folders(MediaKind.SERIES) } }
+    if (browse.folder.value == null) FolderTreeLevel(folders.value, MediaKind.SERIES, browse.query, browse.folderTrail, browse.folder, browse.selectedSeries, browse.seasonOpened)
     else if (browse.selectedSeries.value == null) SeriesShowsGrid(browse, store, isTv, size, revision, status, pendingAdultAction)
     else SeriesSeasonPanel(browse, store, revision, selectedEntry, status, pendingAdultAction)
-}
-
-/** "Todas" and each series group: the folder sets the group that the shows and the +18 check read. */
-@Composable
-private fun SeriesFolders(browse: SeriesBrowse, store: M3uStorage, revision: MutableIntState) {
-    val groups = remember { mutableStateOf(emptyList<String>()) }
-    LaunchedEffect(revision.intValue) { groups.value = withContext(Dispatchers.IO) { store.groups(MediaKind.SERIES) } }
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp)) {
-        items(groups.value.size) { index ->
-            val group = groups.value[index]
-            Text(
-                group, color = UiWhite, fontSize = 15.sp,
-                modifier = Modifier.fillMaxWidth().tvFocusOutline().clickable { browse.folder.value = group }.padding(horizontal = 8.dp, vertical = 12.dp)
-            )
-        }
-    }
 }
 
 @Composable

@@ -105,15 +105,15 @@ class SeriesDetailTest {
         back()
         until("the shows grid") { "Temporada 1" !in shell.texts() && "3 episódios" in shell.texts() }
         back()
-        until("the series folders") { "Séries | Drama" in shell.texts() }
+        until("the series folders") { "Drama" in shell.texts() }
     }
 
     @Test
     fun theShowsGridFollowsTheFolderSearchAndOrder() {
         val grid = { shell.texts().filter { it == "Maré Alta" || it == "Céu Aberto" } }
         shell.click("Séries")
-        shows("Séries | Drama")
-        shell.click("Séries | Drama")
+        shows("Drama")
+        shell.click("Drama")
         until("the shows in first-seen order") { grid() == listOf("Maré Alta", "Céu Aberto") }
         shell.click("Ordem: Original")
         until("the shows from A to Z") { grid() == listOf("Céu Aberto", "Maré Alta") }
