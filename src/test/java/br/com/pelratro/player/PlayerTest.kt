@@ -172,13 +172,13 @@ class PlayerTest {
         Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().also(opened::add).get().also { screen = it }
 
     /**
-     * Closes the screens and runs what they left on the main looper: Robolectric drops that queue after a test, and a
-     * dropped callback of Compose's one AndroidUiDispatcher would stop every later composition in this JVM.
+     * Closes the screens and runs what they left on the main looper, until their background work is back: Robolectric
+     * drops that queue after a test, and a dropped callback of Compose's one AndroidUiDispatcher would stop every later composition in this JVM.
      */
     @After
     fun closeScreens() {
         opened.forEach { runCatching { it.pause().stop().destroy() } }
-        shadowOf(Looper.getMainLooper()).idle()
+        GateScreen.drain()
     }
 
     /** Test seam: composes what StreamPlayer shows once access is granted; the controls stay up. */
