@@ -2,7 +2,6 @@ package br.com.pelratro.player
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.speech.RecognizerIntent
 import android.view.View
 import android.view.ViewGroup
@@ -11,7 +10,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,7 +46,7 @@ class BrowseTabsTest {
         // Compose's main dispatcher outlives the test: the screen goes, and what its IO work still
         // sends back is run, so that no dispatch is left pending for the next test.
         shell.controller.pause().stop().destroy()
-        repeat(150) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
+        GateScreen.drain()
         store.close()
     }
 

@@ -63,7 +63,7 @@ class OrbitaEmbeddedVlcActivityTest {
     @After
     fun close() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
-        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(10) }
+        GateScreen.drain()
     }
 
     private fun network(validated: Boolean) {
