@@ -66,9 +66,12 @@ internal fun OrbitaMainShell(
     var showSearch by remember { mutableStateOf(false) }
     var showGuide by remember { mutableStateOf(false) }
 
-    LaunchedEffect(revision.intValue) { home = withContext(Dispatchers.IO) { loadM3uLibraryHome(store) } }
-    // The player records history and positions itself: coming back from it reads the rows again.
-    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { revision.intValue++ }
+    val kids = remember(revision.intValue) { Profiles.active(context).audience } == ProfileAudience.INFANTIL
+    LaunchedEffect(revision.intValue) { if (!kids) home = withContext(Dispatchers.IO) { loadM3uLibraryHome(store) } }
+    // The player records history and positions itself: coming back from it reads the rows again (the
+    // first resume is the shell's own start, whose rows are being read already).
+    var started by remember { mutableStateOf(false) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { if (started) revision.intValue++ else started = true }
 
     val onPlay: (M3uEntry) -> Unit = { openItem(context, summary, selectedEntry, status, pendingAdultAction, it) }
     val onFavorite: (MediaRow) -> Unit = { LaunchToggleFavorite(scope, store, it, revision)() }
@@ -91,7 +94,7 @@ internal fun OrbitaMainShell(
     val reload: () -> Unit = { summary.value = latestSummary(store); revision.intValue++ }
 
     // An infantil profile gets the kids home in place of these tabs.
-    if (remember(revision.intValue) { Profiles.active(context).audience } == ProfileAudience.INFANTIL) {
+    if (kids) {
         KidsHome(store, revision, status, onExitRequest)
         return
     }
