@@ -41,7 +41,7 @@ private val buttons = ComposableSingletonsMainActivityKt
 /**
  * Tab 4 (Conta): the installed list with its validity, the active profile, the ways into
  * settings (route "" is the menu, "xc" the XC check), profiles and downloads, and the list
- * manager. onReload re-reads the catalogue after a refresh or a new list; onClearLibrary is the
+ * manager. onReload re-reads the catalogue after a refresh; onClearLibrary is the
  * host's clearLibrary(...) followed by its return to the welcome screen.
  */
 @Composable
@@ -58,21 +58,12 @@ internal fun OrbitaContaTab(
     val scope = rememberCoroutineScope()
     var snapshot by remember { mutableStateOf<Triple<CatalogSummary, Int, Pair<Int, Int>>?>(null) }
     var validity by remember { mutableStateOf("Consultando validade...") }
-    var changing by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf("") }
     LaunchedEffect(revision) {
         val loaded = withContext(Dispatchers.IO) { loadSnapshot(context) }
         snapshot = loaded
         validity = withContext(Dispatchers.IO) { lookupPlaylistValidity(context, loaded) }
-    }
-    if (changing) {
-        OrbitaFirstRunImport(onBack = { changing = false }, onImported = {
-            changing = false
-            showManager.value = false
-            onReload()
-        })
-        return
     }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(18.dp),
@@ -111,7 +102,6 @@ internal fun OrbitaContaTab(
                         }
                     }
                 }) { Text("Atualizar lista") }
-                OutlinedButton(enabled = !busy, onClick = { changing = true }) { Text("Trocar lista") }
                 OutlinedButton(enabled = !busy, onClick = { scope.launch { onClearLibrary() } }) { Text("Limpar lista") }
             }
             if (busy) LinearProgressIndicator(Modifier.fillMaxWidth(), color = contaMint)
