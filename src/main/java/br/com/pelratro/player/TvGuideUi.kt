@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.res.Configuration
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -14,12 +13,8 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -39,7 +34,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -72,9 +66,12 @@ fun TvGuideScreen(
     var loading by remember { mutableStateOf(true) }
     var loadingGuide by remember { mutableStateOf(false) }
     var epgError by remember { mutableStateOf<String?>(null) }
-    var selected by remember { mutableStateOf<M3uEntry?>(null) }
-    var pendingAdult by remember { mutableStateOf<M3uEntry?>(null) }
-    var nowTick by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    // A row's click sets both: the line it chose, and pendingAdult while that line waits for the PIN.
+    val selectedLine = remember { mutableStateOf<TvGuideLine?>(null) }
+    var selected by selectedLine
+    val pendingAdult = remember { mutableStateOf(false) }
+    val clock = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    var nowTick by clock
     // Remembered so a single instance formats every time on the page as 24-hour HH:mm.
     val formatter = remember { SimpleDateFormat("HH:mm", Locale("pt", "BR")) }
 
@@ -168,7 +165,7 @@ fun TvGuideScreen(
             Text("A programação vem do provedor e pode estar incompleta.", color = Color.LightGray, fontSize = 11.sp)
         }
 
-        selected?.let { channel ->
+        selected?.channel?.takeUnless { pendingAdult.value }?.let { channel ->
             Spacer(Modifier.height(10.dp))
             CompactChannelPlayer(
                 entry = channel,
@@ -221,88 +218,14 @@ fun TvGuideScreen(
         epgError?.let { Text(it, color = Color(0xFFFFBDAA), fontSize = 11.sp) }
 
         Spacer(Modifier.height(6.dp))
+        val rows = remember(lines) { TvGuideItemContent(lines, context, pendingAdult, selectedLine, formatter, clock) }
         LazyColumn(
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(9.dp),
         ) {
             // No key: a list may carry the same stream url in two groups, and a duplicate key
             // would throw.
-            items(lines) { line ->
-                val entry = line.channel
-                val program = line.guide?.current
-                // Guards against a zero or negative span. For example, 10:00–11:00 with nowTick at
-                // 10:15 gives 0.25, and values outside the slot are clamped to 0 or 1.
-                val progress = if (program == null || program.end <= program.start) {
-                    0f
-                } else {
-                    ((nowTick - program.start).toFloat() / (program.end - program.start).toFloat())
-                        .coerceIn(0f, 1f)
-                }
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(guidePanel, RoundedCornerShape(14.dp))
-                        .clickable { openChannel(context, { pendingAdult = it }, { selected = it }, entry) }
-                        .padding(10.dp),
-                    verticalArrangement = Arrangement.Top,
-                    horizontalAlignment = Alignment.Start,
-                ) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(ChannelsIcon, null, modifier = Modifier.size(18.dp), tint = guideMint)
-                        Spacer(Modifier.width(6.dp))
-                        Text(entry.name, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    }
-                    if (program == null) {
-                        Text(
-                            "Programação indisponível",
-                            color = Color.LightGray,
-                            fontSize = 12.sp,
-                        )
-                    } else {
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.SpaceBetween,
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Text(
-                                program.title,
-                                color = Color.White,
-                                fontSize = 12.sp,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                                modifier = Modifier.weight(1f),
-                            )
-                            Spacer(Modifier.width(10.dp))
-                            Text(
-                                "${formatter.format(program.start)} – ${formatter.format(program.end)}",
-                                color = Color.LightGray,
-                                fontSize = 11.sp,
-                            )
-                        }
-                        LinearProgressIndicator(
-                            progress = { progress },
-                            modifier = Modifier.fillMaxWidth(),
-                            color = guideMint,
-                        )
-                        Text(
-                            program.description.ifBlank { "Sem descrição" },
-                            color = Color.LightGray,
-                            fontSize = 10.sp,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                    }
-                    line.guide?.next?.let { next ->
-                        Text(
-                            "A seguir ${formatter.format(next.start)}: ${next.title}",
-                            color = Color.LightGray,
-                            fontSize = 11.sp,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                    }
-                }
-            }
+            items(lines.size) { index -> with(rows) { Content(index) } }
             // Shown only after the catalog load ends, so an empty page is not reported while it is
             // still loading.
             if (lines.isEmpty() && !loading) {
@@ -337,14 +260,14 @@ fun TvGuideScreen(
 
     // After the PIN is accepted, the entry opens in the compact player, the same as an
     // unrestricted channel.
-    pendingAdult?.let { entry ->
+    if (pendingAdult.value) {
         ParentalPinDialog(
             context = context,
-            onGranted = {
-                selected = entry
-                pendingAdult = null
+            onGranted = { pendingAdult.value = false },
+            onCancel = {
+                selected = null
+                pendingAdult.value = false
             },
-            onCancel = { pendingAdult = null },
         )
     }
 }

@@ -19,7 +19,7 @@ import stubs.keystore.AndroidKeyStoreStandIn
 
 /** The TV guide over a list of 23 live channels whose now/next come from the IPTV stand-in's XMLTV. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h4000dp")
+@Config(qualifiers = "w400dp-h8000dp")
 class TvGuideTest {
     private val app = RuntimeEnvironment.getApplication()
     private val epg = "${StandIns.IPTV}/m3u/guia.xml.gz"
@@ -44,15 +44,19 @@ class TvGuideTest {
     }
 
     @Test
-    fun guidePagesTwentyChannelsWithNowAndNext() {
+    fun guidePagesTwentyChannelsWithNowAndNextAndHidesALockedAdultChannel() {
+        ParentalControl.lock()
         val guide = ComposeProbe { TvGuideScreen(epg) {} }
         guide.shows("1–20 de 23 canais")
-        guide.until("now/next of every row") { guide.texts().count { it.startsWith("A seguir ") } == 20 }
+        guide.until("now/next of every open row") { guide.texts().count { it.startsWith("A seguir ") } == 19 }
         val texts = guide.texts()
         assertTrue("Canal 19" in texts && "Canal 20" !in texts)
+        assertTrue("🔒 Canal protegido" in texts && "Canal Adulto" !in texts)
+        assertEquals(19, texts.count { "% exibido  •  " in it && it.endsWith(" min restantes") })
         val noticias = runBlocking { XmlTvGuide.lookup(epg, "orbita.noticias", "") }
         val time = SimpleDateFormat("HH:mm", Locale("pt", "BR"))
-        assertTrue(noticias.current!!.title in texts)
+        val now = noticias.current!!
+        assertTrue("Agora ${time.format(now.start)}–${time.format(now.end)}: ${now.title}" in texts)
         assertTrue("A seguir ${time.format(noticias.next!!.start)}: ${noticias.next!!.title}" in texts)
 
         guide.click("Próximos ›")
@@ -63,6 +67,7 @@ class TvGuideTest {
 
     @Test
     fun tapPlaysInlineThenFullScreenAndAnAdultChannelAsksForThePin() {
+        ParentalControl.lock()
         val guide = ComposeProbe { TvGuideScreen(epg) {} }
         guide.shows("Canal 01")
         guide.click("Canal 01")
@@ -74,13 +79,16 @@ class TvGuideTest {
         assertEquals("Canal 01" to epg, started.getStringExtra("orbita.stream.title") to started.getStringExtra("orbita.stream.epgUrl"))
         assertFalse("Tela cheia" in guide.texts())
 
-        ParentalControl.lock()
-        guide.click("Canal Adulto")
+        guide.click("🔒 Canal protegido")
         guide.shows("Conteúdo protegido (+18)")
+        assertFalse("Tela cheia" in guide.texts())
+        guide.type("1234")
+        guide.click("Liberar")
+        guide.shows("PIN incorreto.")
         assertFalse("Tela cheia" in guide.texts())
         guide.type("0000")
         guide.click("Liberar")
         guide.shows("Tela cheia")
-        assertEquals(2, guide.texts().count { it == "Canal Adulto" })
+        assertTrue("Canal Adulto" in guide.texts())
     }
 }
