@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
-# Run by Maven (exec-maven-plugin, phase generate-sources) in the project dir; $1 = app package, used when there is no
-# src/main/AndroidManifest.xml. Turns the AARs that maven-dependency-plugin copied to target/aar/{main,test} into:
+# Run by Maven (exec-maven-plugin, phase generate-sources) in the project dir. Turns the AARs that
+# maven-dependency-plugin copied to target/aar/{main,test} into:
 #  - their classes (classes.jar, libs/*.jar) in target/classes resp. target/test-classes, which are on Maven's class paths
 #  - R.java for the app and every AAR package (Debian's aapt against Debian's framework-res.apk), compiled into target/classes
 #  - target/resources.ap_ (binary resources) + com/android/tools/test_config.properties, from which Robolectric loads them
 set -euo pipefail; shopt -s nullglob
 T=$PWD/target M=$PWD/src/main/AndroidManifest.xml
-rm -rf "$T/aar/x" "$T/r" "$T/app-src"; mkdir -p "$T/aar/x" "$T/r" "$T/assets" "$T/classes" "$T/test-classes/com/android/tools"
+rm -rf "$T/aar/x" "$T/r"; mkdir -p "$T/aar/x" "$T/r" "$T/assets" "$T/classes" "$T/test-classes/com/android/tools"
 pkg() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -1; }
 RES=() PKGS=()
 for kind in main test; do
@@ -22,7 +22,6 @@ for kind in main test; do
     RES+=(-S "$d/res")
   done
 done
-[ -f "$M" ] || { M=$T/AndroidManifest.xml; echo "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"$1\"/>" > "$M"; }
 P=$(pkg "$M") A=$PWD/src/main/assets; [ -d "$A" ] || A=$T/assets
 APP=(); [ -d src/main/res ] && APP=(-S src/main/res)
 aapt package -f -m --auto-add-overlay -M "$M" "${APP[@]}" "${RES[@]}" -I /usr/share/android-framework-res/framework-res.apk \
