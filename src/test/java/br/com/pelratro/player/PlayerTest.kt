@@ -92,9 +92,11 @@ class PlayerTest {
         val activity = open(intent(url, "MOVIE"))
         behindTheCheck(activity, url, vod = true)
         val player = playerOf(activity)
+        waitUntil("the title to load") { player.duration == 120_000L }
+        // Robolectric plays the title far faster than real time, to its end (which clears the bookmark): hold it paused.
+        player.pause()
         assertTrue(player.currentPosition in 30_000L..31_000L)
         assertTrue("Continuando de 00:30" in texts() && "Reproduzir do início" in texts())
-        waitUntil("the title to load") { player.duration == 120_000L }
         click("10s ↻")
         opened.single().pause().stop().destroy()
         val saved = PlaybackProgress.read(context, url)!!
