@@ -12,7 +12,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import java.time.Duration
@@ -140,8 +139,8 @@ class PlayerTest {
         val activity = open(intent(first, "SERIES", "Maré Alta S01E01", "Séries | Drama"))
         behindTheCheck(activity, first, vod = true, "Maré Alta S01E01")
         waitUntil("the next episode") { "Próximo episódio ›" in texts() }
-        // Robolectric plays no audio: with it off, the half-second sample plays to its end.
-        playerOf(activity).trackSelectionParameters = playerOf(activity).trackSelectionParameters.buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build()
+        // The half-second sample may have ended before the next episode was known, and then nothing counts down: play it again.
+        playerOf(activity).seekTo(0)
         waitUntil("the countdown") { texts().any { it.startsWith("Próximo episódio em") } }
         waitUntil("the next episode to open") { activity.isFinishing }
         val next = shadowOf(activity).nextStartedActivity
