@@ -46,10 +46,10 @@ internal fun LazyItemScope.ProfilesItemContent(
 ) {
     val onOpen = remember(ctx, onSelect, profile) {
         {
-            // The lock flag is read from preferences on every tap, so a lock set elsewhere applies
-            // without recomposing. A stored value of 1 routes the tap to the PIN prompt; any other
-            // value, or no value, opens the profile directly.
-            if (ctx.getSharedPreferences(ctx.packageName, 0).getInt("p_${profile.id}_locked", 0) == 1) {
+            // The PIN is looked up on every tap, so a PIN set elsewhere applies without
+            // recomposing. A profile with a PIN routes the tap to the PIN prompt; one without opens
+            // directly.
+            if (Profiles.hasPin(ctx, profile.id)) {
                 // The attempt and error are cleared so the PIN prompt always starts empty.
                 pinTarget.value = profile; pinAction.value = PinAction.OpenProfile; pinAttempt.value = ""; error.value = null
             } else onSelect(profile)

@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.mutableStateOf
 import androidx.media3.exoplayer.offline.Download
 import androidx.media3.exoplayer.offline.DownloadRequest
 import androidx.media3.exoplayer.offline.WritableDownloadIndex
@@ -47,7 +49,10 @@ class StartGateTest {
     }
 
     @After
-    fun close() = GateScreen.closeAll()
+    fun close() {
+        ComposeProbe.closeAll()
+        GateScreen.closeAll()
+    }
 
     /** The import service the first-run screen asks Android to start, run as Android would. */
     private fun runImportService() {
@@ -153,6 +158,20 @@ class StartGateTest {
         screen.click("Confirmar")
         assertEquals("Ana", Profiles.active(app).name)
         assertFalse("Quem está assistindo?" in screen.texts())
+
+        // A row of the profile list asks for the PIN that Ana was given before it opens her.
+        val ana = Profiles.active(app)
+        val pinTarget = mutableStateOf<OrbitaProfile?>(null)
+        var opened: OrbitaProfile? = null
+        val row = ComposeProbe { activity ->
+            LazyColumn { item {
+                ProfilesItemContent(ana, activity, { opened = it }, mutableStateOf(null), mutableStateOf(null), mutableStateOf(""), mutableStateOf(ana.audience),
+                    mutableStateOf(""), mutableStateOf(null), pinTarget, mutableStateOf(null), mutableStateOf(""), orbitaWindowSize())
+            } }
+        }
+        row.shows("Ana")
+        row.click("Ana")
+        assertEquals(ana to null, pinTarget.value to opened)
     }
 
     @Test
