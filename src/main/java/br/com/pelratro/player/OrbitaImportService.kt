@@ -43,10 +43,15 @@ class OrbitaImportService : Service() {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
-     * Non-null while an import runs, so further start commands are ignored; it is set before the
-     * job starts and cleared in the job's finally block.
+     * Non-null while an import runs, so further start commands are closed without running; it is
+     * set before the job starts and cleared in the job's finally block.
      */
     private var running: Job? = null
+    /**
+     * The newest start id: the job stops the service with it, as stopSelf with an older one does
+     * not stop it.
+     */
+    private var lastStartId = 0
     /**
      * Kept so onTimeout and onDestroy can finish the request that this service accepted.
      */
@@ -78,7 +83,14 @@ class OrbitaImportService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (running != null) return START_NOT_STICKY
+        lastStartId = startId
+        if (running != null) {
+            // A request that arrives while another import runs is taken and closed at once.
+            val refused = intent?.getStringExtra("request_id").orEmpty()
+            OrbitaForegroundImport.take(refused)
+            OrbitaForegroundImport.finish(refused, OrbitaForegroundImport.Phase.CANCELLED, "Importação cancelada. Tente novamente.")
+            return START_NOT_STICKY
+        }
         requestId = intent?.getStringExtra("request_id").orEmpty()
         // The request may be null; it is checked only after the service enters the foreground, so
         // every path that stops the service has already called startForeground.
@@ -195,7 +207,7 @@ class OrbitaImportService : Service() {
                 cancellationWatcher?.cancel()
                 running = null
                 stopForeground(STOP_FOREGROUND_REMOVE)
-                stopSelf(startId)
+                stopSelf(lastStartId)
             }
         }
         running = job

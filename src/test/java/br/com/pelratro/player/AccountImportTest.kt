@@ -2,6 +2,7 @@ package br.com.pelratro.player
 
 import android.app.Application
 import android.content.Context
+import android.content.pm.ServiceInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -119,6 +120,29 @@ class AccountImportTest {
         assertEquals("xc://local", summary().source)
         assertEquals(xc, XcVault.read(app))
         assertTrue(OrbitaAccessGate.hasPanelLink(app))
+    }
+
+    @Test
+    fun aStartWhileAnImportStillRunsIsClosedAndTheServiceStopsWithTheNewestStart() {
+        // Another catalogue write holds the lock, so the first import waits for it.
+        assertTrue(OrbitaCatalogWriter.mutex.tryLock())
+        try {
+            assertTrue(OrbitaForegroundImport.start(app, true))
+            val service = Robolectric.buildService(OrbitaImportService::class.java, shadowOf(app as Application).nextStartedService).create().startCommand(0, 1).get()
+            // Android's time limit ends the first request while its import still runs; the user then starts another.
+            service.onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            assertTrue(OrbitaForegroundImport.start(app, true))
+            service.onStartCommand(shadowOf(app as Application).nextStartedService, 0, 2)
+            assertEquals(OrbitaForegroundImport.Phase.CANCELLED, OrbitaForegroundImport.state.value.phase)
+            val deadline = System.currentTimeMillis() + 30_000
+            while (shadowOf(service).stopSelfId != 2 && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            assertEquals(2, shadowOf(service).stopSelfId)
+        } finally {
+            OrbitaCatalogWriter.mutex.unlock()
+        }
     }
 
     @Test
