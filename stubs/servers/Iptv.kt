@@ -2,8 +2,8 @@
 // Xtream Codes API over the accounts and catalogue in data/iptv.json (player_api.php, get.php, xmltv.php), the plain
 // M3U lists data/*.m3u (/m3u/<name>?username=&password=) with their gzipped XMLTV (/m3u/guia.xml.gz), ETag,
 // Last-Modified and gzip; and the media paths (/live|movie|series/<user>/<password>/<id>.<ext>), which serve the
-// sample data/sample.wav with Range (or, for a title with "seconds", that much silence in its format), or the HTTP
-// error that the title names in the data file.
+// sample data/sample.wav with Range (or, for a title with "seconds", that much silence in its format; for a .m3u8
+// path, an HLS playlist of the title), or the HTTP error that the title names in the data file.
 package servers
 
 import java.io.File
@@ -111,8 +111,15 @@ object Iptv {
             else -> episodes.map { it.second }.firstOrNull { it.getInt("id").toString() == id }
         } ?: return call.send(404)
         if (item.has("error")) return call.send(item.getInt("error"))
+        if (call.path.endsWith(".m3u8")) return call.send(200, hls(id, call.query["media"] != null), "application/vnd.apple.mpegurl")
         call.ranged(if (item.has("seconds")) silence(item.getInt("seconds")) else File(StandIns.data, "sample.wav").readBytes(), "audio/wav")
     }
+
+    /** A title asked for as HLS: a multivariant playlist that names its codecs and size, then its media playlist. */
+    private fun hls(id: String, media: Boolean): ByteArray = (
+        if (media) "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:10.0,\n$id.ts\n#EXT-X-ENDLIST\n"
+        else "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,CODECS=\"avc1.42e00a,mp4a.40.2\",RESOLUTION=640x360\n$id.m3u8?media=1\n"
+        ).toByteArray()
 
     /** [seconds] of silence in the sample's format (8 kHz, 8-bit mono), for a title long enough to resume. */
     private fun silence(seconds: Int): ByteArray {

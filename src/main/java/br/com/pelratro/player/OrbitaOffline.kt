@@ -4,6 +4,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.net.Uri
+import android.os.Handler
 import android.os.StatFs
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
@@ -77,7 +78,7 @@ object OrbitaOffline {
             NoOpCacheEvictor(),
             database
         )
-        private val http = DefaultHttpDataSource.Factory()
+        val http = DefaultHttpDataSource.Factory()
             .setConnectTimeoutMs(15_000)
             .setReadTimeoutMs(30_000)
             .setAllowCrossProtocolRedirects(false)
@@ -118,6 +119,9 @@ object OrbitaOffline {
             }
         }
 
+        // The manager is not thread-safe: the monitor hands its changes to the manager's own thread.
+        private val managerThread = Handler(manager.applicationLooper)
+
         // Every 30 seconds revalidates access, source and free space for the queued downloads.
         private val accessMonitor = Executors.newSingleThreadScheduledExecutor { runnable ->
             Thread(runnable, "orbita-offline-validity").apply { isDaemon = true }
@@ -128,7 +132,7 @@ object OrbitaOffline {
                 // running unchecked.
                 try {
                     if (!OrbitaOfflineAccess.hasInternet(app)) {
-                        manager.pauseDownloads()
+                        managerThread.post { manager.pauseDownloads() }
                         return@scheduleAtFixedRate
                     }
                     // EMERGENCY_FREE_BYTES is 180 MiB (188,743,680 bytes). Active downloads are
@@ -150,7 +154,7 @@ object OrbitaOffline {
                             // list that is no longer active is stopped for that reason even when
                             // space is also low.
                             if (!belongsToActiveSource(app, download.request)) {
-                                manager.setStopReason(download.request.id, STOP_SOURCE_CHANGED)
+                                managerThread.post { manager.setStopReason(download.request.id, STOP_SOURCE_CHANGED) }
                                 continue
                             }
                             // Only queued or downloading entries are stopped for space. Entries
@@ -160,7 +164,7 @@ object OrbitaOffline {
                                         download.state == Download.STATE_DOWNLOADING
                                     )
                             ) {
-                                manager.setStopReason(download.request.id, STOP_LOW_SPACE)
+                                managerThread.post { manager.setStopReason(download.request.id, STOP_LOW_SPACE) }
                                 continue
                             }
                             if (download.state == Download.STATE_QUEUED ||
@@ -178,9 +182,9 @@ object OrbitaOffline {
                     } else {
                         OrbitaOfflineAccess.cached(app).allowed
                     }
-                    if (accessAllowed) manager.resumeDownloads() else manager.pauseDownloads()
+                    managerThread.post { if (accessAllowed) manager.resumeDownloads() else manager.pauseDownloads() }
                 } catch (_: Exception) {
-                    manager.pauseDownloads()
+                    managerThread.post { manager.pauseDownloads() }
                 }
             }, 0, 30, TimeUnit.SECONDS)
         }
@@ -441,7 +445,7 @@ object OrbitaOffline {
                     .setUri(uri)
                     .setMimeType("application/x-mpegURL")
                     .build()
-                val helper = DownloadHelper.forMediaItem(safeContext, mediaItem)
+                val helper = DownloadHelper.forMediaItem(safeContext, mediaItem, repo(safeContext).http)
                 helper.prepare(object : DownloadHelper.Callback {
                     override fun onPrepared(prepared: DownloadHelper, tracksInfoAvailable: Boolean) {
                         try {

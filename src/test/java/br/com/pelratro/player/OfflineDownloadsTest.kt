@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.provider.Settings
+import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.offline.Download
 import androidx.media3.exoplayer.offline.DownloadRequest
 import androidx.media3.exoplayer.offline.DownloadService
@@ -154,6 +155,14 @@ class OfflineDownloadsTest {
         val play = shadowOf(app).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, play.component!!.className)
         assertEquals(done to "$media/201.mp4", play.getStringExtra("orbita.stream.offlineId") to play.getStringExtra("orbita.stream.url"))
+
+        // An HLS title is prepared from its playlists and queued.
+        var report: String? = null
+        OrbitaOffline.enqueue(app, M3uEntry("Rota das Estrelas (2021)", "Filmes | Drama", "$media/202.m3u8"), MediaKind.MOVIE) { report = it }
+        page.until("the HLS report") { report != null }
+        assertEquals("Download HLS adicionado à fila.", report)
+        val hls = nextService()!!.getParcelableExtra(DownloadService.KEY_DOWNLOAD_REQUEST, DownloadRequest::class.java)!!
+        assertEquals(Uri.parse("$media/202.m3u8") to MimeTypes.APPLICATION_M3U8, hls.uri to hls.mimeType)
     }
 
     @Test
