@@ -209,7 +209,7 @@ class M3uStorage(context: Context) : SQLiteOpenHelper(
                 try {
                     val statement = insertStatement(db)
                     var imported = 0
-                    reader.forEachLine { line ->
+                    statement.use { reader.forEachLine { line ->
                         if (line.isBlank()) return@forEachLine
                         // A malformed line throws JSONException. The transaction then rolls back
                         // and nothing from the file is kept.
@@ -222,7 +222,7 @@ class M3uStorage(context: Context) : SQLiteOpenHelper(
                             ))
                             imported++
                         }
-                    }
+                    } }
                     // label and source are written only when a row was imported. A file with no
                     // usable rows therefore leaves no 'label', and the import is tried again on
                     // the next call.
@@ -244,7 +244,7 @@ class M3uStorage(context: Context) : SQLiteOpenHelper(
         db.beginTransaction()
         try {
             val statement = insertStatement(db)
-            for (index in 0 until array.length()) {
+            statement.use { for (index in 0 until array.length()) {
                 val item = array.optJSONObject(index) ?: continue
                 val url = item.optString("url")
                 if (url.isBlank()) continue
@@ -252,7 +252,7 @@ class M3uStorage(context: Context) : SQLiteOpenHelper(
                     item.optString("name"), item.optString("group"), url,
                     item.optString("logo"), item.optString("tvgId"), item.optString("description")
                 ))
-            }
+            } }
             // Tests the raw array size, not the inserted count. A non-empty array whose items all
             // lack a url still writes label and source.
             if (array.length() > 0) {
@@ -272,11 +272,11 @@ class M3uStorage(context: Context) : SQLiteOpenHelper(
         val favorites = appContext.getSharedPreferences("orbita_m3u_v04", Context.MODE_PRIVATE)
             .getStringSet("favorites_v045", emptySet()).orEmpty()
         val statement = db.compileStatement("INSERT OR IGNORE INTO favorites(profile_id,url) VALUES('default',?)")
-        favorites.forEach { url ->
+        statement.use { favorites.forEach { url ->
             statement.clearBindings()
             statement.bindString(1, url)
             statement.executeInsert()
-        }
+        } }
     }
 
     /**
@@ -430,7 +430,7 @@ class M3uStorage(context: Context) : SQLiteOpenHelper(
             val importSession = MediaClassifier.ImportSession()
             val searchCache = CatalogImportSearchCache()
             onStage(PlaylistImportStage.READING)
-            total = M3uParser.parseEach(
+            total = statement.use { M3uParser.parseEach(
                 reader,
                 sourceUrl,
                 { guide -> putMeta(db, "epg_url", guide) },
@@ -440,7 +440,7 @@ class M3uStorage(context: Context) : SQLiteOpenHelper(
                     // and 16,000, with no final call for the remainder.
                     if (++inserted % 8_000 == 0) onProgress(inserted)
                 },
-            )
+            ) }
             // Throwing here rolls back, so a playlist with no usable entries leaves the previous
             // catalog untouched.
             if (inserted <= 0) throw IllegalArgumentException("Não foram encontrados itens M3U válidos")

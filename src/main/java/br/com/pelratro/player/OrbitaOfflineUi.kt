@@ -99,9 +99,9 @@ fun DownloadsPage(activity: ComponentActivity, standalone: Boolean = false, onBa
       occupied = next.count { it.download.state != Download.STATE_FAILED }
       val now = SystemClock.elapsedRealtime()
       val activeIds = mutableSetOf<String>()
-      // Iterates the previous list, not next. On the first pass it is empty, so a download gets
-      // its first sample one pass after it appears as downloading.
-      for (item in downloads) {
+      // Iterates the list just read, so a download gets its first sample on the pass where it
+      // appears as downloading.
+      for (item in next) {
         if (item.download.state == Download.STATE_DOWNLOADING) {
           activeIds.add(item.id)
           // The prior sample (null for a new item) is combined with the current byte count and a

@@ -28,7 +28,7 @@ object TmdbTitleRules {
   private val seasonSuffix = Regex("(?i)\\s+(?:S\\d{1,2}|temporada\\s*\\d{1,2})\\b.*$")
   private val releaseYear = Regex("\\((?:19|20)\\d{2}\\)")
   private val legendTag = Regex("(?i)[\\[(]\\s*(?:L|LEG|LEGENDAD[OA]|SUB|SUBTITULAD[OA])\\s*[\\])]")
-  private val legendSuffix = Regex("(?i)\\s*(?:[-|•]\\s*)?(?:LEGENDAD[OA]|LEG|SUBTITULAD[OA]|SUB)\\s*$")
+  private val legendSuffix = Regex("(?i)\\s*(?:[-|•]\\s*)?\\b(?:LEGENDAD[OA]|LEG|SUBTITULAD[OA]|SUB)\\s*$")
   /**
    * A trailing L counts only after a dash, bar or bullet, as in "Filme - L".
    */

@@ -135,6 +135,9 @@ internal class UpdateState(
 
     // Consulta o progresso a cada segundo enquanto este download for o atual e valida o APK ao concluir.
     suspend fun monitor(downloadId: Long, r: OtaRelease) {
+        // Set once this monitor takes `busy` for verification; only then does `finally` clear it,
+        // so a cancel still running in the background keeps its own `busy`.
+        var verifying = false
         try {
             // The loop exits as soon as `id` changes, for example when `cancelDownload` sets it to
             // null. This ends a monitor for a replaced download.
@@ -146,6 +149,7 @@ internal class UpdateState(
                         // `busy` stays true during verification so cancel and install are ignored
                         // until `finally` clears it.
                         busy = true
+                        verifying = true
                         message = "Verificando integridade e assinatura..."
                         withContext(Dispatchers.IO) {
                             client.verify(downloadId, r)
@@ -180,7 +184,7 @@ internal class UpdateState(
                 "APK recusado: não foi possível validar a integridade, versão ou assinatura." +
                 " Baixe novamente."
         } finally {
-            busy = false
+            if (verifying) busy = false
         }
     }
 
