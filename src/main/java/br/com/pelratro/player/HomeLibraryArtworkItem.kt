@@ -48,7 +48,7 @@ class HomeLibraryArtworkItem(
                         PlaybackProgress.read(ctx, row.entry.url)?.let { saved ->
                             if (saved.durationMs > 0L) {
                                 LinearProgressIndicator(
-                                    progress = remember(saved) { HomeLibrary12ProgressFraction(saved) },
+                                    progress = remember(saved) { HomeLibraryArtworkProgressFraction(saved) },
                                     modifier = Modifier.fillMaxWidth().height(3.dp),
                                     color = UiMint,
                                     trackColor = UiOutline

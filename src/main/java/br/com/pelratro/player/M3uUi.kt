@@ -132,7 +132,7 @@ internal fun NativePosterCard(row: MediaRow, type: MediaKind, onPlay: () -> Unit
 }
 
 /**
- * The home tab: loadM3uLibraryHome's seven sections, each a row drawn by its HomeLibrary fragment.
+ * The home tab: loadM3uLibraryHome's seven sections, each a row drawn by its HomeLibrary item class.
  * A section with nothing in it is left out.
  */
 @Composable
@@ -149,43 +149,43 @@ internal fun HomeLibrary(
     val rowKey: (Any?) -> Any = { (it as MediaRow).id }
     Column(Modifier.fillMaxSize().verticalScroll(scroll).padding(vertical = 8.dp)) {
         HomeSection("Ao vivo", home.live) {
-            items(home.live.size, HomeLibrary10ItemKey(rowKey, home.live), HomeLibrary10ContentType(HomeLibrary10DefaultItemKey, home.live)) { index ->
-                HomeLibrary10ItemContent(home.live, onPlay, onFavorite).run { invoke(index) }
+            items(home.live.size, HomeLibraryIndexKey(rowKey, home.live), HomeLibraryIndexContentType(HomeLibraryNullContentType, home.live)) { index ->
+                HomeLibraryLiveItemContent(home.live, onPlay, onFavorite).run { invoke(index) }
             }
         }
         HomeSection("Continuar assistindo", home.continueWatching) {
             val list = home.continueWatching
-            items(list.size, HomeLibraryKeyA(rowKey, list), HomeLibraryContentTypeA(HomeLibraryNoKeyA, list)) { index ->
-                HomeLibraryArtworkItem(list, tvMode, { HomeLibrary12PlayAction(onPlay, it)() }, ctx)(this, index)
+            items(list.size, HomeLibraryItemKey(rowKey, list), HomeLibraryContentType(HomeLibraryNoContentType, list)) { index ->
+                HomeLibraryArtworkItem(list, tvMode, { HomeLibraryArtworkPlayAction(onPlay, it)() }, ctx)(this, index)
             }
         }
         HomeSection("Filmes", home.films) {
-            items(home.films.size, HomeLibraryMovieItemKey(rowKey, home.films), HomeLibraryMovieContentType(HomeLibraryMovieNoKey, home.films)) { index ->
-                HomeLibraryMovieItem(home.films, { HomeLibrary14PlayAction(onPlay, it)() }, { HomeLibrary14FavoriteAction(onFavorite, it)() })(this, index)
+            items(home.films.size, HomeLibraryPosterItemKey(rowKey, home.films), HomeLibraryPosterContentType(HomeLibraryPosterNoContentType, home.films)) { index ->
+                HomeLibraryMovieItem(home.films, { HomeLibraryMoviePlayAction(onPlay, it)() }, { HomeLibraryMovieFavoriteAction(onFavorite, it)() })(this, index)
             }
         }
         HomeSection("Favoritos", home.favorites) {
             val list = home.favorites
-            items(list.size, HomeLibraryPosterItemKey(rowKey, list), HomeLibraryPosterContentType(HomeLibraryPosterNoKey, list)) { index ->
-                HomeLibraryPosterItem(list, { HomeLibrary16PlayAction(onPlay, it)() }, { HomeLibrary16FavoriteAction(onFavorite, it)() })(this, index)
+            items(list.size, HomeLibraryPosterItemKey(rowKey, list), HomeLibraryPosterContentType(HomeLibraryPosterNoContentType, list)) { index ->
+                HomeLibraryPosterItem(list, { HomeLibraryPosterPlayAction(onPlay, it)() }, { HomeLibraryPosterFavoriteAction(onFavorite, it)() })(this, index)
             }
         }
         HomeSection("Séries em destaque", home.series) {
             val list = home.series
-            items(list.size, HomeLibraryKeyB({ (it as SeriesFeature).run { "$group/$title" } }, list), HomeLibraryContentTypeB(HomeLibraryNoKeyB, list)) { index ->
-                HomeLibrarySeriesItem(list, tvMode, size, { HomeLibrary18OpenSeriesAction(onOpenSeries, it)() })(this, index)
+            items(list.size, HomeLibraryItemKey({ (it as SeriesFeature).run { "$group/$title" } }, list), HomeLibraryContentType(HomeLibraryNoContentType, list)) { index ->
+                HomeLibrarySeriesItem(list, tvMode, size, { HomeLibrarySeriesOpenAction(onOpenSeries, it)() })(this, index)
             }
         }
         HomeSection("Novidades", home.newest) {
             val list = home.newest
-            items(list.size, HomeLibraryKeyC(rowKey, list), HomeLibraryContentTypeC(HomeLibraryNoKeyC, list)) { index ->
-                HomeLibraryPosterItemA(list, { HomeLibrary20PlayAction(onPlay, it)() }, { HomeLibrary20FavoriteAction(onFavorite, it)() })(this, index)
+            items(list.size, HomeLibraryItemKey(rowKey, list), HomeLibraryContentType(HomeLibraryNoContentType, list)) { index ->
+                HomeLibraryMoviePosterItem(list, { HomeLibraryMoviePosterPlayAction(onPlay, it)() }, { HomeLibraryMoviePosterFavoriteAction(onFavorite, it)() })(this, index)
             }
         }
         HomeSection("Recomendados", home.recommendations) {
             val list = home.recommendations
-            items(list.size, HomeLibrary22ItemKey(rowKey, list), HomeLibrary22ContentType(HomeLibrary22DefaultItemKey, list)) { index ->
-                HomeLibraryPosterItemB(list, { HomeLibrary22PlayAction(onPlay, it)() }, { HomeLibrary22FavoriteAction(onFavorite, it)() })(this, index)
+            items(list.size, HomeLibraryIndexKey(rowKey, list), HomeLibraryIndexContentType(HomeLibraryNullContentType, list)) { index ->
+                HomeLibraryMoviePosterItem(list, { HomeLibraryMoviePosterPlayAction(onPlay, it)() }, { HomeLibraryMoviePosterFavoriteAction(onFavorite, it)() })(this, index)
             }
         }
     }

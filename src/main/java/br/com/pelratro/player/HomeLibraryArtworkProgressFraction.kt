@@ -1,6 +1,6 @@
 package br.com.pelratro.player
 
-internal class HomeLibrary12ProgressFraction(
+internal class HomeLibraryArtworkProgressFraction(
     private val bookmark: PlaybackBookmark
 ) : () -> Float {
     /**

@@ -1,6 +1,6 @@
 package br.com.pelratro.player
 
-class HomeLibraryContentTypeA(
+class HomeLibraryContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -1,9 +1,9 @@
 package br.com.pelratro.player
 
 /**
- * Internal so list item content can build it; forwards the row's entry.
+ * Sends only the row's M3U entry, not the row, to onPlay.
  */
-internal class HomeLibrary4PlayAction(
+internal class HomeLibraryMoviePlayAction(
     private val onPlay: (M3uEntry) -> Unit,
     private val media: MediaRow
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 /**
  * Renders the row at index as a movie poster card.
  */
-class HomeLibraryPosterItemB(
+class HomeLibraryMoviePosterItem(
     private val items: List<MediaRow>,
     private val onPlay: (MediaRow) -> Unit,
     private val onFavorite: (MediaRow) -> Unit,

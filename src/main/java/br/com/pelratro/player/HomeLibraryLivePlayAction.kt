@@ -1,9 +1,9 @@
 package br.com.pelratro.player
 
 /**
- * Play click handler that forwards only media.entry to the callback.
+ * Internal so list item content can build it; forwards the row's entry.
  */
-internal class HomeLibrary22PlayAction(
+internal class HomeLibraryLivePlayAction(
     private val onPlay: (M3uEntry) -> Unit,
     private val media: MediaRow
 ) : () -> Unit {

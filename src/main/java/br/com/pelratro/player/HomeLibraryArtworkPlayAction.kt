@@ -1,9 +1,9 @@
 package br.com.pelratro.player
 
 /**
- * Sends only the row's M3U entry, not the row, to onPlay.
+ * Click handler that sends only the row's entry to onPlay.
  */
-internal class HomeLibrary14PlayAction(
+internal class HomeLibraryArtworkPlayAction(
     private val onPlay: (M3uEntry) -> Unit,
     private val media: MediaRow
 ) : () -> Unit {

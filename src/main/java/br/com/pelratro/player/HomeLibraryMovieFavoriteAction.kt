@@ -1,9 +1,9 @@
 package br.com.pelratro.player
 
 /**
- * Passes the full row, so onFavorite can read more than its entry.
+ * Hands the whole row to onFavorite, unlike play which passes its entry.
  */
-internal class HomeLibrary16FavoriteAction(
+internal class HomeLibraryMovieFavoriteAction(
     private val onFavorite: (MediaRow) -> Unit,
     private val media: MediaRow
 ) : () -> Unit {

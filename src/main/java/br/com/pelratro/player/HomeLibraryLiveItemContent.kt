@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /**
- * Draws one live card per list index, using the shared HomeLibrary4 play and favourite actions.
+ * Draws one live card per list index, using the HomeLibraryLive play and favourite actions.
  */
-internal class HomeLibrary10ItemContent(
+internal class HomeLibraryLiveItemContent(
     private val items: List<MediaRow>,
     private val onPlay: (M3uEntry) -> Unit,
     private val onFavorite: (MediaRow) -> Unit
@@ -19,8 +19,8 @@ internal class HomeLibrary10ItemContent(
         // Actions are kept across recompositions while the callback and row stay the same
         NativeLiveCard(
             item,
-            remember(onPlay, item) { HomeLibrary4PlayAction(onPlay, item) },
-            remember(onFavorite, item) { HomeLibrary4FavoriteAction(onFavorite, item) }
+            remember(onPlay, item) { HomeLibraryLivePlayAction(onPlay, item) },
+            remember(onFavorite, item) { HomeLibraryLiveFavoriteAction(onFavorite, item) }
         )
     }
 }

@@ -1,6 +1,6 @@
 package br.com.pelratro.player
 
-class HomeLibraryKeyB(
+class HomeLibraryItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {

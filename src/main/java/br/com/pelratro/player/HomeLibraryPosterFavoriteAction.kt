@@ -1,9 +1,9 @@
 package br.com.pelratro.player
 
 /**
- * Internal so list item content can build it; forwards the whole row.
+ * Passes the full row, so onFavorite can read more than its entry.
  */
-internal class HomeLibrary4FavoriteAction(
+internal class HomeLibraryPosterFavoriteAction(
     private val onFavorite: (MediaRow) -> Unit,
     private val media: MediaRow
 ) : () -> Unit {

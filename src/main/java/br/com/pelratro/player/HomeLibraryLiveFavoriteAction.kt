@@ -1,9 +1,9 @@
 package br.com.pelratro.player
 
 /**
- * Hands the whole row to onFavorite, unlike play which passes its entry.
+ * Internal so list item content can build it; forwards the whole row.
  */
-internal class HomeLibrary14FavoriteAction(
+internal class HomeLibraryLiveFavoriteAction(
     private val onFavorite: (MediaRow) -> Unit,
     private val media: MediaRow
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package br.com.pelratro.player
 /**
  * Favourite click handler that forwards the stored row unchanged to onFavorite.
  */
-internal class HomeLibrary20FavoriteAction(
+internal class HomeLibraryMoviePosterFavoriteAction(
     private val onFavorite: (MediaRow) -> Unit,
     private val media: MediaRow
 ) : () -> Unit {

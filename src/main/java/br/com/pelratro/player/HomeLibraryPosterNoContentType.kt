@@ -2,7 +2,10 @@ package br.com.pelratro.player
 
 
 // Default content type: every item gets the same (null) type.
-internal object HomeLibraryMovieNoKey : Function1<Any?, Any?> {
+internal object HomeLibraryPosterNoContentType : Function1<Any?, Any?> {
+    /**
+     * The item is ignored, so every poster shares one content type.
+     */
     override operator fun invoke(item: Any?): Any? {
         return null
     }
