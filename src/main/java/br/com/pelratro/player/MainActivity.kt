@@ -94,7 +94,7 @@ private val Night = androidx.compose.ui.graphics.Color(0xFF090D16)
 fun PlayerScreen() {
     MaterialTheme(
         colorScheme = darkColorScheme(primary = Mint, background = Night, surface = androidx.compose.ui.graphics.Color(0xFF151E2C)),
-        content = ComposableSingletonsMainActivityKt.`lambda$_2113566197`,
+        content = MainActivityLabels.entryContent,
     )
 }
 
@@ -169,16 +169,16 @@ fun OrbitaEntry() {
     if (showExit) {
         AlertDialog(
             onDismissRequest = { showExit = false },
-            confirmButton = { TextButton(onClick = { activity.finish() }, content = ComposableSingletonsMainActivityKt.`lambda$1767856983`) },
-            dismissButton = { TextButton(onClick = { showExit = false }, content = ComposableSingletonsMainActivityKt.`lambda$1787398105`) },
-            title = ComposableSingletonsMainActivityKt.`lambda$444105630`,
-            text = ComposableSingletonsMainActivityKt.`lambda$453876191`,
+            confirmButton = { TextButton(onClick = { activity.finish() }, content = MainActivityLabels.exitLabel) },
+            dismissButton = { TextButton(onClick = { showExit = false }, content = MainActivityLabels.keepWatchingLabel) },
+            title = MainActivityLabels.exitTitle,
+            text = MainActivityLabels.exitText,
         )
     }
     status.value?.let { message ->
         AlertDialog(
             onDismissRequest = { status.value = null },
-            confirmButton = { TextButton(onClick = { status.value = null }, content = ComposableSingletonsMainActivityKt.`lambda$17816934`) },
+            confirmButton = { TextButton(onClick = { status.value = null }, content = MainActivityLabels.okLabel) },
             text = { Text(message, color = White) },
         )
     }

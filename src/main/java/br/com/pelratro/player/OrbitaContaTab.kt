@@ -36,7 +36,7 @@ import kotlinx.coroutines.withContext
 private val contaWhite = Color(0xFFF4F6FB)
 private val contaQuiet = Color(0xFF96A6B9)
 private val contaMint = Color(0xFFA3F2DC)
-private val buttons = ComposableSingletonsMainActivityKt
+private val buttons = MainActivityLabels
 
 /**
  * Tab 4 (Conta): the installed list with its validity, the active profile, the ways into
@@ -76,11 +76,11 @@ internal fun OrbitaContaTab(
             Text("${stats.first} favoritos • ${stats.second} assistidos neste perfil", color = contaQuiet, fontSize = 13.sp)
         }
         Text("Validade da lista: $validity", color = contaWhite, fontSize = 13.sp)
-        TextButton(onClick = { onSettings("xc") }, content = buttons.`lambda$_2065619385`)
+        TextButton(onClick = { onSettings("xc") }, content = buttons.xcConnectionsLabel)
         HorizontalDivider(color = Color(0xFF2B3547))
         Text("Perfil ativo: ${Profiles.active(context).name}", color = contaWhite)
-        TextButton(onClick = onProfiles, content = buttons.`lambda$_1178059027`)
-        TextButton(onClick = onDownloads, content = buttons.`lambda$_811716829`)
+        TextButton(onClick = onProfiles, content = buttons.profilesLabel)
+        TextButton(onClick = onDownloads, content = buttons.downloadsLabel)
         Button(
             onClick = { onSettings("") },
             colors = ButtonDefaults.buttonColors(containerColor = contaMint, contentColor = Color(0xFF092A22)),

@@ -111,7 +111,7 @@ fun OrbitaDiagnosticPage() {
             onClick = { scope.launch { scan() } },
             enabled = !scanning,
             border = BorderStroke(1.dp, diagMint),
-            content = `ComposableSingletons$OrbitaDiagnosticPageKt`.`lambda$677899701`,
+            content = OrbitaDiagnosticPageLabels.checkAgainLabel,
         )
         // It does nothing until a snapshot exists, and the enabled flag also covers that case.
         OutlinedButton(
@@ -170,7 +170,7 @@ fun OrbitaDiagnosticPage() {
             context.startActivity(Intent.createChooser(share, "Enviar diagnóstico ao suporte"))
         },
         enabled = snapshot != null && !probing,
-        content = `ComposableSingletons$OrbitaDiagnosticPageKt`.`lambda$737884802`,
+        content = OrbitaDiagnosticPageLabels.shareReportLabel,
     )
 
     Text(

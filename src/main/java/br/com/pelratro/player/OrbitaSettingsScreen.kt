@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
 internal val settingsMint = Color(0xFFA3F2DC)
 private val settingsWhite = Color(0xFFF4F6FB)
 private val settingsQuiet = Color(0xFF96A6B9)
-private val labels = ComposableSingletons.OrbitaSettingsKt
+private val labels = OrbitaSettingsLabels
 
 private val settingRoutes = listOf(
     SettingRoute("epg", "EPG", "Endereço do guia XMLTV"),
@@ -74,7 +74,7 @@ fun OrbitaSettingsScreen(route: String, onRoute: (String) -> Unit, onBack: () ->
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         if (route.isEmpty()) {
-            TextButton(onClick = onBack, content = labels.backLabel1)
+            TextButton(onClick = onBack, content = labels.backLabel)
             Text("Configurações", color = settingsWhite, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             settingRoutes.forEach { item ->
                 Column(Modifier.fillMaxWidth().clickable { onRoute(item.id) }.padding(vertical = 8.dp)) {
@@ -84,7 +84,7 @@ fun OrbitaSettingsScreen(route: String, onRoute: (String) -> Unit, onBack: () ->
             }
             return@Column
         }
-        TextButton(onClick = { onRoute("") }, content = labels.backLabel2)
+        TextButton(onClick = { onRoute("") }, content = labels.menuBackLabel)
         settingRoutes.firstOrNull { it.id == route && it.id in ownPages }?.let {
             Text(it.label, color = settingsWhite, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             Text(it.subtitle, color = settingsQuiet, fontSize = 12.sp)

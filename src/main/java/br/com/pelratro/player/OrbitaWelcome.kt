@@ -225,7 +225,7 @@ fun OrbitaWelcomeScreen(
 /**
  * Singleton composables de OrbitaWelcome.
  */
-object ComposableSingletonsOrbitaWelcomeKt {
+object OrbitaWelcomeLabels {
 
     /**
      * Two spaces before › keep the arrow apart from the bold 13 sp text, which already has 1.2 sp

@@ -355,7 +355,7 @@ private fun StreamPlayer(activity: PlayerActivity, url: String, title: String, g
   if (decision != null && decision.first.allowed) StreamPlayback(activity, url, title, tvgId, epgUrl, vod, offlineId, decision.second)
   else Column(Modifier.fillMaxSize().background(Color.Black).padding(24.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
     Text(decision?.first?.reason ?: "Verificando acesso...", color = Color.White)
-    TextButton(onClick = { activity.disablePipForNavigation(); activity.finish() }, content = ComposableSingletonsPlayerActivityKt.lambda33953802)
+    TextButton(onClick = { activity.disablePipForNavigation(); activity.finish() }, content = PlayerActivityLabels.closeVideoLabel)
   }
 }
 
@@ -542,15 +542,15 @@ internal fun StreamPlayback(activity: PlayerActivity, url: String, title: String
     if (!activity.inPipMode) {
       Column(Modifier.fillMaxWidth().align(Alignment.TopStart).background(Color(0x99000000)).padding(4.dp)) {
         if (controlsVisible.value) Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
-          TextButton(onClick = { activity.disablePipForNavigation(); activity.finish() }, content = ComposableSingletonsPlayerActivityKt.lambda33953802)
+          TextButton(onClick = { activity.disablePipForNavigation(); activity.finish() }, content = PlayerActivityLabels.closeVideoLabel)
           Text(title, color = Color.White, fontSize = 14.sp, maxLines = 1, modifier = Modifier.padding(horizontal = 8.dp))
           TextButton(onClick = { player.seekTo(OrbitaPlaybackMath.skipPosition(player.currentPosition, player.duration, -10_000L)) }) { Text("↺ 10s", color = PlayerMint, fontSize = 12.sp) }
           TextButton(onClick = { player.seekTo(OrbitaPlaybackMath.skipPosition(player.currentPosition, player.duration, 10_000L)) }) { Text("10s ↻", color = PlayerMint, fontSize = 12.sp) }
-          nextEpisode.value?.let { next -> TextButton(onClick = { activity.openNextEpisode(next) }, content = if (wide) ComposableSingletonsPlayerActivityKt.lambda1520978000 else ComposableSingletonsPlayerActivityKt.lambda1667881384) }
-          TextButton(onClick = { runCatching { activity.startActivity(Intent(Settings.ACTION_CAST_SETTINGS)) } }, content = ComposableSingletonsPlayerActivityKt.lambdaNeg1418459658)
-          if (activity.pictureInPictureAvailable()) TextButton(onClick = { activity.openMiniPlayer() }, content = if (wide) ComposableSingletonsPlayerActivityKt.lambda449001387 else ComposableSingletonsPlayerActivityKt.lambdaNeg144088913)
-          if (!isTv) TextButton(onClick = { fullscreen.value = !fullscreen.value }, content = if (wide) ComposableSingletonsPlayerActivityKt.lambda864048972 else ComposableSingletonsPlayerActivityKt.lambdaNeg1136736268)
-          TextButton(onClick = { settingsOpen.value = true }, content = if (wide) ComposableSingletonsPlayerActivityKt.lambdaNeg976133086 else ComposableSingletonsPlayerActivityKt.lambdaNeg1332816775)
+          nextEpisode.value?.let { next -> TextButton(onClick = { activity.openNextEpisode(next) }, content = if (wide) PlayerActivityLabels.nextEpisodeWideLabel else PlayerActivityLabels.nextEpisodeLabel) }
+          TextButton(onClick = { runCatching { activity.startActivity(Intent(Settings.ACTION_CAST_SETTINGS)) } }, content = PlayerActivityLabels.castIcon)
+          if (activity.pictureInPictureAvailable()) TextButton(onClick = { activity.openMiniPlayer() }, content = if (wide) PlayerActivityLabels.miniLabel else PlayerActivityLabels.openMiniPlayerLabel)
+          if (!isTv) TextButton(onClick = { fullscreen.value = !fullscreen.value }, content = if (wide) PlayerActivityLabels.exitFullscreenLabel else PlayerActivityLabels.landscapeFullscreenLabel)
+          TextButton(onClick = { settingsOpen.value = true }, content = if (wide) PlayerActivityLabels.settingsWideLabel else PlayerActivityLabels.settingsLabel)
         }
         epg?.let { now ->
           Row(verticalAlignment = Alignment.CenterVertically) {
@@ -558,24 +558,24 @@ internal fun StreamPlayback(activity: PlayerActivity, url: String, title: String
               Text("Agora: ${now.current?.title ?: "Sem programação"}", color = Color.White, fontSize = 12.sp, maxLines = 1)
               now.next?.let { Text("A seguir: ${it.title}", color = Color.LightGray, fontSize = 12.sp, maxLines = 1) }
             }
-            TextButton(onClick = { epgRevision.intValue++ }, content = ComposableSingletonsPlayerActivityKt.lambdaNeg1853394408)
+            TextButton(onClick = { epgRevision.intValue++ }, content = PlayerActivityLabels.refreshGuideLabel)
           }
         }
         if (showResume.value && resume != null) Row(verticalAlignment = Alignment.CenterVertically) {
           Text("Continuando de ${PlaybackProgress.label(resume.positionMs)}", color = Color.White, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 8.dp))
-          TextButton(onClick = { player.seekTo(0L); PlaybackProgress.clear(activity, url); showResume.value = false }, content = ComposableSingletonsPlayerActivityKt.lambdaNeg1616146384)
+          TextButton(onClick = { player.seekTo(0L); PlaybackProgress.clear(activity, url); showResume.value = false }, content = PlayerActivityLabels.playFromStartLabel)
         }
       }
       intro.value?.let { marker ->
-        if (OrbitaResourceRules.canSkipIntro(positionMs.longValue, marker.start, marker.end, player.duration)) Button(onClick = { player.seekTo(marker.end) }, modifier = Modifier.align(Alignment.BottomEnd).padding(24.dp), content = if (wide) ComposableSingletonsPlayerActivityKt.lambda1905717990 else ComposableSingletonsPlayerActivityKt.lambda1964693827)
+        if (OrbitaResourceRules.canSkipIntro(positionMs.longValue, marker.start, marker.end, player.duration)) Button(onClick = { player.seekTo(marker.end) }, modifier = Modifier.align(Alignment.BottomEnd).padding(24.dp), content = if (wide) PlayerActivityLabels.skipIntroWideLabel else PlayerActivityLabels.skipIntroLabel)
       }
       if (showNextCountdown.value) nextEpisode.value?.let { next ->
         Column(Modifier.align(Alignment.BottomEnd).padding(24.dp).background(Color(0xCC000000)).padding(12.dp)) {
           Text("Próximo episódio em ${nextSeconds.intValue}s", color = Color.White)
           Text(next.name, color = Color.LightGray, fontSize = 12.sp, maxLines = 1)
           Row {
-            TextButton(onClick = { showNextCountdown.value = false }, content = ComposableSingletonsPlayerActivityKt.lambdaNeg310205743)
-            TextButton(onClick = { showNextCountdown.value = false; activity.openNextEpisode(next) }, content = ComposableSingletonsPlayerActivityKt.lambdaNeg1909899398)
+            TextButton(onClick = { showNextCountdown.value = false }, content = PlayerActivityLabels.cancelLabel)
+            TextButton(onClick = { showNextCountdown.value = false; activity.openNextEpisode(next) }, content = PlayerActivityLabels.playLabel)
           }
         }
       }
@@ -583,17 +583,17 @@ internal fun StreamPlayback(activity: PlayerActivity, url: String, title: String
         Column(Modifier.align(Alignment.Center).padding(24.dp).background(Color(0xCC000000)).padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
           Text(message, color = Color.White)
           if (httpStatus.intValue > 0) Text(StreamHttpDiagnostics.recoveryHint(httpStatus.intValue), color = Color.LightGray, fontSize = 12.sp)
-          TextButton(onClick = retryNow, content = if (wide) ComposableSingletonsPlayerActivityKt.lambda529955229 else ComposableSingletonsPlayerActivityKt.lambda1032263458)
-          if (offlineItem == null) TextButton(onClick = openAlternative, content = if (wide) ComposableSingletonsPlayerActivityKt.lambda1924111755 else ComposableSingletonsPlayerActivityKt.lambdaNeg773613073)
+          TextButton(onClick = retryNow, content = if (wide) PlayerActivityLabels.retryWideLabel else PlayerActivityLabels.retryLabel)
+          if (offlineItem == null) TextButton(onClick = openAlternative, content = if (wide) PlayerActivityLabels.alternativePlayerWideLabel else PlayerActivityLabels.alternativePlayerLabel)
         }
       }
     }
   }
   if (settingsOpen.value) AlertDialog(
     onDismissRequest = { settingsOpen.value = false },
-    confirmButton = { TextButton(onClick = { settingsOpen.value = false }, content = ComposableSingletonsPlayerActivityKt.lambda1213224195) },
+    confirmButton = { TextButton(onClick = { settingsOpen.value = false }, content = PlayerActivityLabels.closeLabel) },
     dismissButton = {
-      if (activity.pictureInPictureAvailable()) TextButton(onClick = { settingsOpen.value = false; activity.openMiniPlayer() }, content = ComposableSingletonsPlayerActivityKt.lambda1992627495)
+      if (activity.pictureInPictureAvailable()) TextButton(onClick = { settingsOpen.value = false; activity.openMiniPlayer() }, content = PlayerActivityLabels.floatingMiniPlayerLabel)
     },
     text = {
       Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -609,9 +609,9 @@ internal fun StreamPlayback(activity: PlayerActivity, url: String, title: String
         videoHeights.value.forEach { height -> TextButton(onClick = { player.trackSelectionParameters = player.trackSelectionParameters.buildUpon().setMaxVideoSize(Int.MAX_VALUE, height).build() }) { Text("${height}p") } }
         if (episode) {
           Text("Abertura", fontSize = 14.sp)
-          TextButton(onClick = { introStart.longValue = player.currentPosition }, content = ComposableSingletonsPlayerActivityKt.lambda1289415243)
-          TextButton(onClick = { intro.value = OrbitaIntroMarkers.save(activity, url, introStart.longValue, player.currentPosition, player.duration) ?: intro.value }, content = ComposableSingletonsPlayerActivityKt.lambdaNeg50003427)
-          TextButton(onClick = { OrbitaIntroMarkers.clear(activity, url); intro.value = null }, content = ComposableSingletonsPlayerActivityKt.lambdaNeg281266146)
+          TextButton(onClick = { introStart.longValue = player.currentPosition }, content = PlayerActivityLabels.markIntroStartLabel)
+          TextButton(onClick = { intro.value = OrbitaIntroMarkers.save(activity, url, introStart.longValue, player.currentPosition, player.duration) ?: intro.value }, content = PlayerActivityLabels.markIntroEndLabel)
+          TextButton(onClick = { OrbitaIntroMarkers.clear(activity, url); intro.value = null }, content = PlayerActivityLabels.removeIntroMarkLabel)
           Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Próximo episódio automático", modifier = Modifier.weight(1f))
             Switch(checked = autoNext.value, onCheckedChange = { autoNext.value = it; controls.edit().putBoolean("auto_next", it).apply() })

@@ -13,25 +13,23 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Holds fixed button and label contents as single shared instances, so every caller passes the
- * same lambda reference instead of a new one each time. The suppression covers member names that
- * don't follow naming conventions.
+ * same lambda reference instead of a new one each time.
  */
-@Suppress("FunctionName", "PropertyName")
-internal object ComposableSingletonsPlayerActivityKt {
+internal object PlayerActivityLabels {
     /**
      * The RowScope receiver lets each lambda fill a row-scoped content slot, though none of the
      * bodies use it. Labels here take no parameters, so their text and colour can only change by
      * editing this object.
      */
-    internal val lambda2063635382: @Composable RowScope.() -> Unit = {
+    internal val enlargeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "⛶ Ampliar", color = PlayerMint)
     }
 
-    internal val lambdaNeg608221753: @Composable RowScope.() -> Unit = {
+    internal val closeMiniPlayerLabel: @Composable RowScope.() -> Unit = {
         Text(text = "✕ Fechar Mini Player", color = Color.White)
     }
 
-    internal val lambda864048972: @Composable RowScope.() -> Unit = {
+    internal val exitFullscreenLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Sair da tela cheia",
             color = PlayerMint,
@@ -43,7 +41,7 @@ internal object ComposableSingletonsPlayerActivityKt {
      * This content is only an icon, so contentDescription supplies its accessibility label. The
      * tint replaces the drawable's own colours with PlayerMint.
      */
-    internal val lambdaNeg1418459658: @Composable RowScope.() -> Unit = {
+    internal val castIcon: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.orbita_cast),
             contentDescription = "Espelhar na TV",
@@ -52,7 +50,7 @@ internal object ComposableSingletonsPlayerActivityKt {
         )
     }
 
-    internal val lambda449001387: @Composable RowScope.() -> Unit = {
+    internal val miniLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "▣ Mini",
             color = PlayerMint,
@@ -60,7 +58,7 @@ internal object ComposableSingletonsPlayerActivityKt {
         )
     }
 
-    internal val lambda33953802: @Composable RowScope.() -> Unit = {
+    internal val closeVideoLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "✕ Fechar vídeo",
             color = Color.White,
@@ -68,7 +66,7 @@ internal object ComposableSingletonsPlayerActivityKt {
         )
     }
 
-    internal val lambda1667881384: @Composable RowScope.() -> Unit = {
+    internal val nextEpisodeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Próximo episódio ›",
             color = PlayerMint,
@@ -77,9 +75,9 @@ internal object ComposableSingletonsPlayerActivityKt {
     }
 
     /**
-     * This gear differs from lambdaNeg976133086 only in size (27.sp against 26.sp).
+     * This gear differs from settingsWideLabel only in size (27.sp against 26.sp).
      */
-    internal val lambdaNeg1332816775: @Composable RowScope.() -> Unit = {
+    internal val settingsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "⚙",
             color = Color.White,
@@ -87,11 +85,11 @@ internal object ComposableSingletonsPlayerActivityKt {
         )
     }
 
-    internal val lambda1032263458: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "↻ Tentar novamente", color = PlayerMint)
     }
 
-    internal val lambdaNeg773613073: @Composable RowScope.() -> Unit = {
+    internal val alternativePlayerLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "▶ Reprodutor integrado alternativo",
             color = PlayerMint,
@@ -99,27 +97,26 @@ internal object ComposableSingletonsPlayerActivityKt {
     }
 
     /**
-     * The same label is also in lambda1905717990 and lambdaNeg1505714522. Editing one copy leaves
-     * the others unchanged, and the same applies to the repeated retry, alternative-player and
-     * next-episode labels.
+     * The same label is also in skipIntroWideLabel. Editing one copy leaves the other unchanged,
+     * and the same applies to the repeated retry, alternative-player and next-episode labels.
      */
-    internal val lambda1964693827: @Composable RowScope.() -> Unit = {
+    internal val skipIntroLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Pular abertura")
     }
 
-    internal val lambdaNeg310205743: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancelar", color = PlayerMint)
     }
 
-    internal val lambdaNeg1909899398: @Composable RowScope.() -> Unit = {
+    internal val playLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Reproduzir", color = PlayerMint)
     }
 
-    internal val lambda1905717990: @Composable RowScope.() -> Unit = {
+    internal val skipIntroWideLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Pular abertura")
     }
 
-    internal val lambdaNeg976133086: @Composable RowScope.() -> Unit = {
+    internal val settingsWideLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "⚙",
             color = Color.White,
@@ -127,7 +124,7 @@ internal object ComposableSingletonsPlayerActivityKt {
         )
     }
 
-    internal val lambdaNeg1136736268: @Composable RowScope.() -> Unit = {
+    internal val landscapeFullscreenLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "⛶ Tela cheia horizontal",
             color = PlayerMint,
@@ -135,7 +132,7 @@ internal object ComposableSingletonsPlayerActivityKt {
         )
     }
 
-    internal val lambda1520978000: @Composable RowScope.() -> Unit = {
+    internal val nextEpisodeWideLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Próximo episódio ›",
             color = PlayerMint,
@@ -143,7 +140,7 @@ internal object ComposableSingletonsPlayerActivityKt {
         )
     }
 
-    internal val lambdaNeg144088913: @Composable RowScope.() -> Unit = {
+    internal val openMiniPlayerLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "▣ Abrir Mini Player",
             color = PlayerMint,
@@ -151,18 +148,18 @@ internal object ComposableSingletonsPlayerActivityKt {
         )
     }
 
-    internal val lambda529955229: @Composable RowScope.() -> Unit = {
+    internal val retryWideLabel: @Composable RowScope.() -> Unit = {
         Text(text = "↻ Tentar novamente", color = PlayerMint)
     }
 
-    internal val lambda1924111755: @Composable RowScope.() -> Unit = {
+    internal val alternativePlayerWideLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "▶ Reprodutor integrado alternativo",
             color = PlayerMint,
         )
     }
 
-    internal val lambdaNeg1853394408: @Composable RowScope.() -> Unit = {
+    internal val refreshGuideLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "↻ Atualizar programação",
             color = PlayerMint,
@@ -170,35 +167,31 @@ internal object ComposableSingletonsPlayerActivityKt {
         )
     }
 
-    internal val lambdaNeg1616146384: @Composable RowScope.() -> Unit = {
+    internal val playFromStartLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Reproduzir do início")
-    }
-
-    internal val lambdaNeg1505714522: @Composable RowScope.() -> Unit = {
-        Text(text = "Pular abertura")
     }
 
     /**
      * These three opening-marker labels use the default text colour, unlike most entries here,
      * which set PlayerMint or white.
      */
-    internal val lambda1289415243: @Composable RowScope.() -> Unit = {
+    internal val markIntroStartLabel: @Composable RowScope.() -> Unit = {
         Text("Marcar início da abertura")
     }
 
-    internal val lambdaNeg50003427: @Composable RowScope.() -> Unit = {
+    internal val markIntroEndLabel: @Composable RowScope.() -> Unit = {
         Text("Marcar fim da abertura")
     }
 
-    internal val lambdaNeg281266146: @Composable RowScope.() -> Unit = {
+    internal val removeIntroMarkLabel: @Composable RowScope.() -> Unit = {
         Text("Remover marcação")
     }
 
-    internal val lambda1992627495: @Composable RowScope.() -> Unit = {
+    internal val floatingMiniPlayerLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Mini-player flutuante")
     }
 
-    internal val lambda1213224195: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Fechar")
     }
 }

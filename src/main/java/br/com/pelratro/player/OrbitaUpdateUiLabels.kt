@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Singleton composables de OrbitaUpdateUi.
  */
-object ComposableSingletonsOrbitaUpdateUiKt {
+object OrbitaUpdateUiLabels {
 
     /**
      * Each label is built once and held in a field, so every caller shares one lambda instance,

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Singleton composables de OrbitaSyncUi.
  */
-object ComposableSingletonsOrbitaSyncUiKt {
+object OrbitaSyncUiLabels {
 
     /**
      * Unlike the other labels this one has no RowScope receiver, so it fits a plain composable

@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
  * These label lambdas hold no state, so each one is created once and reused on every
  * recomposition.
  */
-object `ComposableSingletons$OrbitaDiagnosticPageKt` {
-    internal val `lambda$677899701`: @Composable RowScope.()->Unit = @Composable {
+object OrbitaDiagnosticPageLabels {
+    internal val checkAgainLabel: @Composable RowScope.()->Unit = @Composable {
         Text("↻ Verificar novamente", color = diagMint)
     }
 
-    internal val `lambda$737884802`: @Composable RowScope.()->Unit = @Composable {
+    internal val shareReportLabel: @Composable RowScope.()->Unit = @Composable {
         Text("Compartilhar relatório", color = diagMint)
     }
 }

@@ -4,23 +4,23 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// Shared composable lambdas used by ParentalControl.kt.
+// Shared composable labels for ParentalControl.kt.
 @Suppress("UnusedReceiverParameter")
-object ComposableSingletonsParentalControlKt {
+object ParentalControlLabels {
 
     /**
      * RowScope receiver fits Material3 button content slots. Being one shared value, every use
      * receives the same lambda instance.
      */
-    internal val `lambda$-1573712694`: @Composable RowScope.() -> Unit = {
+    internal val unlockLabel: @Composable RowScope.() -> Unit = {
         Text("Desbloquear")
     }
 
-    internal val `lambda$1773202636`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
 
-    internal val `lambda$1474027490`: @Composable () -> Unit = {
+    internal val pinLabel: @Composable () -> Unit = {
         Text("PIN de 4 d\u00edgitos")
     }
 }
