@@ -6,14 +6,20 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.SystemClock
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.work.CoroutineWorker
 import androidx.work.Data
+import androidx.work.ForegroundInfo
+import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
+import androidx.work.workDataOf
+import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -72,5 +78,38 @@ class OrbitaCatalogWorker(context: Context, params: WorkerParameters) : Coroutin
     /**
      * Runs the whole import on the IO dispatcher.
      */
-    override suspend fun doWork(): Result = withContext(Dispatchers.IO) { orbitaCatalogWorkerDoWork2(this@OrbitaCatalogWorker) }
+    override suspend fun doWork(): Result = withContext(Dispatchers.IO) { refreshCatalog() }
+    /**
+     * The worker's body: refreshes the installed list through PlaylistRefresh (conditional GET, XC
+     * re-check) while holding OrbitaCatalogWriter.mutex, so it never overlaps a foreground import.
+     */
+    private suspend fun refreshCatalog(): ListenableWorker.Result {
+        status("Aguardando a vez de atualizar o catálogo...", 0)
+        // Without foreground permission the refresh still runs as ordinary background work.
+        runCatching {
+            setForeground(
+                ForegroundInfo(notificationId, notification("Atualizando a lista..."), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            )
+        }
+        return try {
+            val result = OrbitaCatalogWriter.mutex.withLock {
+                checkStopped()
+                PlaylistRefresh.refresh(app) { text ->
+                    checkStopped()
+                    status(text)
+                }
+            }
+            status("Catálogo pronto: ${result.count} itens", result.count)
+            OrbitaCatalogWork.setLibraryHint(app, true)
+            ListenableWorker.Result.success(workDataOf("count" to result.count))
+        } catch (stopped: CancellationException) {
+            throw stopped
+        } catch (error: IOException) {
+            // A refusal by the XC server is final; other network errors are retried by WorkManager.
+            if (error is XcAccessException) ListenableWorker.Result.failure(workDataOf("error" to SafeDiagnostics.message(error, "Não foi possível atualizar a lista")))
+            else ListenableWorker.Result.retry()
+        } catch (error: Exception) {
+            ListenableWorker.Result.failure(workDataOf("error" to SafeDiagnostics.message(error, "Não foi possível atualizar a lista")))
+        }
+    }
 }
