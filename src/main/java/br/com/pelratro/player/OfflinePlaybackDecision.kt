@@ -7,3 +7,9 @@ internal suspend fun offlinePlaybackDecision(
     activity: PlayerActivity,
     offlineId: String,
 ) = OrbitaOfflineAccess.forPlayback(activity, offlineId.isNotBlank())
+
+/**
+ * Playback always asks OrbitaOfflineAccess with the second argument fixed to false.
+ */
+internal suspend fun PlayerActivity.offlinePlaybackDecision(): OrbitaOfflineAccess.Decision =
+    OrbitaOfflineAccess.forPlayback(this, false)
