@@ -48,15 +48,11 @@ internal class TvGuideItemContent(
         val locked = ParentalControl.isAdult(line.channel) && !ParentalControl.unlocked()
         val current = line.guide?.current
         val next = line.guide?.next
-        val line0 = line
-        val context0 = context
-        val pendingAdult0 = pendingAdult
-        val selected0 = selected
         // The handler is rebuilt only when the context or the line changes, so clock-driven
         // recompositions keep the same instance. The pendingAdult and selected states are captured
         // when it is built.
-        val onClick = remember(context0, line0) {
-            TvGuideLineClick(line0, context0, pendingAdult0, selected0)
+        val onClick = remember(context, line) {
+            TvGuideLineClick(line, context, pendingAdult, selected)
         }
         Column(
             Modifier
