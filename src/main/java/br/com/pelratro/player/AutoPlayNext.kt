@@ -9,13 +9,13 @@ import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.delay
 
 internal suspend fun OrbitaEmbeddedVlcActivity.autoPlayNext(
-    nextDelegate: State<M3uEntry?>,
-    cancelNextDelegate: MutableState<Boolean>,
-    nextCountdownDelegate: MutableIntState,
+    next: State<M3uEntry?>,
+    cancelNext: MutableState<Boolean>,
+    nextCountdown: MutableIntState,
 ) {
-    val next = nextDelegate.value ?: return
+    val next = next.value ?: return
     // Auto next is on when the preference was never set.
-    if (!endForNext || cancelNextDelegate.value ||
+    if (!endForNext || cancelNext.value ||
         !getSharedPreferences("orbita_player_controls", Context.MODE_PRIVATE)
             .getBoolean("auto_next", true)
     ) return
@@ -26,13 +26,13 @@ internal suspend fun OrbitaEmbeddedVlcActivity.autoPlayNext(
         if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) ||
             inPipMode || isFinishing || isDestroyed
         ) {
-            nextCountdownDelegate.intValue = 0
+            nextCountdown.intValue = 0
             return
         }
-        nextCountdownDelegate.intValue = count
+        nextCountdown.intValue = count
         delay(1_000)
     }
-    nextCountdownDelegate.intValue = 0
+    nextCountdown.intValue = 0
     // Rechecked after the final one-second wait, which can outlast a state change.
     if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && !inPipMode &&
         !isFinishing && !isDestroyed

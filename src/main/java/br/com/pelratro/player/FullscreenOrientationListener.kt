@@ -10,7 +10,7 @@ class FullscreenOrientationListener(
     activity: PlayerActivity,
     private val lastPhysicalOrientation: Ref.IntRef,
     private val observedLandscape: Ref.BooleanRef,
-    private val fullscreenDelegate: MutableState<Boolean>,
+    private val fullscreen: MutableState<Boolean>,
 ) : OrientationEventListener(activity) {
     override fun onOrientationChanged(degrees: Int) {
         if (degrees == ORIENTATION_UNKNOWN) return
@@ -23,11 +23,11 @@ class FullscreenOrientationListener(
             landscape && lastPhysicalOrientation.element != 1 -> {
                 lastPhysicalOrientation.element = 1
                 observedLandscape.element = true
-                fullscreenDelegate.value = true
+                fullscreen.value = true
             }
             portrait && lastPhysicalOrientation.element != 0 -> {
                 lastPhysicalOrientation.element = 0
-                if (observedLandscape.element && fullscreenDelegate.value) fullscreenDelegate.value = false
+                if (observedLandscape.element && fullscreen.value) fullscreen.value = false
             }
         }
     }

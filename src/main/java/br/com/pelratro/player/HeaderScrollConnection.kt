@@ -6,13 +6,13 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 
 class HeaderScrollConnection(
-    private val showHeaderDelegate: MutableState<Boolean>
+    private val showHeader: MutableState<Boolean>
 ) : NestedScrollConnection {
     // Esconde o header ao rolar pra cima e mostra ao rolar pra baixo; não consome rolagem.
     override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
         // Deltas within ±3 px change nothing, so tiny jitter can't toggle the header.
-        if (available.y < -3f) showHeaderDelegate.value = false
-        if (available.y > 3f) showHeaderDelegate.value = true
+        if (available.y < -3f) showHeader.value = false
+        if (available.y > 3f) showHeader.value = true
         // Nothing is consumed, so the child still scrolls by the full delta.
         return Offset.Zero
     }
