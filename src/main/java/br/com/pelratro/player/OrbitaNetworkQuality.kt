@@ -32,7 +32,7 @@ internal object OrbitaNetworkQuality {
             ?: return "Amostra indisponível: sem versão estável."
         // Reads at most 512 KiB, or the whole release if it is smaller. For 524288 bytes the
         // header below asks for bytes=0-524287.
-        val requested = minOf(release.size, 524_288L)
+        val requested = minOf(release.size, OrbitaProbeRules.MAX_SAMPLE)
         val connection = URL(OrbitaUpdateRules.apkUrl(release.code))
             .openConnection() as HttpsURLConnection
         return try {

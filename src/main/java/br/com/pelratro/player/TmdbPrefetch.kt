@@ -49,7 +49,7 @@ object TmdbPrefetch {
         if(!speculativeAllowed(context)) return
         // Admits at most 8 pending covers; add returns false for a poster already queued, so
         // duplicates are dropped.
-        val accepted = synchronized(queuedCovers) { queuedCovers.size < 8 && queuedCovers.add(poster) }
+        val accepted = synchronized(queuedCovers) { queuedCovers.size < OrbitaResourceRules.COVER_QUEUE_LIMIT && queuedCovers.add(poster) }
         if(!accepted) return
         scope.launch {
             try {
@@ -115,13 +115,13 @@ object TmdbPrefetch {
                 val key = OrbitaSecrets.readTmdb(app)
                 if(key.isBlank() || !onWifi(app)) return@launch
                 M3uStorage(app).use { storage ->
-                    val window = storage.tmdbCandidates(300, scanOffset)
+                    val window = storage.tmdbCandidates(OrbitaResourceRules.PREFETCH_SCAN_LIMIT, scanOffset)
                     var fetched = 0
                     var inspected = 0
                     for(candidate in window) {
                         // Checked for every item, so the run stops once conditions change or 30
                         // attempts are made.
-                        if(!speculativeAllowed(app) || fetched >= 30) break
+                        if(!speculativeAllowed(app) || fetched >= OrbitaResourceRules.PREFETCH_REQUEST_LIMIT) break
                         inspected++
                         val entry = M3uEntry(candidate.name, candidate.group, "", candidate.logo)
                         if(ParentalControl.isAdult(entry)) continue
@@ -144,7 +144,7 @@ object TmdbPrefetch {
                     scanOffset = OrbitaResourceRules.nextScanOffset(
                         offset = scanOffset,
                         examined = inspected,
-                        exhausted = window.size < 300 && inspected == window.size
+                        exhausted = window.size < OrbitaResourceRules.PREFETCH_SCAN_LIMIT && inspected == window.size
                     )
                 }
             } catch(error: Exception) {
