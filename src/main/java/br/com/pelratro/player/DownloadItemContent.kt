@@ -46,8 +46,7 @@ class DownloadItemContent(
             Download.STATE_FAILED -> "Falhou"
             Download.STATE_QUEUED -> "Aguardando rede ou fila"
             Download.STATE_REMOVING -> "Excluindo"
-            // Stop reason 73 marks a pause caused by low storage
-            Download.STATE_STOPPED -> { if (download.stopReason == 73) "Pausado: pouco armazenamento" else "Pausado" }
+            Download.STATE_STOPPED -> { if (download.stopReason == OrbitaOffline.STOP_LOW_SPACE) "Pausado: pouco armazenamento" else "Pausado" }
             else -> "Preparando"
         }
         Column(
