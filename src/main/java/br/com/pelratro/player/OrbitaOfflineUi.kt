@@ -156,12 +156,11 @@ fun DownloadsPage(activity: ComponentActivity, standalone: Boolean = false, onBa
       }
       // Failed items don't count as occupied. For example, 3 completed, 1 paused and 1 failed
       // shows "4/5".
-      Text("$occupied/5 vagas ocupadas • armazenados somente no aplicativo.", fontSize = 12.sp, color = Color.LightGray)
+      Text("$occupied/${OfflineSecurityRules.MAX_ITEMS} vagas ocupadas • armazenados somente no aplicativo.", fontSize = 12.sp, color = Color.LightGray)
       val storage = availableStorage.value
       if (storage != null) {
         Text("Espaço livre: ${OrbitaDownloadSpeed.sizeLabel(storage.freeBytes)} • Cache offline: ${OrbitaDownloadSpeed.sizeLabel(storage.cacheBytes)}", fontSize = 12.sp, color = Color.LightGray)
-        // 600 × 1024 × 1024 = 629,145,600 bytes, computed as Long.
-        if (storage.freeBytes < 600L * 1024 * 1024) {
+        if (storage.freeBytes < OrbitaOffline.MIN_FREE_BYTES) {
           Text("Pouco armazenamento: novos downloads e retomadas estão bloqueados até liberar 600 MB.", color = Color(0xFFFFC9A0), fontSize = 12.sp)
         }
       }
