@@ -45,8 +45,7 @@ object OrbitaOffline {
     private const val MEDIA_CACHE_FOLDER = "offline_media_v1"
     private const val CHANNEL = "orbita_offline_transfers"
     private const val PREFS = "orbita_offline_preferences"
-    private const val MAX_ITEMS = 5
-    private const val MIN_FREE_BYTES = 600L * 1024L * 1024L
+    internal const val MIN_FREE_BYTES = 600L * 1024L * 1024L
     private const val EMERGENCY_FREE_BYTES = 180L * 1024L * 1024L
     private const val STOP_SOURCE_CHANGED = 72
     const val STOP_LOW_SPACE = 73
@@ -339,7 +338,7 @@ object OrbitaOffline {
             stored.any { it.id == id } -> "Este conteúdo já está nos downloads."
             id in pending -> "Este conteúdo já está nos downloads."
             !OfflineSecurityRules.hasCapacity(stored.size, pending.size) ->
-                "Limite de $MAX_ITEMS downloads. Exclua um título antes de baixar outro."
+                "Limite de ${OfflineSecurityRules.MAX_ITEMS} downloads. Exclua um título antes de baixar outro."
             else -> {
                 pending += id
                 null
@@ -433,7 +432,7 @@ object OrbitaOffline {
                         request,
                         false
                     )
-                    feedback(report, "Download adicionado à fila ($MAX_ITEMS no máximo).")
+                    feedback(report, "Download adicionado à fila (${OfflineSecurityRules.MAX_ITEMS} no máximo).")
                 } catch (_: Exception) {
                     synchronized(lock) { pending.remove(id) }
                     feedback(report, "Não foi possível iniciar o download.")
