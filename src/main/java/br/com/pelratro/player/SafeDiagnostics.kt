@@ -10,7 +10,7 @@ object SafeDiagnostics {
     fun message(error: Throwable, context: String): String {
         // This pulls the three-digit status from the message, so "HTTP 404 Not Found" yields
         // "404".
-        var premiumReason = if (error is XcAccessException) return "$context: ${error.publicReason}"
+        var httpStatus = if (error is XcAccessException) return "$context: ${error.publicReason}"
         else Regex("\\bHTTP\\s+(\\d{3})").find(error.message.orEmpty())?.groupValues?.getOrNull(1)
 
         (error as? OrbitaCodeResolveException)?.let {
@@ -19,7 +19,7 @@ object SafeDiagnostics {
             return "$context: ${it.publicReason}"
         }
 
-        premiumReason?.let {
+        httpStatus?.let {
             return "$context: HTTP $it ao buscar a playlist. Confira o servidor XC ou a URL M3U na fonte autorizada. O código do painel não corrige um endereço inexistente."
         }
         // The subclasses precede IOException, otherwise its branch would match them first.
