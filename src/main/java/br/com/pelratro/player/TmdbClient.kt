@@ -33,12 +33,11 @@ object TmdbClient {
         fun searchCached(context: Context, entry: M3uEntry, kind: MediaKind, credential: String): TmdbDetails? {
         if (kind == MediaKind.LIVE) return null
         val offline = TmdbOfflineCache.get(context, entry, kind)
-        val safeCredential = credential
-        if (safeCredential.isBlank()) return offline?.details
+        if (credential.isBlank()) return offline?.details
         // A fresh offline hit that already has a cast skips the network entirely.
         if (offline != null && offline.fresh && offline.details != null && offline.details.cast.isNotBlank()) return offline.details
         // With the proxy credential, a fresh offline hit is returned even without a cast.
-        if (offline != null && offline.fresh && offline.details != null && safeCredential == "ORBITA_TMDB_BACKEND_V160") return offline.details
+        if (offline != null && offline.fresh && offline.details != null && credential == "ORBITA_TMDB_BACKEND_V160") return offline.details
         // Entries whose cleaned titles match ignoring case share one cache slot per kind.
         val lookupKey = "${kind.name}:${cleanTitle(entry.name).lowercase()}"
         val now = System.currentTimeMillis()
@@ -49,19 +48,19 @@ object TmdbClient {
         val fresh = try {
             // Fresh offline details only need credits; if enrichment fails, the offline details
             // are kept.
-            if (offline?.details != null && offline.fresh && safeCredential != "ORBITA_TMDB_BACKEND_V160") {
-                runCatching { enrichWithCredits(offline.details, safeCredential) }.getOrElse { offline.details }
-            } else if (safeCredential == "ORBITA_TMDB_BACKEND_V160") {
+            if (offline?.details != null && offline.fresh && credential != "ORBITA_TMDB_BACKEND_V160") {
+                runCatching { enrichWithCredits(offline.details, credential) }.getOrElse { offline.details }
+            } else if (credential == "ORBITA_TMDB_BACKEND_V160") {
                 searchViaProxy(context, entry, kind)
             } else {
-                search(entry, kind, safeCredential)?.let { base -> runCatching { enrichWithCredits(base, safeCredential) }.getOrElse { base } }
+                search(entry, kind, credential)?.let { base -> runCatching { enrichWithCredits(base, credential) }.getOrElse { base } }
             }
         } catch (error: Exception) {
             // The error is rethrown only when there are no offline details to fall back on.
             return offline?.details ?: throw error
         }
         // A proxy miss is not cached, so a later call retries the proxy.
-        if (safeCredential == "ORBITA_TMDB_BACKEND_V160" && fresh == null) return offline?.details
+        if (credential == "ORBITA_TMDB_BACKEND_V160" && fresh == null) return offline?.details
         // A null from the other paths is stored too, so misses are remembered in both caches.
         TmdbOfflineCache.put(context, entry, kind, fresh)
         synchronized(detailCache) { detailCache[lookupKey] = CachedDetails(now, fresh) }
