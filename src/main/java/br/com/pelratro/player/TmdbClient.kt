@@ -153,18 +153,16 @@ fun cleanTitle(name: String): String = TmdbTitleRules.clean(name)
                 else -> 0.0
             }
             var current = titles.maxOf(::score)
-            // This uses the year regex; the local val declared on the next line shadows it only
-            // from there on.
             val expectedYear = releaseYear.find(entry.name)?.value.orEmpty()
-            val releaseYear = item.optString(if (kind == MediaKind.MOVIE) "release_date" else "first_air_date").take(4)
-            val yearDistance = if (expectedYear.isNotEmpty() && releaseYear.length == 4) {
+            val resultYear = item.optString(if (kind == MediaKind.MOVIE) "release_date" else "first_air_date").take(4)
+            val yearDistance = if (expectedYear.isNotEmpty() && resultYear.length == 4) {
                 // A non-numeric date counts as year 0, so the distance becomes large and the score
                 // drops to zero.
-                abs((expectedYear.toIntOrNull() ?: 0) - (releaseYear.toIntOrNull() ?: 0))
+                abs((expectedYear.toIntOrNull() ?: 0) - (resultYear.toIntOrNull() ?: 0))
             } else 0
             // A year more than one apart rejects the result. An exact year adds 0.08, so a partial
             // match scores 0.86 + 0.08 = 0.94.
-            if (yearDistance > 1) current = 0.0 else if (current > 0.0 && expectedYear.isNotEmpty() && releaseYear == expectedYear) current += 0.08
+            if (yearDistance > 1) current = 0.0 else if (current > 0.0 && expectedYear.isNotEmpty() && resultYear == expectedYear) current += 0.08
             if (current > bestScore) { bestScore = current; best = item }
         }
         // 0.85 accepts exact matches and plain partial matches; anything scored 0.0 is discarded.
