@@ -249,8 +249,7 @@ fun cleanTitle(name: String): String = TmdbTitleRules.clean(name)
             if (status == 429) throw IllegalStateException("Limite de consultas ao TMDb atingido. Tente novamente mais tarde.")
             require(status in 200..299) { "TMDb indisponível (HTTP $status)" }
             val payload = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
-            val result = parseSearchResult(entry, kind, query, payload)
-            return result
+            return parseSearchResult(entry, kind, query, payload)
         } finally {
             connection.disconnect()
         }
