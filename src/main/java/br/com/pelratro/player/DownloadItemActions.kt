@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.offline.Download
 // The button actions of DownloadItemContent's row, each one an action class of the downloads page.
 
 /** "▶ Assistir" on a finished download. */
-internal fun restartDownload(activity: ComponentActivity, download: Download, item: OrbitaOffline.Item): () -> Unit =
+internal fun playDownload(activity: ComponentActivity, download: Download, item: OrbitaOffline.Item): () -> Unit =
     PlayDownloadAction(activity, download, item)
 
 @Composable
@@ -25,7 +25,7 @@ internal fun retryDownload(activity: ComponentActivity, item: OrbitaOffline.Item
 internal fun resumeDownload(activity: ComponentActivity, item: OrbitaOffline.Item, message: MutableState<String>): () -> Unit =
     { OrbitaOffline.resume(activity, item.id, MessageSink(message)) }
 
-internal fun cancelDownload(activity: ComponentActivity, item: OrbitaOffline.Item): () -> Unit =
+internal fun pauseDownload(activity: ComponentActivity, item: OrbitaOffline.Item): () -> Unit =
     DownloadsPagePauseAction(activity, item)
 
 /** Stages the item for the host's removal dialog; nothing is deleted here. */

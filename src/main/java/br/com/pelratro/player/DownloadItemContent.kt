@@ -97,10 +97,10 @@ class DownloadItemContent(
                 // No else branch, so removing and any other state show no action button, only
                 // Excluir.
                 when {
-                    // Restarting a completed item needs session access, profile permission and
+                    // Playing a completed item needs session access, profile permission and
                     // membership in permittedIds.
                     download.state == Download.STATE_COMPLETED -> TextButton(
-                        onClick = restartDownload(activity, download, item),
+                        onClick = playDownload(activity, download, item),
                         enabled = (access.value.allowed
                             && permitted
                             && item.id in permittedIds.value)
@@ -116,7 +116,7 @@ class DownloadItemContent(
                     // Pausar has no enabled condition, so an active or queued download can always
                     // be stopped.
                     download.state == Download.STATE_DOWNLOADING || download.state == Download.STATE_QUEUED -> TextButton(
-                        onClick = cancelDownload(activity, item)
+                        onClick = pauseDownload(activity, item)
                     ) { Text("Pausar") }
                 }
                 // Delete is offered in every state and only stages the item in confirmDelete.
