@@ -18,6 +18,6 @@ object OrbitaOfflinePresentation {
     }
 
     /** What the player is given for a download: the finished item, or null when it is not (or no longer) complete. */
-    fun playbackTitle(id: String, context: Context): OrbitaOffline.Item? =
+    fun completedItem(id: String, context: Context): OrbitaOffline.Item? =
         item(id, context)?.takeIf { it.download.state == Download.STATE_COMPLETED }
 }

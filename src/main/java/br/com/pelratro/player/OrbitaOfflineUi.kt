@@ -248,8 +248,8 @@ fun DownloadsPage(activity: ComponentActivity, standalone: Boolean = false, onBa
               Row(verticalAlignment = Alignment.CenterVertically) {
                 when (statusName) {
                   "Concluído" -> {
-                    // Playback is given playbackTitle, while the card heading uses displayTitle.
-                    Button(onClick = { OrbitaPlayerLauncher.playOffline(activity, OrbitaOfflinePresentation.playbackTitle(item.id, activity)) }, enabled = playable, modifier = Modifier.weight(1f)) {
+                    // Playback is given completedItem, while the card heading uses displayTitle.
+                    Button(onClick = { OrbitaPlayerLauncher.playOffline(activity, OrbitaOfflinePresentation.completedItem(item.id, activity)) }, enabled = playable, modifier = Modifier.weight(1f)) {
                       Text("Reproduzir")
                     }
                   }
