@@ -7,6 +7,6 @@ object OrbitaDownload {
     fun percent(download: Download): Int = download.percentDownloaded.coerceIn(0f, 100f).toInt()
 
     /** The size downloaded so far, blank when unknown. */
-    fun mb(download: Download): String =
+    fun sizeLabel(download: Download): String =
         if (download.bytesDownloaded < 0L) "" else OrbitaDownloadSpeed.sizeLabel(download.bytesDownloaded)
 }

@@ -218,7 +218,7 @@ fun DownloadsPage(activity: ComponentActivity, standalone: Boolean = false, onBa
             val statusName = OrbitaOffline.state(item.download)
             val titleLabel = OrbitaOfflinePresentation.displayTitle(item.id, activity)
             val progressPct = OrbitaDownload.percent(item.download)
-            val sizeLabel = OrbitaDownload.mb(item.download)
+            val sizeLabel = OrbitaDownload.sizeLabel(item.download)
             val statusTint = when (statusName) {
               "Concluído" -> DlMint
               "Falhou" -> Color(0xFFFF7A7A)
