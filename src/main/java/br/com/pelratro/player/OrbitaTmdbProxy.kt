@@ -14,7 +14,7 @@ object OrbitaTmdbProxy {
     const val MODE = "ORBITA_TMDB_BACKEND_V160"
 
     private const val MAX_BYTES = 256 * 1024
-    private val actions = setOf("query", "kind", "id", "season", "episode")
+    private val allowedParams = setOf("query", "kind", "id", "season", "episode")
 
     /**
      * Returns the "data" object only on HTTP 200 with "ok" true; any other outcome, including an
@@ -34,7 +34,7 @@ object OrbitaTmdbProxy {
             // One unknown key rejects the whole request. Identity fields aren't allowed keys, so
             // params can't overwrite them.
             params.keys().forEach { key ->
-                if (key !in actions) return null
+                if (key !in allowedParams) return null
                 payload.put(key, params.get(key))
             }
             val body = payload.toString().toByteArray(Charsets.UTF_8)
