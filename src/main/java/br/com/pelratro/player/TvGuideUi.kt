@@ -94,7 +94,7 @@ fun TvGuideScreen(
         forceNextGuideRefresh = false
         try {
             val page = withContext(Dispatchers.IO) {
-                loadCatalogPage(context, offset)
+                loadTvGuidePage(context, offset)
             }
             total = page.total
             val baseChannels = page.rows
