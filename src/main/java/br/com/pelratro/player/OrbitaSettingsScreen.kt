@@ -190,7 +190,7 @@ private fun PrivacySettings(onChanged: () -> Unit) {
                 confirm = false
                 scope.launch {
                     withContext(Dispatchers.IO) {
-                        clearPrivacyProfile(context, Profiles.activeId(context))
+                        clearProfileHistory(context, Profiles.activeId(context))
                         PlaybackProgress.clearActiveProfile(context)
                     }
                     onChanged()
