@@ -13,8 +13,7 @@ class OpenMediaAction(
 ) : () -> Unit {
 
     /**
-     * A no-argument callback that opens this row's entry. It makes the same call as
-     * OpenMediaAltAction.
+     * A no-argument callback that opens this row's entry.
      */
     override fun invoke() {
         openItem(context, summary, selectedEntry, status, pendingAdultAction, media.entry)
