@@ -14,8 +14,7 @@ class FavoriteMediaAction(
 ) : () -> Unit {
 
     /**
-     * A no-argument callback that toggles this row's favorite. It makes the same call as
-     * FavoriteMediaAltAction.
+     * A no-argument callback that toggles this row's favorite.
      */
     override fun invoke() {
         toggleFavorite(scope, store, rows, revision, status, media)
