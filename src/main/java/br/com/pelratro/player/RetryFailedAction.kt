@@ -15,7 +15,7 @@ internal class RetryFailedAction(
         OrbitaOffline.retryFailed(
             activity,
             item.id,
-            RetryMessageSink(message)
+            MessageSink(message)
         )
     }
 }
