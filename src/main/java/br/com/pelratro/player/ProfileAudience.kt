@@ -11,5 +11,3 @@ enum class ProfileAudience(val label: String) {
         fun read(value: String): ProfileAudience = entries.firstOrNull { it.name == value } ?: ADULTO
     }
 }
-
-typealias OrbitaAudience = ProfileAudience

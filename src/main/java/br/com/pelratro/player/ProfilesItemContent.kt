@@ -36,7 +36,7 @@ internal fun LazyItemScope.ProfilesItemContent(
     masterAction: MutableState<MasterAction?>,
     editing: MutableState<OrbitaProfile?>,
     name: MutableState<String>,
-    audience: MutableState<OrbitaAudience>,
+    audience: MutableState<ProfileAudience>,
     newPin: MutableState<String>,
     error: MutableState<String?>,
     pinTarget: MutableState<OrbitaProfile?>,
