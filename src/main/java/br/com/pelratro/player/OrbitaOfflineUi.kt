@@ -156,12 +156,11 @@ fun DownloadsPage(activity: ComponentActivity, standalone: Boolean = false, onBa
       }
       // Failed items don't count as occupied. For example, 3 completed, 1 paused and 1 failed
       // shows "4/5".
-      Text("$occupied/5 vagas ocupadas • armazenados somente no aplicativo.", fontSize = 12.sp, color = Color.LightGray)
+      Text("$occupied/${OfflineSecurityRules.MAX_ITEMS} vagas ocupadas • armazenados somente no aplicativo.", fontSize = 12.sp, color = Color.LightGray)
       val storage = availableStorage.value
       if (storage != null) {
         Text("Espaço livre: ${OrbitaDownloadSpeed.sizeLabel(storage.freeBytes)} • Cache offline: ${OrbitaDownloadSpeed.sizeLabel(storage.cacheBytes)}", fontSize = 12.sp, color = Color.LightGray)
-        // 600 × 1024 × 1024 = 629,145,600 bytes, computed as Long.
-        if (storage.freeBytes < 600L * 1024 * 1024) {
+        if (storage.freeBytes < OrbitaOffline.MIN_FREE_BYTES) {
           Text("Pouco armazenamento: novos downloads e retomadas estão bloqueados até liberar 600 MB.", color = Color(0xFFFFC9A0), fontSize = 12.sp)
         }
       }
@@ -219,7 +218,7 @@ fun DownloadsPage(activity: ComponentActivity, standalone: Boolean = false, onBa
             val statusName = OrbitaOffline.state(item.download)
             val titleLabel = OrbitaOfflinePresentation.displayTitle(item.id, activity)
             val progressPct = OrbitaDownload.percent(item.download)
-            val sizeLabel = OrbitaDownload.mb(item.download)
+            val sizeLabel = OrbitaDownload.sizeLabel(item.download)
             val statusTint = when (statusName) {
               "Concluído" -> DlMint
               "Falhou" -> Color(0xFFFF7A7A)
@@ -249,8 +248,8 @@ fun DownloadsPage(activity: ComponentActivity, standalone: Boolean = false, onBa
               Row(verticalAlignment = Alignment.CenterVertically) {
                 when (statusName) {
                   "Concluído" -> {
-                    // Playback is given playbackTitle, while the card heading uses displayTitle.
-                    Button(onClick = { OrbitaPlayerLauncher.playOffline(activity, OrbitaOfflinePresentation.playbackTitle(item.id, activity)) }, enabled = playable, modifier = Modifier.weight(1f)) {
+                    // Playback is given completedItem, while the card heading uses displayTitle.
+                    Button(onClick = { OrbitaPlayerLauncher.playOffline(activity, OrbitaOfflinePresentation.completedItem(item.id, activity)) }, enabled = playable, modifier = Modifier.weight(1f)) {
                       Text("Reproduzir")
                     }
                   }

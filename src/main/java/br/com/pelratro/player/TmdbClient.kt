@@ -33,12 +33,11 @@ object TmdbClient {
         fun searchCached(context: Context, entry: M3uEntry, kind: MediaKind, credential: String): TmdbDetails? {
         if (kind == MediaKind.LIVE) return null
         val offline = TmdbOfflineCache.get(context, entry, kind)
-        val safeCredential = credential
-        if (safeCredential.isBlank()) return offline?.details
+        if (credential.isBlank()) return offline?.details
         // A fresh offline hit that already has a cast skips the network entirely.
         if (offline != null && offline.fresh && offline.details != null && offline.details.cast.isNotBlank()) return offline.details
         // With the proxy credential, a fresh offline hit is returned even without a cast.
-        if (offline != null && offline.fresh && offline.details != null && safeCredential == "ORBITA_TMDB_BACKEND_V160") return offline.details
+        if (offline != null && offline.fresh && offline.details != null && credential == "ORBITA_TMDB_BACKEND_V160") return offline.details
         // Entries whose cleaned titles match ignoring case share one cache slot per kind.
         val lookupKey = "${kind.name}:${cleanTitle(entry.name).lowercase()}"
         val now = System.currentTimeMillis()
@@ -49,19 +48,19 @@ object TmdbClient {
         val fresh = try {
             // Fresh offline details only need credits; if enrichment fails, the offline details
             // are kept.
-            if (offline?.details != null && offline.fresh && safeCredential != "ORBITA_TMDB_BACKEND_V160") {
-                runCatching { enrichWithCredits(offline.details, safeCredential) }.getOrElse { offline.details }
-            } else if (safeCredential == "ORBITA_TMDB_BACKEND_V160") {
+            if (offline?.details != null && offline.fresh && credential != "ORBITA_TMDB_BACKEND_V160") {
+                runCatching { enrichWithCredits(offline.details, credential) }.getOrElse { offline.details }
+            } else if (credential == "ORBITA_TMDB_BACKEND_V160") {
                 searchViaProxy(context, entry, kind)
             } else {
-                search(entry, kind, safeCredential)?.let { base -> runCatching { enrichWithCredits(base, safeCredential) }.getOrElse { base } }
+                search(entry, kind, credential)?.let { base -> runCatching { enrichWithCredits(base, credential) }.getOrElse { base } }
             }
         } catch (error: Exception) {
             // The error is rethrown only when there are no offline details to fall back on.
             return offline?.details ?: throw error
         }
         // A proxy miss is not cached, so a later call retries the proxy.
-        if (safeCredential == "ORBITA_TMDB_BACKEND_V160" && fresh == null) return offline?.details
+        if (credential == "ORBITA_TMDB_BACKEND_V160" && fresh == null) return offline?.details
         // A null from the other paths is stored too, so misses are remembered in both caches.
         TmdbOfflineCache.put(context, entry, kind, fresh)
         synchronized(detailCache) { detailCache[lookupKey] = CachedDetails(now, fresh) }
@@ -154,18 +153,16 @@ fun cleanTitle(name: String): String = TmdbTitleRules.clean(name)
                 else -> 0.0
             }
             var current = titles.maxOf(::score)
-            // This uses the year regex; the local val declared on the next line shadows it only
-            // from there on.
             val expectedYear = releaseYear.find(entry.name)?.value.orEmpty()
-            val releaseYear = item.optString(if (kind == MediaKind.MOVIE) "release_date" else "first_air_date").take(4)
-            val yearDistance = if (expectedYear.isNotEmpty() && releaseYear.length == 4) {
+            val resultYear = item.optString(if (kind == MediaKind.MOVIE) "release_date" else "first_air_date").take(4)
+            val yearDistance = if (expectedYear.isNotEmpty() && resultYear.length == 4) {
                 // A non-numeric date counts as year 0, so the distance becomes large and the score
                 // drops to zero.
-                abs((expectedYear.toIntOrNull() ?: 0) - (releaseYear.toIntOrNull() ?: 0))
+                abs((expectedYear.toIntOrNull() ?: 0) - (resultYear.toIntOrNull() ?: 0))
             } else 0
             // A year more than one apart rejects the result. An exact year adds 0.08, so a partial
             // match scores 0.86 + 0.08 = 0.94.
-            if (yearDistance > 1) current = 0.0 else if (current > 0.0 && expectedYear.isNotEmpty() && releaseYear == expectedYear) current += 0.08
+            if (yearDistance > 1) current = 0.0 else if (current > 0.0 && expectedYear.isNotEmpty() && resultYear == expectedYear) current += 0.08
             if (current > bestScore) { bestScore = current; best = item }
         }
         // 0.85 accepts exact matches and plain partial matches; anything scored 0.0 is discarded.
@@ -252,8 +249,7 @@ fun cleanTitle(name: String): String = TmdbTitleRules.clean(name)
             if (status == 429) throw IllegalStateException("Limite de consultas ao TMDb atingido. Tente novamente mais tarde.")
             require(status in 200..299) { "TMDb indisponível (HTTP $status)" }
             val payload = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
-            val result = parseSearchResult(entry, kind, query, payload)
-            return result
+            return parseSearchResult(entry, kind, query, payload)
         } finally {
             connection.disconnect()
         }
