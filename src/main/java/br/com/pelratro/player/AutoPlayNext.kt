@@ -9,11 +9,11 @@ import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.delay
 
 internal suspend fun OrbitaEmbeddedVlcActivity.autoPlayNext(
-    next: State<M3uEntry?>,
+    nextEntry: State<M3uEntry?>,
     cancelNext: MutableState<Boolean>,
     nextCountdown: MutableIntState,
 ) {
-    val next = next.value ?: return
+    val next = nextEntry.value ?: return
     // Auto next is on when the preference was never set.
     if (!endForNext || cancelNext.value ||
         !getSharedPreferences("orbita_player_controls", Context.MODE_PRIVATE)
