@@ -146,7 +146,7 @@ internal fun FolderTreeLevel(
 ) {
     val nodes = FolderTree.children(folders, folderTrail.value, kind)
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 6.dp)) {
-        items(nodes.size, ItemsKeyLambda10({ (it as DirectoryNode).label }, nodes), ItemsContentTypeLambda10(ItemsNullLambda10, nodes)) { index ->
+        items(nodes.size, DirectoryNodeKey({ (it as DirectoryNode).label }, nodes), DirectoryNodeContentType(NullContentType, nodes)) { index ->
             FolderItemContent10(nodes, index, query, folderTrail, folder, selectedSeries, seasonOpened)
         }
     }

@@ -120,9 +120,9 @@ private fun SeriesShowsGrid(
             // Titles are unique: the store groups the shows by title.
             items(
                 list.size,
-                ItemsKeyLambda13({ (it as SeriesShowRow).title }, list),
-                GridSpanLambda13({ _, _ -> GridItemSpan(1) }, list),
-                ItemsContentTypeLambda13(ItemsNullLambda13, list)
+                SeriesShowRowKey({ (it as SeriesShowRow).title }, list),
+                SeriesShowRowSpan({ _, _ -> GridItemSpan(1) }, list),
+                SeriesShowRowContentType(NullContentType, list)
             ) { index ->
                 SeriesItemContent13(
                     list, index, context, browse.folder, browse.selectedSeries, browse.selectedSeriesLogo, browse.selectedSeason,
