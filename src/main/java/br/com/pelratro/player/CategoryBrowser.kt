@@ -147,7 +147,7 @@ internal fun FolderTreeLevel(
     val nodes = FolderTree.children(folders, folderTrail.value, kind)
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 6.dp)) {
         items(nodes.size, DirectoryNodeKey({ (it as DirectoryNode).label }, nodes), DirectoryNodeContentType(NullContentType, nodes)) { index ->
-            FolderItemContent10(nodes, index, query, folderTrail, folder, selectedSeries, seasonOpened)
+            FolderItemContent(nodes, index, query, folderTrail, folder, selectedSeries, seasonOpened)
         }
     }
 }

@@ -124,7 +124,7 @@ private fun SeriesShowsGrid(
                 SeriesShowRowSpan({ _, _ -> GridItemSpan(1) }, list),
                 SeriesShowRowContentType(NullContentType, list)
             ) { index ->
-                SeriesItemContent13(
+                SeriesShowItemContent(
                     list, index, context, browse.folder, browse.selectedSeries, browse.selectedSeriesLogo, browse.selectedSeason,
                     browse.query, browse.seasonOpened, status, pendingAdultAction
                 )

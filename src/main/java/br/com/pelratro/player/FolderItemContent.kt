@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun LazyItemScope.FolderItemContent10(
+fun LazyItemScope.FolderItemContent(
     items: List<DirectoryNode>,
     index: Int,
     queryState: MutableState<String>,

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.Spacer
 
 @Composable
-fun LazyGridItemScope.SeriesItemContent13(
+fun LazyGridItemScope.SeriesShowItemContent(
     items: List<SeriesShowRow>,
     index: Int,
     context: Context,
