@@ -200,10 +200,10 @@ internal fun KidsHome(store: M3uStorage, revision: MutableIntState, notice: Muta
             }
             else -> LazyColumn(contentPadding = PaddingValues(bottom = 16.dp)) {
                 val snapshot = kids.value
-                kidsShelf("Continuar assistindo", snapshot.recent, OpenRowReference6(adultGuard, notice, kidsShow, kidsSelected))
-                kidsShelf("Favoritos", snapshot.favorites, OpenRowReference7(adultGuard, notice, kidsShow, kidsSelected))
-                kidsShelf("Desenhos", snapshot.drawings, OpenRowReference3(adultGuard, notice, kidsShow, kidsSelected))
-                kidsShelf("Animes", snapshot.anime, OpenRowReference4(adultGuard, notice, kidsShow, kidsSelected))
+                kidsShelf("Continuar assistindo", snapshot.recent, OpenKidsRow(adultGuard, notice, kidsShow, kidsSelected))
+                kidsShelf("Favoritos", snapshot.favorites, OpenKidsRow(adultGuard, notice, kidsShow, kidsSelected))
+                kidsShelf("Desenhos", snapshot.drawings, OpenKidsRow(adultGuard, notice, kidsShow, kidsSelected))
+                kidsShelf("Animes", snapshot.anime, OpenKidsRow(adultGuard, notice, kidsShow, kidsSelected))
                 // The channels come from the kids shelf query, so a tap selects them as they are.
                 if (snapshot.channels.isNotEmpty()) item { KidsTitle("Canais") }
                 items(snapshot.channels.size, contentType = MediaRowContentTypeAccessor(MediaRowNullKey, snapshot.channels)) {

@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 /**
  * Receives the row at call time, so one instance can serve every row.
  */
-internal class OpenRowReference7(
+internal class OpenKidsRow(
     private val adultGuard: (M3uEntry) -> Boolean,
     private val notice: MutableState<String?>,
     private val selectedShow: MutableState<String?>,
     private val selected: MutableState<M3uEntry?>
 ) : (MediaRow) -> Unit {
-    override fun invoke(p1: MediaRow) {
-        open(adultGuard, notice, selectedShow, selected, p1)
+    override fun invoke(row: MediaRow) {
+        open(adultGuard, notice, selectedShow, selected, row)
     }
 }
