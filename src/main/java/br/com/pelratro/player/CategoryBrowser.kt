@@ -110,7 +110,7 @@ internal fun CategoryBrowser(
             }
             val list = rows.value
             val key = M3uLibraryKeyAdapter({ it.id }, list)
-            val contentType = M3uLibraryContentTypeAdapter(M3uLibraryNullKey, list)
+            val contentType = M3uLibraryContentTypeAdapter(M3uLibraryNullContentType, list)
             if (kind == MediaKind.LIVE) {
                 LazyColumn(Modifier.fillMaxSize()) {
                     items(list.size, key, contentType) { index ->

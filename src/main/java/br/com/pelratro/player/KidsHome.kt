@@ -206,7 +206,7 @@ internal fun KidsHome(store: M3uStorage, revision: MutableIntState, notice: Muta
                 kidsShelf("Animes", snapshot.anime, OpenKidsRow(adultGuard, notice, kidsShow, kidsSelected))
                 // The channels come from the kids shelf query, so a tap selects them as they are.
                 if (snapshot.channels.isNotEmpty()) item { KidsTitle("Canais") }
-                items(snapshot.channels.size, contentType = MediaRowContentTypeAccessor(MediaRowNullKey, snapshot.channels)) {
+                items(snapshot.channels.size, contentType = MediaRowContentTypeAccessor(MediaRowNullContentType, snapshot.channels)) {
                     MediaRowItemContent(snapshot.channels, kidsEpg, scope, store, kidsSelected, revision)(this, it)
                 }
             }
@@ -223,7 +223,7 @@ private fun LazyListScope.kidsShelf(title: String, list: List<MediaRow>, onOpen:
     item {
         KidsTitle(title)
         LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            items(list.size, KidsShelfItemKey({ (it as MediaRow).id }, list), KidsShelfContentType(KidsShelfNoKey, list)) { index -> KidsShelfItem(list, onOpen, index) }
+            items(list.size, KidsShelfItemKey({ (it as MediaRow).id }, list), KidsShelfContentType(KidsShelfNoContentType, list)) { index -> KidsShelfItem(list, onOpen, index) }
         }
     }
 }
@@ -231,7 +231,7 @@ private fun LazyListScope.kidsShelf(title: String, list: List<MediaRow>, onOpen:
 private fun LazyGridScope.kidsGridSection(title: String, list: List<MediaRow>, card: @Composable LazyGridItemScope.(Int) -> Unit) {
     if (list.isEmpty()) return
     item(span = { GridItemSpan(maxLineSpan) }) { KidsTitle(title) }
-    items(list.size, contentType = GridContentTypeAccessor(GridNullKey, list), itemContent = card)
+    items(list.size, contentType = GridContentTypeAccessor(GridNullContentType, list), itemContent = card)
 }
 
 /** A show of the kids shelves: its summary, its seasons and the episodes the kids rules allow. */
@@ -279,7 +279,7 @@ private fun KidsShowPage(
                 }
             }
         }
-        items(episodes.size, contentType = MediaRowContentTypeAccessor(MediaRowNullKey, episodes)) {
+        items(episodes.size, contentType = MediaRowContentTypeAccessor(MediaRowNullContentType, episodes)) {
             MediaRowItemContent(episodes, kidsEpg, scope, store, kidsSelected, revision)(this, it)
         }
     }

@@ -3,6 +3,6 @@ package br.com.pelratro.player
 /**
  * Gives every item the content type null, so all items count as one type.
  */
-object M3uLibraryNullKey : (Any) -> Nothing? {
+object M3uLibraryNullContentType : (Any) -> Nothing? {
     override operator fun invoke(item: Any): Nothing? = null
 }

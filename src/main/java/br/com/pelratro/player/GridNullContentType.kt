@@ -1,9 +1,9 @@
 package br.com.pelratro.player
 
 /** Returns null for any item. */
-internal object GridNullKey : (Any?) -> Any? {
+internal object GridNullContentType : (Any?) -> Any? {
     /**
-     * A null key makes the lazy grid fall back to its position-based key.
+     * Gives every item the same, null, content type.
      */
     override fun invoke(item: Any?): Any? = null
 }

@@ -1,9 +1,9 @@
 package br.com.pelratro.player
 
 /** Returns null for any item. */
-internal object MediaRowNullKey : (Any?) -> Any? {
+internal object MediaRowNullContentType : (Any?) -> Any? {
     /**
-     * A null key makes the lazy list fall back to its position-based key.
+     * Gives every item the same, null, content type.
      */
     override fun invoke(item: Any?): Any? = null
 }
