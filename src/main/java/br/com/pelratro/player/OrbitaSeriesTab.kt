@@ -160,7 +160,7 @@ private fun SeriesSeasonPanel(
     val hero = remember(show) { mutableStateOf<TmdbDetails?>(null) }
     LaunchedEffect(show, browse.selectedSeason.intValue, browse.query.value, revision.intValue) {
         val (found, season, page) = withContext(Dispatchers.IO) {
-            seriesSeasonPair(store, browse.folder.value ?: "Todas", show, maxOf(SERIES_PAGE, rows.value.size), browse.selectedSeason, browse.query)
+            seriesSeasonsResult(store, browse.folder.value ?: "Todas", show, maxOf(SERIES_PAGE, rows.value.size), browse.selectedSeason, browse.query)
         }
         seasons.value = found
         browse.selectedSeason.intValue = season

@@ -14,7 +14,7 @@ internal class SeriesShowSelect(
     override fun invoke() {
         selectedSeriesState.value = show.title
         selectedSeriesLogoState.value = show.logo
-        // Unless a season numbered -999 exists, seriesSeasonPair falls back to this show's first
+        // Unless a season numbered -999 exists, seriesSeasonsResult falls back to this show's first
         // season.
         selectedSeasonState.intValue = -999
         queryState.value = ""

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Returns the show's seasons, the season actually used, and the first page of that season's
  * episodes.
  */
-fun seriesSeasonPair(
+fun seriesSeasonsResult(
     store: M3uStorage,
     group: String,
     show: String,
