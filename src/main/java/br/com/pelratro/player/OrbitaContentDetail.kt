@@ -134,7 +134,7 @@ internal fun OrbitaContentDetail(
             episodes.value.forEach { episode ->
                 EpisodeCard(
                     episode, showTmdbId, seasonCacheRevision.intValue,
-                    SelectEpisodeAction(episode, selectedEntry), LaunchEpisodeLoad(scope, store, episode, revision)
+                    SelectEpisodeAction(episode, selectedEntry), LaunchEpisodeFavoriteToggle(scope, store, episode, revision)
                 )
             }
         }

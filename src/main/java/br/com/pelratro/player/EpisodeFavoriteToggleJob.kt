@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class LoadEpisodeRevisionJob(
+internal class EpisodeFavoriteToggleJob(
     private val store: M3uStorage,
     private val episode: MediaRow,
     private val revision: MutableIntState
