@@ -23,13 +23,13 @@ internal fun LazyItemScope.MediaRowItem(
     index: Int,
     items: List<MediaRow>,
     detailSize: OrbitaWindowSize,
-    onEpisodeSelected: (M3uEntry) -> Unit,
+    onSelect: (M3uEntry) -> Unit,
 ) {
     val row = items[index]
     Column(
         Modifier
             .width(if (detailSize.narrow) 106.dp else 128.dp)
-            .clickable(onClick = EpisodeSelectAction(onEpisodeSelected, row)),
+            .clickable(onClick = EpisodeSelectAction(onSelect, row)),
     ) {
         // An aspect ratio of 0.69 makes height about 1.45 times width: 128dp wide gives about
         // 185dp tall.
