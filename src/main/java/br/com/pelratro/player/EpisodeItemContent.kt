@@ -31,7 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class EpisodeItemContent(
-    private val items: List<Any?>,
+    private val items: List<MediaRow>,
     private val context: Context,
     private val scope: CoroutineScope,
     private val store: M3uStorage,
@@ -46,9 +46,7 @@ internal class EpisodeItemContent(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // Throws ClassCastException if the list holds anything other than a MediaRow at this
-        // index.
-        val row = this.items[index] as MediaRow
+        val row = this.items[index]
         // Reading these states by delegation makes the row recompose when either value changes.
         val tmdbId by showTmdbIdState
         val tmdbReloadRevision by seasonCacheRevisionState

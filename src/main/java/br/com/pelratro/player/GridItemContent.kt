@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
 internal class GridItemContent(
-    private val items: List<Any?>,
+    private val items: List<MediaRow>,
     private val epg: MutableState<Map<String, EpgNow>>,
     private val coroutineScope: CoroutineScope,
     private val store: M3uStorage,
@@ -20,8 +20,7 @@ internal class GridItemContent(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
-        // Unchecked cast, so every element of items must be a MediaRow or this throws.
-        val media = items[index] as MediaRow
+        val media = items[index]
         // Null when the EPG map has no entry for this URL.
         val now = epg.value[media.entry.url]
         // The guard is a key, so passing a new guard lambda builds a fresh select action.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
 internal class MediaRowItemContent(
-    private val items: List<Any?>,
+    private val items: List<MediaRow>,
     private val epg: MutableState<Map<String, EpgNow>>,
     private val coroutineScope: CoroutineScope,
     private val store: M3uStorage,
@@ -17,8 +17,7 @@ internal class MediaRowItemContent(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // Unchecked cast, so every element of items must be a MediaRow or this throws.
-        val media = items[index] as MediaRow
+        val media = items[index]
         // Null when the EPG map has no entry for this URL.
         val now = epg.value[media.entry.url]
         // Rebuilt only when media changes, so recomposition reuses the same callback.
