@@ -110,7 +110,7 @@ internal fun CategoryBrowser(
             }
             val list = rows.value
             val key = M3uLibraryKeyAdapter({ it.id }, list)
-            val contentType = M3uLibraryContentTypeAdapter(M3uLibraryNullKey, list)
+            val contentType = M3uLibraryContentTypeAdapter(M3uLibraryNullContentType, list)
             if (kind == MediaKind.LIVE) {
                 LazyColumn(Modifier.fillMaxSize()) {
                     items(list.size, key, contentType) { index ->
@@ -146,8 +146,8 @@ internal fun FolderTreeLevel(
 ) {
     val nodes = FolderTree.children(folders, folderTrail.value, kind)
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 6.dp)) {
-        items(nodes.size, ItemsKeyLambda10({ (it as DirectoryNode).label }, nodes), ItemsContentTypeLambda10(ItemsNullLambda10, nodes)) { index ->
-            FolderItemContent10(nodes, index, query, folderTrail, folder, selectedSeries, seasonOpened)
+        items(nodes.size, DirectoryNodeKey({ (it as DirectoryNode).label }, nodes), DirectoryNodeContentType(NullContentType, nodes)) { index ->
+            FolderItemContent(nodes, index, query, folderTrail, folder, selectedSeries, seasonOpened)
         }
     }
 }

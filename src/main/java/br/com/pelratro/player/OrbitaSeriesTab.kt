@@ -120,11 +120,11 @@ private fun SeriesShowsGrid(
             // Titles are unique: the store groups the shows by title.
             items(
                 list.size,
-                ItemsKeyLambda13({ (it as SeriesShowRow).title }, list),
-                GridSpanLambda13({ _, _ -> GridItemSpan(1) }, list),
-                ItemsContentTypeLambda13(ItemsNullLambda13, list)
+                SeriesShowRowKey({ (it as SeriesShowRow).title }, list),
+                SeriesShowRowSpan({ _, _ -> GridItemSpan(1) }, list),
+                SeriesShowRowContentType(NullContentType, list)
             ) { index ->
-                SeriesItemContent13(
+                SeriesShowItemContent(
                     list, index, context, browse.folder, browse.selectedSeries, browse.selectedSeriesLogo, browse.selectedSeason,
                     browse.query, browse.seasonOpened, status, pendingAdultAction
                 )
@@ -160,7 +160,7 @@ private fun SeriesSeasonPanel(
     val hero = remember(show) { mutableStateOf<TmdbDetails?>(null) }
     LaunchedEffect(show, browse.selectedSeason.intValue, browse.query.value, revision.intValue) {
         val (found, season, page) = withContext(Dispatchers.IO) {
-            seriesSeasonPair(store, browse.folder.value ?: "Todas", show, maxOf(SERIES_PAGE, rows.value.size), browse.selectedSeason, browse.query)
+            seriesSeasonsResult(store, browse.folder.value ?: "Todas", show, maxOf(SERIES_PAGE, rows.value.size), browse.selectedSeason, browse.query)
         }
         seasons.value = found
         browse.selectedSeason.intValue = season
