@@ -46,7 +46,7 @@ internal class EpisodeItemContent(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        val row = this.items[index]
+        val row = items[index]
         // Reading these states by delegation makes the row recompose when either value changes.
         val tmdbId by showTmdbIdState
         val tmdbReloadRevision by seasonCacheRevisionState
@@ -56,10 +56,10 @@ internal class EpisodeItemContent(
             EpisodePinAction(row, parentSeriesDetailsState, selectedEntryState, context, statusState, pendingAdultActionState)
         }
         // The favourite callback is rebuilt only when the scope, store or row changes.
-        val onRefresh = remember(scope, store, row) {
+        val onToggleFavorite = remember(scope, store, row) {
             EpisodeFavoriteAction(row, scope, store, rowsState, revisionState, statusState)
         }
-        EpisodeCard(row, tmdbId, tmdbReloadRevision, onOpen, onRefresh)
+        EpisodeCard(row, tmdbId, tmdbReloadRevision, onOpen, onToggleFavorite)
     }
 }
 

@@ -29,7 +29,7 @@ internal fun LazyItemScope.MediaRowItem(
     Column(
         Modifier
             .width(if (detailSize.narrow) 106.dp else 128.dp)
-            .clickable(onClick = EpisodeSelectAction(onSelect, row)),
+            .clickable(onClick = MediaRowSelectAction(onSelect, row)),
     ) {
         // An aspect ratio of 0.69 makes height about 1.45 times width: 128dp wide gives about
         // 185dp tall.

@@ -8,7 +8,7 @@ internal class MessageSink(
     /**
      * Overwrites the state; earlier messages are not kept or queued.
      */
-    override fun invoke(it: String) {
-        message.value = it
+    override fun invoke(text: String) {
+        message.value = text
     }
 }
